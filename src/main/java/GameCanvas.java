@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     GameCanvas() {
         setFullScreenMode(true);
-        ListNode.initPool(); Widget.initPool(); BehaviorNode.initPool();
+        ListNode.initPool(); Widget.initPool(); BehaviorNode.initPool(); depth = 0;
         initData();
         loadSettings();
         title();
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static final int[][] startLists = {{0, 3, 1, 1}, {}, {}, {}, {6, 1}, {}, {}, {0, 99, 1, 99, 2, 99, 3, 99, 4, 99, 5, 99, 6, 99, 7, 99}, {}, {1, 1, 5, 1, 8, 1}, {}};
     static Sprite[] enemies = new Sprite[6];
     static final String[] texts = {
-        "Welcome to Imar, traveller. Since the tower woke, monsters wander the fields, the forest and the cave. Talk to everyone, buy potions at the shop, and step onto the yellow road to travel. Good luck on your way!",
+        "Welcome to Imar, traveller. Since the tower woke, monsters wander the fields, the forest and the cave. Talk to everyone, buy potions at the shop, and step onto the yellow road to travel. The shopkeeper in the north sells potions, and arms. Good luck on your way!",
         "My brother went down into the cave and never came back. If you see him, tell him his supper is cold.",
         "Monsters roam out here. Touch one and you must fight. Beaten monsters come back after a while.",
         "The forest keeps its secrets. Skill books teach new arts, if you know the art they grow from.",
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void newGame() { newGameData(); wear(); field(0); }
 
-    static void title() { inBattle = false; base(42); }
+    static void title() { inBattle = loaded = false; base(42); }
 
     static void field(int p) { base(40); loadMap(p); }
 

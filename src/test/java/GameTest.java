@@ -1,0 +1,176 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.EmulatorContext;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+public class GameTest {
+    static final int OK = GameCanvas.K_OK, BACK = GameCanvas.K_BACK, UP = GameCanvas.K_UP, DOWN = GameCanvas.K_DOWN;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        EmulatorContext ctx = new EmulatorContext() {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String n) { return GameTest.class.getResourceAsStream(n); }
+            public boolean platformRequest(String u) { return false; }
+        };
+        DeviceImpl device = DeviceImpl.create(ctx, GameTest.class.getClassLoader(), DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class);
+        ((DeviceDisplayImpl) device.getDeviceDisplay()).setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        DeviceFactory.setDevice(device);
+        Common common = new Common(ctx);
+        common.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
+        MIDletBridge.setMicroEmulator(common);
+    }
+
+    @Before
+    public void start() {
+        new IMARPG7();
+        GameCanvas.presses = GameCanvas.keys = 0;
+    }
+
+    // one tick a key (0: none)
+    static void keys(int... k) {
+        for (int i = 0; i < k.length; i++) { GameCanvas.presses = k[i]; GameCanvas.tick(); }
+    }
+
+    static Sprite member(int i) { return GameCanvas.cardTable[i]; }
+    static int count(int list, int key) { ListNode n = GameCanvas.effectList[list].findByKey(key); return n == null ? 0 : n.value; }
+    static void paint() { GameCanvas.draw(Image.createImage(240, 320).getGraphics()); }
+
+    @Test
+    public void theGameStartsOnTheTitle() {
+        assertNotNull(IMARPG7.canvas);
+        assertEquals(42, GameCanvas.screens[0].type);
+        keys(0);
+        paint();
+    }
+
+    @Test
+    public void sharedRulesAndKeys() {
+        ListNode h = GameCanvas.head();
+        ListNode.applyDelta(h, 5, 6, 2);
+        ListNode.applyDelta(h, 5, 6, 3);
+        assertEquals(5, h.findByKey(5).value);
+        ListNode.applyDelta(h, 5, 6, -5);
+        assertNull(h.findByKey(5));
+        assertEquals(1, GameCanvas.directionTo(0, 0, 9, 3));
+        assertEquals(0, GameCanvas.directionTo(0, 0, 2, -5));
+        assertEquals(-1, GameCanvas.directionTo(4, 4, 4, 4));
+        assertTrue(GameCanvas.rectsOverlap(0, 0, 10, 10, 9, 9, 5, 5));
+        assertFalse(GameCanvas.rectsOverlap(0, 0, 10, 10, 10, 0, 5, 5));
+        assertEquals(-4, GameCanvas.ceilDiv(-7, 2));
+        assertEquals(4, GameCanvas.ceilDiv(7, 2));
+        IMARPG7.canvas.keyPressed(-1);
+        assertTrue(GameCanvas.isAnyKeyHeld(UP));
+        IMARPG7.canvas.keyReleased(-1);
+        assertFalse(GameCanvas.isAnyKeyHeld(UP));
+        IMARPG7.canvas.keyPressed(56);
+        assertTrue(GameCanvas.isAnyKeyHeld(DOWN));
+    }
+
+    @Test
+    public void titleEntryOpensItsScreenAndBackCloses() {
+        keys(DOWN, DOWN, OK, 0);
+        Widget settings = GameCanvas.screens[0].children[1];
+        assertSame(settings, GameCanvas.focus());
+        keys(BACK);
+        assertFalse(settings.active);
+        assertSame(GameCanvas.screens[0], GameCanvas.focus());
+    }
+
+    @Test
+    public void aSaveLoadsBackPartyAndPlace() {
+        GameCanvas.newGame();
+        GameCanvas.loadMap(2);
+        GameCanvas.controlActor.setPosition(50, 60);
+        member(0).baseStats[1] = 7;
+        keys(BACK, OK, 0, OK);
+        assertEquals("Saved", GameCanvas.msg);
+        GameCanvas.title();
+        GameCanvas.newGameData();
+        keys(DOWN, OK, 0, DOWN, OK);
+        assertEquals("Empty slot", GameCanvas.msg);
+        keys(OK, UP, OK);
+        assertEquals(40, GameCanvas.screens[0].type);
+        assertEquals(2, GameCanvas.place);
+        assertEquals(50, GameCanvas.controlActor.posX);
+        assertEquals(7, member(0).baseStats[1]);
+    }
+
+    @Test
+    public void walkingStopsAtAWallAndAClearStepGoesAllTheWay() {
+        GameCanvas.newGame();
+        Sprite p = GameCanvas.controlActor;
+        p.setPosition(64, 8);
+        GameCanvas.keys = UP;
+        keys(0);
+        assertEquals(4, p.posY);
+        GameCanvas.keys = DOWN;
+        keys(0);
+        assertEquals(10, p.posY);
+    }
+
+    @Test
+    public void aMonsterTouchStartsABattleAgainstAGroupOfItsTable() {
+        GameCanvas.newGame();
+        GameCanvas.loadMap(1);
+        Sprite m = GameCanvas.actors[0];
+        assertEquals(4, m.state[0]);
+        GameCanvas.controlActor.setPosition(m.posX, m.posY - 12);
+        keys(0);
+        assertTrue(GameCanvas.loaded);
+        assertTrue(GameCanvas.selectedIndex == 0 || GameCanvas.selectedIndex == 1);
+        assertTrue(GameCanvas.inBattle);
+        assertEquals(0, m.state[1]);
+    }
+
+    @Test
+    public void talkPagesToItsEndAndCloses() {
+        GameCanvas.newGame();
+        GameCanvas.controlActor.setPosition(32, 40);
+        GameCanvas.controlActor.setFrame(0);
+        keys(GameCanvas.K_TALK);
+        assertEquals(44, GameCanvas.screens[1].type);
+        assertTrue(GameCanvas.textLines.length > 5);
+        keys(GameCanvas.K_TALK);
+        assertEquals(1, GameCanvas.menuIndex);
+        keys(GameCanvas.K_TALK);
+        assertEquals(1, GameCanvas.depth);
+    }
+
+    @Test
+    public void theRoadLeadsToTheChosenPlace() {
+        GameCanvas.newGame();
+        keys(0);
+        GameCanvas.controlActor.setPosition(112, 310);
+        keys(0);
+        assertEquals(41, GameCanvas.screens[1].type);
+        keys(DOWN, OK);
+        assertEquals(1, GameCanvas.place);
+        assertSame(GameCanvas.MAPS[1], GameCanvas.map);
+    }
+}
