@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget[] c = w.children;
         int m = equipSlots[cardSlots[3]], r = c[5].clearWithIcon;
         c[5].clearWithIcon = 0;
-        if (pickEquip(c[3], c[4], c[6], m) != 0) return;
+        if (pickEquip(c[3], c[4], c[6], m) == 1) return;
         if (r == 1 && cardSlots[5] == 0) { c[3].activate(); return; }
         if (r == 1 && cardSlots[5] == 1) { equip(cardTable[m], -1); say(c[6], "Removed"); return; }
         c[3].active = false;

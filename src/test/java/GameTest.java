@@ -173,4 +173,155 @@ public class GameTest {
         assertEquals(1, GameCanvas.place);
         assertSame(GameCanvas.MAPS[1], GameCanvas.map);
     }
+
+    @Test
+    public void anItemUsedOnAMemberHealsItAndTheLastOneLeavesTheList() {
+        GameCanvas.newGame();
+        member(0).baseStats[2] = 5;
+        keys(GameCanvas.K_MENU, OK, 0, 0, OK, 0, 0, OK, 0);
+        assertEquals(55, member(0).baseStats[2]);
+        assertEquals(2, count(0, 0));
+        GameCanvas.useItem(1, member(1));
+        assertEquals(0, count(0, 1));
+        assertNull(GameCanvas.effectList[0].findByKey(1));
+    }
+
+    @Test
+    public void aListWrapsOrStopsAsBuiltAndAnswersItsParent() {
+        GameCanvas.newGame();
+        Widget w = GameCanvas.open(27, 0, 0, 0, 0, 0);
+        keys(OK, 0, UP);
+        assertEquals(2, GameCanvas.cardSlots[5]);
+        keys(DOWN, OK, 0, 0);
+        assertTrue(w.children[3].active);
+        keys(0, UP);
+        assertEquals(0, GameCanvas.cardSlots[19]);
+        keys(BACK, 0, 0);
+        assertFalse(w.children[3].active);
+        assertSame(w, GameCanvas.focus());
+    }
+
+    @Test
+    public void countFlaggedLeavesOutWhoIsNotInTheParty() {
+        GameCanvas.newGame();
+        member(1).baseStats[13] = 0;
+        GameCanvas.countFlagged();
+        assertEquals(2, GameCanvas.fadeTimer);
+        assertEquals(2, GameCanvas.equipSlots[1]);
+    }
+
+    @Test
+    public void equippingFromTheBagChangesStatsAndSwapsTheItems() {
+        GameCanvas.newGame();
+        Sprite ryu = member(0);
+        int def = GameCanvas.def(ryu), atk = GameCanvas.atk(ryu);
+        keys(GameCanvas.K_MENU, DOWN, DOWN, DOWN, OK, OK, 0, 0, 0, OK, 0, 0, OK, 0);
+        assertEquals(6, ryu.baseStats[14]);
+        assertEquals(def + 3, GameCanvas.def(ryu));
+        assertEquals(atk - 4, GameCanvas.atk(ryu));
+        assertEquals(1, count(4, 4));
+        assertEquals(0, count(4, 6));
+    }
+
+    @Test
+    public void aBookTeachesOnlyWhoKnowsTheSkillItGrowsFrom() {
+        GameCanvas.newGame();
+        assertEquals("Needs Slash", GameCanvas.learn(member(1), 1));
+        assertNull(member(1).group.findByKey(1));
+        GameCanvas.activeUnitRef = member(0);
+        GameCanvas.open(33, 0, 40, 70, 160, 146);
+        keys(0, OK, 0);
+        assertNotNull(member(0).group.findByKey(1));
+        assertEquals(0, count(9, 1));
+    }
+
+    @Test
+    public void trainingRaisesASkillForASkillPoint() {
+        GameCanvas.newGame();
+        GameCanvas.activeUnitRef = member(0);
+        GameCanvas.open(32, 0, 40, 70, 160, 146);
+        keys(0, OK, 0);
+        assertEquals(2, member(0).group.findByKey(0).value);
+        assertEquals(0, member(0).baseStats[10]);
+        assertEquals("No skill points", GameCanvas.train(member(0), 0));
+    }
+
+    @Test
+    public void theRecordShowsABeatenMonster() {
+        GameCanvas.newGame();
+        ListNode.applyDelta(GameCanvas.effectList[10], 3, 6, 1);
+        ListNode.applyDelta(GameCanvas.effectList[10], 5, 6, 2);
+        GameCanvas.open(34, 0, 40, 60, 160, 190);
+        keys(DOWN, OK);
+        assertEquals(2, GameCanvas.screens[1].hoverIndex);
+    }
+
+    @Test
+    public void buyingTwoTakesTwicePriceAndSellingTheLastRemovesTheRow() {
+        GameCanvas.newGame();
+        GameCanvas.openShop();
+        keys(OK, 0, OK, 0, 0, UP, OK, 0);
+        assertEquals(60, GameCanvas.gold);
+        assertEquals(5, count(0, 0));
+        GameCanvas.gold = 10;
+        assertEquals("Not enough money", GameCanvas.trade(0, 4, 1));
+        assertEquals(10, GameCanvas.gold);
+        assertEquals(0, count(4, 4));
+        GameCanvas.trade(1, 1, 1);
+        assertEquals(30, GameCanvas.gold);
+        assertNull(GameCanvas.effectList[0].findByKey(1));
+        assertNull(GameCanvas.effectList[8].findByKey(1));
+    }
+
+    static void battle(int... k) {
+        GameCanvas.newGame();
+        GameCanvas.startBattle(0);
+        keys(k);
+        for (int i = 0; i < 400 && GameCanvas.round != null; i++) keys(0);
+    }
+
+    @Test
+    public void anAttackTakesWhatTheStatsGiveOffTheTarget() {
+        battle(OK, OK, DOWN, DOWN, DOWN, OK, DOWN, DOWN, DOWN, OK);
+        Sprite slime = GameCanvas.units[3];
+        assertEquals(30 - (GameCanvas.atk(member(0)) - GameCanvas.def(slime) / 2), slime.baseStats[2]);
+        assertEquals(31, BehaviorNode.poolTop);
+    }
+
+    @Test
+    public void anEffectRaisesItsStatAndWearsOff() {
+        GameCanvas.newGame();
+        Sprite kai = member(2);
+        kai.statBonus[26] = 3;
+        kai.computeStats();
+        assertEquals(13, GameCanvas.atk(kai));
+        kai.decayStats(); kai.decayStats();
+        assertEquals(13, GameCanvas.atk(kai));
+        kai.decayStats();
+        assertEquals(10, GameCanvas.atk(kai));
+    }
+
+    @Test
+    public void theLastFoesFallEndsTheBattleWithItsRewards() {
+        GameCanvas.newGame();
+        GameCanvas.enemyTable[0][3] = 1;
+        try { battle(OK, OK, OK, OK, OK, OK); } finally { GameCanvas.enemyTable[0][3] = 30; }
+        assertEquals(0, GameCanvas.units[3].state[1]);
+        assertEquals(105, GameCanvas.gold);
+        assertEquals(6, member(0).baseStats[6]);
+        assertEquals(4, count(0, 0));
+        assertEquals(1, count(10, 3));
+        assertEquals(9, GameCanvas.screens[1].type);
+    }
+
+    @Test
+    public void runningAwayEndsTheBattleWithoutRewards() {
+        GameCanvas.heroTable[0][9] = 100;
+        try { battle(UP, OK, DOWN, DOWN, DOWN, OK, DOWN, DOWN, DOWN, OK); } finally { GameCanvas.heroTable[0][9] = 7; }
+        assertEquals(3, GameCanvas.outcome);
+        assertEquals(100, GameCanvas.gold);
+        assertEquals(0, count(10, 3));
+        keys(OK, OK);
+        assertFalse(GameCanvas.inBattle);
+    }
 }
