@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         }
     }
 
-    static void menu(Graphics g, Widget w, String[] s, int x, int y) { rows(g, s, cardSlots[w.slot], 0, s.length, x, y, 140, focus() == w); }
+    static void menu(Graphics g, Widget w, String[] s, int x, int y) { rows(g, s, cardSlots[w.slot], 0, s.length, x, y, w.buildEquip[0] + w.buildEquip[2] - x - 8, focus() == w); }
 
     // a list box draws the rows of its list child
     static void drawList(Graphics g, Widget box, Widget l, int kind) {
@@ -588,6 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void paintPanelB(Graphics g, Widget w) {
+        g.setColor(0);
         g.drawString("Touch input", w.buildEquip[0] + 10, w.buildEquip[1] + 10, 20);
         menu(g, w, new String[] {"On", "Off"}, w.buildEquip[0] + 20, w.buildEquip[1] + 20 + fontHeight);
     }
@@ -599,6 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void drawStatusIcons(Graphics g, Widget w) {
+        g.setColor(0);
         int y = text(g, HELP[cardSlots[29]], w.buildEquip[0] + 8, w.buildEquip[1] + 10, w.buildEquip[2] - 16);
         g.drawString((cardSlots[29] + 1) + "/" + HELP.length, w.buildEquip[0] + 8, y + 4, 20);
     }
@@ -607,6 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void handleCommandInput(Widget w) { if (ok() || back()) w.deactivate(); }
 
     static void drawPanelB(Graphics g, Widget w) {
+        g.setColor(0);
         text(g, "IMARPG 7, a role-playing game for MIDP 2.0 phones. Walk, talk, fight and save your journey.", w.buildEquip[0] + 8, w.buildEquip[1] + 10, w.buildEquip[2] - 16);
     }
 
@@ -835,6 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void paintListPanel(Graphics g, Widget w) {
+        g.setColor(0);
         g.drawString("Gold " + gold + "   " + placeNames[place], 60, 60, 20);
         spriteSheet.drawSprite(g, 0, 0);
         for (int i = 0; i < 6; i++) {
@@ -967,6 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // what wearing item buildSelect[1] would make of member buildSelect[0]
     static void drawLevelPanel(Graphics g, Widget w) {
+        g.setColor(0);
         Sprite u = cardTable[w.buildSelect[0]];
         int[] s = u.statBonus, t = new int[40];
         System.arraycopy(s, 0, t, 0, 40);
@@ -1000,6 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void drawStatusPanel(Graphics g, Widget w) {
+        g.setColor(0);
         int[] b = activeUnitRef.baseStats;
         g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.buildEquip[0] + 8, w.buildEquip[1] + 8, 20);
         drawList(g, w, w.children[0], 3);
@@ -1026,11 +1032,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void drawSummaryPanel(Graphics g, Widget w) {
+        g.setColor(0);
         g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.buildEquip[0] + 8, w.buildEquip[1] + 8, 20);
         drawList(g, w, w.children[0], 9);
     }
 
     static void paintLevelIcon(Graphics g, Widget w) {
+        g.setColor(0);
         int s = w.buildSelect[1], x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
         if (s < 0) return;
         int p = dataTableA[s][12];
@@ -1048,6 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void drawSelectionPanel(Graphics g, Widget w) {
+        g.setColor(0);
         int x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
         g.drawString("Monster record", x, y, 20);
         rows(g, labels(w.sourceTarget, 10), cardSlots[12], w.phase, 5, x, y + fontHeight + 6, w.buildEquip[2] - 16, true);
@@ -1130,6 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void drawSummary(Graphics g, Widget w) {
+        g.setColor(0);
         int n = cardSlots[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
         g.drawString(itemNames[w.dataIndex], x, y, 20);
         g.drawString("x " + n + "  (2/8)", x, y + fontHeight + 4, 20);
@@ -1474,20 +1484,23 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void resetSelection2(Widget w) { if (ok() || back()) { w.deselect(); nextPanel(); } }
 
     static void drawStatusText(Graphics g, Widget w) {
+        g.setColor(0);
         g.drawString(new String[] {"", "Victory!", "Defeated...", "Escaped!"}[outcome], 120, 140, 17);
     }
 
     static void drawHeaderLabels(Graphics g, Widget w) {
+        g.setColor(0);
         String s = "Beaten:";
         for (int i = 3; i < 6; i++) if (units[i] != null) s += " " + names[units[i].baseStats[0]];
         text(g, s, 30, 100, 180);
     }
 
-    static void drawCountInfo(Graphics g, Widget w) { text(g, "EXP +" + gotExp + "  Gold +" + gotGold + "  (" + gold + "G)", 30, 100, 180); }
+    static void drawCountInfo(Graphics g, Widget w) { g.setColor(0); text(g, "EXP +" + gotExp + "  Gold +" + gotGold + "  (" + gold + "G)", 30, 100, 180); }
 
-    static void drawInfoLines(Graphics g, Widget w) { text(g, "Found: " + itemNames[drop], 30, 100, 180); }
+    static void drawInfoLines(Graphics g, Widget w) { g.setColor(0); text(g, "Found: " + itemNames[drop], 30, 100, 180); }
 
     static void drawRankInfo(Graphics g, Widget w) {
+        g.setColor(0);
         int y = 100;
         for (int i = 0; i < 3; i++) if ((levelled & 1 << i) != 0) y = text(g, names[units[i].baseStats[0]] + " reached Lv" + units[i].baseStats[1], 30, y, 180);
     }
