@@ -106,6 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static Widget open(int type, int data, int x, int y, int w, int h) {
         Widget s = Widget.obtain(); s.dataIndex = data;
         s.configure(type, x, y, w, h, true); s.needsRelease = true; s.activate();
+        for (int i = 0; i < s.childCount; i++) s.children[i].active |= s.children[i].type == 35;
         return screens[depth++] = s;
     }
 
@@ -187,8 +188,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         + "#..............#" + "#.....@........#" + "#..###...###...#" + "#..#.....#.#...#" + "#..#.P...#.#...#" + "#..............#"
         + "#..............#" + "#....~~~~......#" + "#....~~~~......#" + "#..............#" + "#.####.........#" + "#..............#"
         + "#..............#" + "#..............#" + "#......XX......#" + "################",
-        "################" + "#......XX......#" + "#..............#" + "#..M.......##..#" + "#..........##..#" + "#....~~~.......#"
-        + "#....~~~...M...#" + "#..............#" + "#..##...P......#" + "#..##.....@....#" + "#..............#" + "#.M.......###..#"
+        "################" + "#......XX......#" + "#......@.......#" + "#..M.......##..#" + "#..........##..#" + "#....~~~.......#"
+        + "#....~~~...M...#" + "#..............#" + "#..##...P......#" + "#..##..........#" + "#..............#" + "#.M.......###..#"
         + "#.........#....#" + "#....M....#....#" + "#..............#" + "#..~~~.........#" + "#..............#" + "#......M.......#"
         + "#..........##..#" + "#..............#" + "#......XX......#" + "################",
         "################" + "#.....XX.......#" + "#.##..##..##...#" + "#.##......##.M.#" + "#....M.........#" + "#.........##...#"
@@ -477,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // a list box draws the rows of its list child
     static void drawList(Graphics g, Widget box, Widget l, int kind) {
         int[] r = box.buildEquip;
-        rows(g, labels(l.sourceTarget, kind), cardSlots[l.slot], l.phase, l.mode, r[0] + 4, r[1] + 4, r[2] - 8, focus() == l);
+        rows(g, labels(l.sourceTarget, kind), cardSlots[l.slot], l.phase, l.mode, r[0] + 8, r[1] + 8, r[2] - 16, focus() == l);
     }
 
     static String[] labels(ListNode n, int kind) {
@@ -750,7 +751,6 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // the description (35) and the bar (36) beside a list show the entry under its cursor
     static void describe(Widget l) {
-        if (l.sourceTarget == null) return;
         Widget p = l.parent;
         for (int d = 0; d < 2 && p != null; d++, p = p.parent)
             for (int i = 0; i < p.childCount; i++)
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void paintCostIcon(Graphics g, Widget w) {
         int k = w.buildSelect[0], id = w.buildSelect[1], x = w.buildEquip[0] + 4, y = w.buildEquip[1] + 4;
         if (id < 0) return;
-        g.setColor(0);
+        panel(g, x - 4, y - 4, w.buildEquip[2], w.buildEquip[3]);
         if (k == 3 || k == 9) {
             int[] s = dataTableA[id];
             g.drawString(skillNames[id] + "  MP " + s[2], x, y, 20);
@@ -858,6 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void paintPanelA(Graphics g, Widget w) {
+        panel(g, w.buildEquip[0], w.buildEquip[1], w.buildEquip[2], 37 * w.clearCenter);
         if (focus() != w) return;
         g.setColor(0xE0A040); g.drawRect(w.buildEquip[0], w.buildEquip[1] + 37 * cardSlots[2], w.buildEquip[2] - 1, 36);
     }
@@ -963,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void paintGridPanel(Graphics g, Widget w) {
         int h = cardTable[w.buildSelect[0]].baseStats[14];
-        g.setColor(0);
+        panel(g, w.buildEquip[0], w.buildEquip[1], w.buildEquip[2], w.buildEquip[3]);
         g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.buildEquip[0] + 8, w.buildEquip[1] + 8, 20);
     }
 
@@ -1007,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawStatusPanel(Graphics g, Widget w) {
         g.setColor(0);
         int[] b = activeUnitRef.baseStats;
-        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.buildEquip[0] + 8, w.buildEquip[1] + 8, 20);
+        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.buildEquip[0] + 8, w.buildEquip[1] + 120, 20);
         drawList(g, w, w.children[0], 3);
     }
 
@@ -1033,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawSummaryPanel(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.buildEquip[0] + 8, w.buildEquip[1] + 8, 20);
+        g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.buildEquip[0] + 8, w.buildEquip[1] + 120, 20);
         drawList(g, w, w.children[0], 9);
     }
 
