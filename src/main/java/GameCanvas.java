@@ -405,9 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x3070B0); g.fillRect(0, 0, 240, 320);
         g.setColor(0x70A050); g.fillArc(50, 80, 140, 120, 0, 360);
-        for (int i = 0; i < 5; i++) {
-            g.setColor(i == cardSlots[16] ? 0xFF2020 : 0x603010); g.fillRect(markerXs[i] - 4, markerYs[i] - 4, 8, 8);
-        }
+        g.setColor(0xFF2020); g.fillRect(markerXs[cardSlots[16]] - 5, markerYs[cardSlots[16]] - 5, 10, 10);
+        for (int i = 0; i < 5; i++) Widget.sprites.drawAt(g, 6, markerXs[i] - 3, markerYs[i] - 3);
         g.setColor(0xFFFFFF);
         g.drawString("Where to?", 120, 20, 17);
         g.drawString(placeNames[cardSlots[16]], 120, 260, 17);
@@ -840,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void paintListPanel(Graphics g, Widget w) {
         g.setColor(0);
         g.drawString("Gold " + gold + "   " + placeNames[place], 60, 60, 20);
-        spriteSheet.drawSprite(g, 0, 0);
+        spriteSheet.drawParts(g, spriteSheet.posX, spriteSheet.posY, 0);
         for (int i = 0; i < 6; i++) {
             if (i == cardSlots[1]) { g.setColor(focus() == w ? 0xE0A040 : 0xC0C0C0); g.fillRect(18 + i % 2 * 110, 258 + i / 2 * 18, 90, fontHeight + 2); }
             g.setColor(0); g.drawString(FIELD_MENU[i], 20 + i % 2 * 110, 259 + i / 2 * 18, 20);
@@ -1318,13 +1317,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // kind 1, an attack: the actor's pose, then the blow
     static void queueAttackAction(BehaviorNode n) { strike(node(n, 3, 0, n.originX, n.originY, 12, 0), n.originX, n.originY, 0, 100, 0); }
 
-    // the effect sprite (6) on the target, then its hurt pose (7) and the change (8) with an effect or a fall (9)
+    // the effect sprite (6) on the target, then its hurt pose (7), the change (8), and an effect or a fall (9)
     static void strike(BehaviorNode p, int a, int t, int type, int power, int eff) {
         BehaviorNode f = node(p, 6, 1, a, t, type, power);
         if (type == 0) node(f, 7, 1, a, t, 0, 0);
-        BehaviorNode h = node(f, 8, 1, a, t, type, power);
-        h.addValue(eff);
-        node(h, 9, 0, a, t, 0, eff);
+        node(f, 8, 1, a, t, type, power);
+        node(f, 9, 1, a, t, 0, eff);
     }
 
     // kind 2, a skill: the cast, a flash (13) for a skill on all, a strike on each target
@@ -1426,8 +1424,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void queueDeath(BehaviorNode n) {
         Sprite u = units[n.originY];
         if (u.state[1] == 1 && u.baseStats[2] <= 0) {
+            if (!u.looping && !u.finished) return;
             if (n.phase == 0) { n.phase = 1; pose(u, 13); return; }
-            if (!u.finished) return;
             u.state[1] = 0;
         }
         n.status = 3;
@@ -1479,6 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (panelAt < panelCount) { open(panels[panelAt++], 0, 20, 90, 200, 120); return; }
         inBattle = loaded = false;
         for (int i = 0; i < 3; i++) if (units[i] != null && units[i].state[1] == 0) { units[i].state[1] = 1; units[i].baseStats[2] = 1; }
+        for (int i = 3; i < 6; i++) if (units[i] != null) { units[i].release(); units[i] = null; }
         if (outcome == 2) title();
     }
 

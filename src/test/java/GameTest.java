@@ -324,4 +324,17 @@ public class GameTest {
         keys(OK, OK);
         assertFalse(GameCanvas.inBattle);
     }
+
+    @Test
+    public void aLostBattleGoesBackToTheTitle() {
+        GameCanvas.newGame();
+        member(0).baseStats[2] = 1;
+        member(1).baseStats[2] = member(2).baseStats[2] = 0;
+        GameCanvas.startBattle(6);
+        keys(UP, UP, OK);
+        for (int i = 0; i < 400 && GameCanvas.round != null; i++) keys(0);
+        assertEquals(2, GameCanvas.outcome);
+        keys(OK);
+        assertEquals(42, GameCanvas.screens[0].type);
+    }
 }
