@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         + "#..............#" + "#.....@........#" + "#..###...###...#" + "#..#.....#.#...#" + "#..#.P...#.#...#" + "#..............#"
         + "#..............#" + "#....~~~~......#" + "#....~~~~......#" + "#..............#" + "#.####.........#" + "#..............#"
         + "#..............#" + "#..............#" + "#......XX......#" + "################",
-        "################" + "#......XX......#" + "#......@.......#" + "#..M.......##..#" + "#..........##..#" + "#....~~~.......#"
+        "################" + "#......XX....@.#" + "#..............#" + "#..M.......##..#" + "#..........##..#" + "#....~~~.......#"
         + "#....~~~...M...#" + "#..............#" + "#..##...P......#" + "#..##..........#" + "#..............#" + "#.M.......###..#"
         + "#.........#....#" + "#....M....#....#" + "#..............#" + "#..~~~.........#" + "#..............#" + "#......M.......#"
         + "#..........##..#" + "#..............#" + "#......XX......#" + "################",
@@ -364,7 +364,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (hit(K_ZERO)) { open(34, 0, 40, 60, 160, 190); return; }
         if (hit(K_TALK) || Widget.buildStatusAlt) talk();
         controlActor.handleInput(); controlActor.update();
-        for (int i = 0; i < actorCount; i++) actors[i].update();
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].state[1] == 0) actors[i].setPosition(actors[i].homeX, actors[i].homeY);
+            actors[i].update();
+        }
         boolean exit = tile(controlActor.posX + 8, controlActor.posY + 18) == 'X';
         if (exit && !onExit) open(41, 0, 0, 0, 0, 0);
         onExit = exit;
@@ -1058,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawSelectionPanel(Graphics g, Widget w) {
         g.setColor(0);
         int x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
-        g.drawString("Monster record", x, y, 20);
+        g.drawString("Monster record", x + 4, y + 4, 20);
         rows(g, labels(w.sourceTarget, 10), cardSlots[12], w.phase, 5, x, y + fontHeight + 6, w.buildEquip[2] - 16, true);
         if (w.hoverIndex < 0) return;
         int[] b = enemyTable[w.hoverIndex];

@@ -305,10 +305,13 @@ public class GameTest {
     public void theLastFoesFallEndsTheBattleWithItsRewards() {
         GameCanvas.newGame();
         GameCanvas.enemyTable[0][3] = 1;
-        try { battle(OK, OK, OK, OK, OK, OK); } finally { GameCanvas.enemyTable[0][3] = 30; }
+        GameCanvas.heroTable[0][6] = 20;
+        try { battle(OK, OK, OK, OK, OK, OK); } finally { GameCanvas.enemyTable[0][3] = 30; GameCanvas.heroTable[0][6] = 0; }
         assertEquals(0, GameCanvas.units[3].state[1]);
         assertEquals(105, GameCanvas.gold);
-        assertEquals(6, member(0).baseStats[6]);
+        assertEquals(2, member(0).baseStats[1]);
+        assertEquals(1, member(0).baseStats[6]);
+        assertEquals(10, GameCanvas.panels[4]);
         assertEquals(4, count(0, 0));
         assertEquals(1, count(10, 3));
         assertEquals(9, GameCanvas.screens[1].type);
