@@ -133,6 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return w.clearWithIcon != 0;
     }
 
+    // reads and clears the answer a child left
+    static int take(Widget w) {
+        int r = w.clearWithIcon;
+        w.clearWithIcon = 0;
+        return r;
+    }
+
     static void menuKeys(Widget w) { cardSlots[w.slot] = step(cardSlots[w.slot], w.clearCenter, K_PREV, K_NEXT, true); }
 
     static int step(int c, int n, int prev, int next, boolean wrap) {
@@ -527,9 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateTurnState(Widget w) {
         Widget q = w.children[5];
-        int r = q.clearWithIcon;
-        q.clearWithIcon = 0;
-        if (r == 1) { newGame(); return; }
+        if (take(q) == 1) { newGame(); return; }
         menuKeys(w);
         int e = cardSlots[0];
         if (!ok()) return;
@@ -622,9 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void updateChoiceState(Widget w) {
         Widget q = w.children[3], m = w.children[4];
         if (w.hoverIndex < 0) { w.hoverIndex = 0; readSlots(); }
-        int s = cardSlots[14], r = q.clearWithIcon;
-        q.clearWithIcon = 0;
-        if (r == 1) { save(s); say(m, "Saved"); return; }
+        int s = cardSlots[14];
+        if (take(q) == 1) { save(s); say(m, "Saved"); return; }
         cardSlots[14] = step(s, 3, K_PREV, K_NEXT, true);
         if (ok()) {
             if (w.type == 16 && slotInfo[s] == null) say(m, "Empty slot");
@@ -771,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void box(Widget w, ListNode h) {
         Widget l = w.children[0];
         if (l.clearWithIcon != 0) {
-            w.clearWithIcon = l.clearWithIcon; l.clearWithIcon = 0;
+            w.clearWithIcon = take(l);
             if (h == null) w.active = false;
             w.deselect();
             return;
@@ -824,8 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateMenuSelection(Widget w) {
         Widget rows = w.children[0];
-        int r = rows.clearWithIcon, s = FIELD_SCREEN[cardSlots[1]];
-        rows.clearWithIcon = 0;
+        int r = take(rows), s = FIELD_SCREEN[cardSlots[1]];
         if (r == 1) { openParty(s, rows); return; }
         cardSlots[1] = step(cardSlots[1], 6, K_PREV, K_NEXT, true);
         if (ok()) { if (s == 28) openParty(s, rows); else rows.activate(); }
@@ -870,8 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // 28: items; the list (22), then who receives it (26)
     static void processDefendState(Widget w) {
         Widget box = w.children[0], rows = w.children[2];
-        int b = box.clearWithIcon, r = rows.clearWithIcon;
-        box.clearWithIcon = rows.clearWithIcon = 0;
+        int b = take(box), r = take(rows);
         if (r == 1) {
             int id = box.children[0].focusTarget.key;
             useItem(id, cardTable[equipSlots[0]]);
@@ -895,8 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // 29: the member's skills; healing ones work here
     static void processAttackState(Widget w) {
         Widget box = w.children[0];
-        int b = box.clearWithIcon;
-        box.clearWithIcon = 0;
+        int b = take(box);
         if (b == 2) { w.deselect(); return; }
         if (b == 1) castField(box.children[0].focusTarget.key, cardTable[equipSlots[0]]);
         box.activate();
@@ -930,8 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // 0 nothing happened, 1 a step was taken, 2 the list was left
     static int pickEquip(Widget list, Widget cmp, Widget msgBox, int m) {
-        int a = list.clearWithIcon, b = cmp.clearWithIcon;
-        list.clearWithIcon = cmp.clearWithIcon = 0;
+        int a = take(list), b = take(cmp);
         if (b == 1) { equip(cardTable[m], cmp.buildSelect[1]); cmp.active = false; say(msgBox, "Equipped"); }
         else if (b == 2) { cmp.active = false; list.activate(); }
         else if (a == 1) { cmp.buildSelect[0] = m; cmp.buildSelect[1] = list.children[0].focusTarget.key; cmp.activate(); }
@@ -940,8 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateShopState(Widget w) {
         Widget[] c = w.children;
-        int m = equipSlots[cardSlots[3]], r = c[5].clearWithIcon;
-        c[5].clearWithIcon = 0;
+        int m = equipSlots[cardSlots[3]], r = take(c[5]);
         if (pickEquip(c[3], c[4], c[6], m) == 1) return;
         if (r == 1 && cardSlots[5] == 0) { c[3].activate(); return; }
         if (r == 1 && cardSlots[5] == 1) { equip(cardTable[m], -1); say(c[6], "Removed"); return; }
@@ -992,8 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // ---- skills: 32 raises the unit's skills, 33 learns from books, 36 the bar under them ----
     static void processMenuChoice(Widget w) {
         Widget l = w.children[0];
-        int r = l.clearWithIcon;
-        l.clearWithIcon = 0;
+        int r = take(l);
         if (r == 2) { w.deselect(); return; }
         if (r == 1) { say(w.children[1], train(activeUnitRef, l.focusTarget.key)); return; }
         relist(l, activeUnitRef.group);
@@ -1016,8 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void processItemState(Widget w) {
         Widget l = w.children[0];
-        int r = l.clearWithIcon;
-        l.clearWithIcon = 0;
+        int r = take(l);
         if (r == 2) { w.deselect(); return; }
         if (r == 1) { say(w.children[2], learn(activeUnitRef, l.focusTarget.key)); return; }
         relist(l, effectList[9]);
@@ -1073,9 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateEquipState(Widget w) {
         Widget q = w.children[3];
-        int r = q.clearWithIcon;
-        q.clearWithIcon = 0;
-        if (r == 1) { title(); return; }
+        if (take(q) == 1) { title(); return; }
         menuKeys(w);
         int e = cardSlots[8];
         if (ok() && e < 3) w.children[e].activate();
@@ -1095,8 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateShop(Widget w) {
         Widget[] c = w.children;
-        int tab = cardSlots[18], r = c[tab].clearWithIcon, q = c[3].clearWithIcon;
-        c[tab].clearWithIcon = c[3].clearWithIcon = 0;
+        int tab = cardSlots[18], r = take(c[tab]), q = take(c[3]);
         if (q != 0) c[3].active = false;
         if (q == 1) say(c[4], trade(tab, c[3].dataIndex, cardSlots[25] + 1));
         else if (q == 2) c[tab].activate();
