@@ -126,11 +126,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void say(Widget m, String s) { msg = s; m.activate(); }
     static void ask(Widget box, String q) { question = q; cardSlots[20] = 1; box.activate(); }
 
-    // sets w's answer (1 confirm, 2 cancel) and gives focus back; true when answered
-    static boolean answer(Widget w) {
+    // sets w's answer (1 confirm, 2 cancel) and gives focus back
+    static void answer(Widget w) {
         w.clearWithIcon = ok() ? 1 : back() ? 2 : 0;
         if (w.clearWithIcon != 0) w.deselect();
-        return w.clearWithIcon != 0;
     }
 
     // reads and clears the answer a child left
@@ -705,14 +704,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         readSlots();
     }
 
-    static boolean load(int s) {
+    static void load(int s) {
         byte[] d = read(s + 1);
-        if (d == null || d.length == 0) return false;
+        if (d == null || d.length == 0) return;
         in = new DataInputStream(new ByteArrayInputStream(d));
-        try { newGameData(); transfer(); } catch (IOException e) { return false; } finally { in = null; }
-        for (int i = 0; i < 3; i++) cardTable[i].computeStats();
-        countFlagged();
-        return true;
+        try { newGameData(); transfer(); } catch (IOException e) { return; } finally { in = null; }
+        wear();
     }
 
     // a slot's card: the place, the leader's level and the money
@@ -905,15 +902,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static int power(Sprite u, int s) { return dataTableA[s][1] + 10 * (u.group.findByKey(s).value - 1); }
 
-    static boolean castField(int s, Sprite m) {
+    static void castField(int s, Sprite m) {
         int[] k = dataTableA[s];
-        if (k[0] != 2 && k[0] != 3 || m.baseStats[4] < k[2]) return false;
+        if (k[0] != 2 && k[0] != 3 || m.baseStats[4] < k[2]) return;
         m.baseStats[4] -= k[2];
         for (int i = 0; i < fadeTimer; i++) {
             int[] b = cardTable[equipSlots[i]].baseStats;
             if (k[0] == 3 || cardTable[equipSlots[i]] == m) b[2] = Math.min(b[3], b[2] + power(m, s));
         }
-        return true;
     }
 
     // ---- equipment: 27 (a member's), 30 (the bag), with 24 the list and 25 the change it makes ----
