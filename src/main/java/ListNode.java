@@ -108,7 +108,7 @@ public final class ListNode implements UiConstants {
 				insertAfter = acquire();
 				insertAfter.key = key;
 				insertAfter.value = delta;
-				insertAfter.insertAfter(head);
+				head.insertAfter(insertAfter);
 			}
 		} else if (((insertAfter = head.findInsertPoint(key)).key == key)) {
 			insertAfter.value = GameCanvas.compareOp(insertAfter.value, min, delta);

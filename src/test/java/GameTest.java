@@ -77,6 +77,9 @@ public class GameTest {
         assertEquals(5, h.findByKey(5).value);
         ListNode.applyDelta(h, 5, 6, -5);
         assertNull(h.findByKey(5));
+        h.key = 9;
+        ListNode.applyDelta(h, 2, 6, 1);
+        assertEquals(1, h.findByKey(2).value);
         assertEquals(1, GameCanvas.directionTo(0, 0, 9, 3));
         assertEquals(0, GameCanvas.directionTo(0, 0, 2, -5));
         assertEquals(-1, GameCanvas.directionTo(4, 4, 4, 4));
