@@ -732,8 +732,8 @@ public final class Sprite implements UiConstants {
         for (int index = start; index < end; index += 4) {
             int part = ss[index] & 0xff;
             int flip = ss[index + 3] & 0xff;
-            int px = baseX + this.offsetX;
-            int py = baseY + this.offsetY2;
+            int px = baseX;
+            int py = baseY;
             int drawX;
             if ((this.flipMask & 1) != 0) {
                 drawX = px - ss[index + 2];
@@ -818,8 +818,8 @@ public final class Sprite implements UiConstants {
                     srcH = regionRow[base + 3] & 0xffff;
                     break;
             }
-            int px = relX + this.offsetX;
-            int py = relY + this.offsetY2;
+            int px = relX;
+            int py = relY;
             int drawX;
             if ((this.flipMask & 1) != 0) {
                 drawX = px - ss[index + 2];

@@ -289,6 +289,13 @@ public class GameTest {
         Sprite slime = GameCanvas.units[3];
         assertEquals(30 - (GameCanvas.atk(member(0)) - GameCanvas.def(slime) / 2), slime.baseStats[2]);
         assertEquals(31, BehaviorNode.poolTop);
+        Sprite ryu = GameCanvas.units[0];
+        GameCanvas.pose(ryu, 13);
+        Image img = Image.createImage(240, 320);
+        ryu.drawSprite(img.getGraphics(), ryu.posX - 100, ryu.posY - 100);
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 104, 100, 1, 1);
+        assertEquals(0x2040C0, px[0] & 0xFFFFFF);
     }
 
     @Test
