@@ -837,6 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (s == 33 && effectList[9].next == null) { rows.activate(); say(rows.children[rows.childCount - 1], "No skill books"); return; }
         Widget w = s < 32 ? open(s, 0, 0, 0, 0, 0) : open(s, 0, 40, 70, 160, 146);
         if (s == 29) w.children[1].buildSelect[0] = 3;
+        else if (s == 32) describe(w.children[0]);
     }
 
     static void paintListPanel(Graphics g, Widget w) {

@@ -642,7 +642,7 @@ public final class Widget implements UiConstants {
         slotWidget.setExtraParams(16388, 258, 264224, false);
         slotWidget.focusTarget = GameCanvas.activeUnitRef.group.next;
         slotWidget.sourceTarget = slotWidget.focusTarget;
-        slotWidget.clearCenter = slotWidget.focusTarget.size(); slotWidget.mode = 4;
+        slotWidget.clearCenter = slotWidget.focusTarget != null ? slotWidget.focusTarget.size() : 0; slotWidget.mode = 4;
         slotWidget.active = false;
         addChild(slotWidget);
         final Widget widget = Widget.obtain();

@@ -247,6 +247,13 @@ public class GameTest {
         assertEquals(2, member(0).group.findByKey(0).value);
         assertEquals(0, member(0).baseStats[10]);
         assertEquals("No skill points", GameCanvas.train(member(0), 0));
+        GameCanvas.newGame();
+        keys(GameCanvas.K_MENU, DOWN, DOWN, DOWN, DOWN, OK, 0, DOWN, OK, 0);
+        assertEquals(32, GameCanvas.focus().type);
+        assertSame(member(1), GameCanvas.activeUnitRef);
+        paint();
+        GameCanvas.fill(member(1).group, new int[0]);
+        assertEquals(0, GameCanvas.open(32, 0, 40, 70, 160, 146).children[0].clearCenter);
     }
 
     @Test
