@@ -627,12 +627,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget q = w.children[3], m = w.children[4];
         if (w.hoverIndex < 0) { w.hoverIndex = 0; readSlots(); }
         int s = cardSlots[14];
-        if (take(q) == 1) { save(s); say(m, "Saved"); return; }
+        if (take(q) == 1) { say(m, save(s) ? "Saved" : "Save failed"); return; }
         cardSlots[14] = step(s, 3, K_PREV, K_NEXT, true);
         if (ok()) {
             if (w.type == 16 && slotInfo[s] == null) say(m, "Empty slot");
             else if (w.type == 16) load(s);
-            else if (slotInfo[s] == null) { save(s); say(m, "Saved"); }
+            else if (slotInfo[s] == null) say(m, save(s) ? "Saved" : "Save failed");
             else ask(q, "Overwrite slot " + (s + 1) + "?");
         } else if (back()) w.deactivate();
     }
@@ -662,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         try { RecordStore rs = store(); byte[] d = rs.getRecord(id); rs.closeRecordStore(); return d; } catch (Exception e) { return null; }
     }
 
-    static void write(int id, ByteArrayOutputStream b) {
-        try { RecordStore rs = store(); rs.setRecord(id, b.toByteArray(), 0, b.size()); rs.closeRecordStore(); } catch (Exception e) { }
+    static boolean write(int id, ByteArrayOutputStream b) {
+        try { RecordStore rs = store(); rs.setRecord(id, b.toByteArray(), 0, b.size()); rs.closeRecordStore(); return true; } catch (Exception e) { return false; }
     }
 
     // one walk over what a save holds: writes it, or reads it back when 'in' is set
@@ -696,12 +696,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (in != null) { field(p); controlActor.setPosition(px, py); }
     }
 
-    static void save(int s) {
+    static boolean save(int s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         out = new DataOutputStream(b); in = null;
         try { transfer(); } catch (IOException e) { }
-        write(s + 1, b);
+        boolean saved = write(s + 1, b);
         readSlots();
+        return saved;
     }
 
     static void load(int s) {
