@@ -627,12 +627,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget q = w.children[3], m = w.children[4];
         if (w.hoverIndex < 0) { w.hoverIndex = 0; readSlots(); }
         int s = cardSlots[14];
-        if (take(q) == 1) { say(m, save(s) ? "Saved" : "Save failed"); return; }
+        if (take(q) == 1) { say(m, save(s)); return; }
         cardSlots[14] = step(s, 3, K_PREV, K_NEXT, true);
         if (ok()) {
             if (w.type == 16 && slotInfo[s] == null) say(m, "Empty slot");
             else if (w.type == 16) load(s);
-            else if (slotInfo[s] == null) say(m, save(s) ? "Saved" : "Save failed");
+            else if (slotInfo[s] == null) say(m, save(s));
             else ask(q, "Overwrite slot " + (s + 1) + "?");
         } else if (back()) w.deactivate();
     }
@@ -696,13 +696,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (in != null) { field(p); controlActor.setPosition(px, py); }
     }
 
-    static boolean save(int s) {
+    static String save(int s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         out = new DataOutputStream(b); in = null;
         try { transfer(); } catch (IOException e) { }
-        boolean saved = write(s + 1, b);
+        String said = write(s + 1, b) ? "Saved" : "Save failed";
         readSlots();
-        return saved;
+        return said;
     }
 
     static void load(int s) {
