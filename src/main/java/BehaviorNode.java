@@ -195,7 +195,6 @@ public final class BehaviorNode implements UiConstants {
             case 1: {
                 if (this.allChildrenDone()) {
                     this.status = 3;
-                    break;
                 }
                 break;
             }

@@ -11,8 +11,8 @@ public class IMARPG7 extends MIDlet implements UiConstants {
 	}
 
 	public void startApp() {
-		Display.getDisplay((MIDlet) this).setCurrent(canvas);
-		new Thread((Runnable) canvas).start();
+		Display.getDisplay(this).setCurrent(canvas);
+		new Thread(canvas).start();
 	}
 
 	public void pauseApp() {

@@ -96,32 +96,30 @@ public final class ListNode implements UiConstants {
 		return current;
 	}
 
-	static void applyDelta(ListNode head, int key, int min, int delta) {
-		ListNode temp = null;
+	static void applyDelta(ListNode head, int key, int op, int delta) {
 		if (head == null) {
 			return;
 		}
 
-		ListNode insertAfter;
+		ListNode node;
 		if (key < head.key) {
 			if (delta > 0) {
-				insertAfter = acquire();
-				insertAfter.key = key;
-				insertAfter.value = delta;
-				head.insertAfter(insertAfter);
+				node = acquire();
+				node.key = key;
+				node.value = delta;
+				head.insertAfter(node);
 			}
-		} else if (((insertAfter = head.findInsertPoint(key)).key == key)) {
-			insertAfter.value = GameCanvas.compareOp(insertAfter.value, min, delta);
-			if (insertAfter.value <= 0) {
-				head.equals(insertAfter);
-				insertAfter.unlink();
-				insertAfter.release();
+		} else if ((node = head.findInsertPoint(key)).key == key) {
+			node.value = GameCanvas.compareOp(node.value, op, delta);
+			if (node.value <= 0) {
+				node.unlink();
+				node.release();
 			}
 		} else if (delta > 0) {
-			temp = acquire();
-			temp.key = key;
-			temp.value = delta;
-			insertAfter.insertAfter(temp);
+			ListNode added = acquire();
+			added.key = key;
+			added.value = delta;
+			node.insertAfter(added);
 		}
 	}
 

@@ -99,36 +99,24 @@ public final class Sprite implements UiConstants {
     }
 
     final void release() {
-        if (null != this.pathList) {
-            this.pathList = null;
-        }
-        if (null != this.child) {
-            this.child = null;
-        }
-        if (null != this.state) {
-            this.state = null;
-        }
-        if (null != this.statBonus) {
-            this.statBonus = null;
-        }
+        this.pathList = null;
+        this.child = null;
+        this.state = null;
+        this.statBonus = null;
         if (null != this.group) {
             releaseChildren();
             this.group.release();
             this.group = null;
         }
-        if (null != this.image) {
-            this.image = null;
-        }
+        this.image = null;
     }
 
     final void copyFrom(Sprite other) {
-        this.baseStats = null;
         this.baseStats = other.baseStats;
         System.arraycopy(other.state, 0, this.state, 0, 14);
     }
 
     public final int getRegionWidth(int idx) {
-        int pad = 0;
         Image img = null;
         if (this.renderMode != IMAGE_TYPE_SPRITE) {
             img = this.image;
@@ -136,14 +124,10 @@ public final class Sprite implements UiConstants {
         if (img == null) {
             return -1;
         }
-        int width = regionTable[this.seq][(idx << 2) + 2] & 0xffff;
-        int tmp1 = width;
-        int tmp2 = width;
-        return width;
+        return regionTable[this.seq][(idx << 2) + 2] & 0xffff;
     }
 
     public final int getRegionHeight(int idx) {
-        int pad = 0;
         Image img = null;
         if (this.renderMode != IMAGE_TYPE_SPRITE) {
             img = this.image;
@@ -151,15 +135,11 @@ public final class Sprite implements UiConstants {
         if (img == null) {
             return -1;
         }
-        int height = regionTable[this.seq][(idx << 2) + 3] & 0xffff;
-        int tmp1 = height;
-        int tmp2 = height;
-        return height;
+        return regionTable[this.seq][(idx << 2) + 3] & 0xffff;
     }
 
     final int getLastIndex() {
-        int index;
-        return index = this.group.size() - 1;
+        return this.group.size() - 1;
     }
 
     final void setSlot(int idx, int value) {
@@ -224,13 +204,13 @@ public final class Sprite implements UiConstants {
 
     final void handleInput() {
         int dir = -1;
-        if (GameCanvas.isAnyKeyHeld(258)) {
+        if (GameCanvas.isAnyKeyHeld(GameCanvas.K_UP)) {
             dir = 2;
-        } else if (GameCanvas.isAnyKeyHeld(16388)) {
+        } else if (GameCanvas.isAnyKeyHeld(GameCanvas.K_DOWN)) {
             dir = 4;
-        } else if (GameCanvas.isAnyKeyHeld(1032)) {
+        } else if (GameCanvas.isAnyKeyHeld(GameCanvas.K_LEFT)) {
             dir = 8;
-        } else if (GameCanvas.isAnyKeyHeld(4112)) {
+        } else if (GameCanvas.isAnyKeyHeld(GameCanvas.K_RIGHT)) {
             dir = 16;
         }
 
@@ -269,8 +249,7 @@ public final class Sprite implements UiConstants {
         updateChild();
 
         if (this.state[6] == 1 && this.state[9] != 0) {
-            short[] sArr = this.state;
-            sArr[9] = (short) (sArr[9] - 1);
+            this.state[9]--;
             if (this.state[9] <= 0) {
                 this.state[1] = 1;
             }
@@ -393,20 +372,16 @@ public final class Sprite implements UiConstants {
             case 2:
                 switch (dir) {
                     case 0:
-                        this.posX = this.posX;
                         this.posY -= blockDist;
                         break;
                     case 1:
                         this.posX += blockDist;
-                        this.posY = this.posY;
                         break;
                     case 2:
-                        this.posX = this.posX;
                         this.posY += blockDist;
                         break;
                     case 3:
                         this.posX -= blockDist;
-                        this.posY = this.posY;
                         break;
                 }
                 break;
@@ -451,8 +426,7 @@ public final class Sprite implements UiConstants {
                 this.velY += this.accelY;
                 return;
             case 1:
-                boolean done;
-                if (done = stepPath()) {
+                if (stepPath()) {
                     this.pathDone = true;
                     this.state[0] = 0;
                     this.pathCount = 0;
@@ -506,7 +480,6 @@ public final class Sprite implements UiConstants {
                     }
                     if (this.state[1] == 1 && GameCanvas.controlActor.state[5] < 10 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.controlActor.posX + GameCanvas.controlActor.hitBox[0], GameCanvas.controlActor.posY + GameCanvas.controlActor.hitBox[1], GameCanvas.controlActor.hitBox[2], GameCanvas.controlActor.hitBox[3])) {
                         int total = 0;
-                        int spare = 0;
                         for (int k = 0; k < this.pathListCount; k++) {
                             total += this.pathList[(k * 2) + 1];
                         }
@@ -553,9 +526,6 @@ public final class Sprite implements UiConstants {
                 }
                 break;
             case 5:
-                if (this.posX == this.targetX && this.posY == this.targetY) {
-                    int i1 = GameCanvas.randomBetween(0, 2);
-                }
                 clampToTarget();
                 return;
         }
@@ -566,8 +536,7 @@ public final class Sprite implements UiConstants {
         if (this.state[10] > 0 && null != this.child) {
             this.child.setPosition(this.posX, this.posY - 32);
             this.child.update();
-            short[] sArr = this.state;
-            sArr[10] = (short) (sArr[10] - 1);
+            this.state[10]--;
         }
     }
 
@@ -607,46 +576,36 @@ public final class Sprite implements UiConstants {
 
     private int getFrameCount(int frame) {
         short start = frameIndex[this.seq][frame];
-        short end;
-        return (end = frameIndex[this.seq][frame + 1]) - start >> 2;
+        return frameIndex[this.seq][frame + 1] - start >> 2;
     }
 
     final void drawFrame(Graphics graphics, int frame, int x, int y, int transform) {
         switch (this.renderMode) {
-            case 0:
+            case IMAGE_TYPE_SPRITE:
                 break;
-            case 1:
-                int baseX = x;
-                int baseY = y;
-                Image img = this.image;
-                int pad1 = 0;
-                int pad2 = 0;
-                int pad3 = 0;
-                int pad4 = 0;
-
+            case IMAGE_TYPE_IMAGE:
                 short[] regionRow = regionTable[this.seq];
                 int base = frame << 2;
-                int srcY = regionRow[base + 1] & 0xffff;
-                int srcX = regionRow[base + 0] & 0xffff;
+                int srcX = regionRow[base + 1] & 0xffff;
+                int srcY = regionRow[base + 0] & 0xffff;
                 int w    = regionRow[base + 2] & 0xffff;
                 int h    = regionRow[base + 3] & 0xffff;
 
-                int drawX = baseX + this.offsetX;
-                int drawY = baseY + this.offsetY2;
+                int drawX = x + this.offsetX;
+                int drawY = y + this.offsetY2;
 
-                if (srcY + w > this.imageWidth) {
-                    w = this.imageWidth - srcY;
+                if (srcX + w > this.imageWidth) {
+                    w = this.imageWidth - srcX;
                 }
-                if (srcX + h > this.imageHeight) {
-                    h = this.imageHeight - srcX;
+                if (srcY + h > this.imageHeight) {
+                    h = this.imageHeight - srcY;
                 }
                 if (w > 0 && h > 0) {
-                    graphics.drawRegion(img, srcY, srcX, w, h, transform, drawX, drawY, 20);
+                    graphics.drawRegion(this.image, srcX, srcY, w, h, transform, drawX, drawY, 20);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 break;
         }
-        return;
     }
 
     final void drawAt(Graphics graphics, int frame, int x, int y) {
@@ -668,13 +627,10 @@ public final class Sprite implements UiConstants {
     private void layoutParts(int frame, int x, int y, int flags) {
 
         int count = getFrameCount(frame);
-        short[] ss = this.partBox;
-        short[] ss1 = this.partBox;
-        short[] ss2 = this.partBox;
         this.partBox[3] = 0;
-        ss2[2] = 0;
-        ss1[1] = 0;
-        ss[0] = 0;
+        this.partBox[2] = 0;
+        this.partBox[1] = 0;
+        this.partBox[0] = 0;
         if (count <= 0) {
             return;
         }
@@ -717,14 +673,6 @@ public final class Sprite implements UiConstants {
     }
 
     final void drawParts(Graphics graphics, int x, int y, int frame) {
-
-        int baseX = x;
-        int baseY = y;
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
-
         short[] ss = frameData[this.seq];
         short start = frameIndex[this.seq][frame];
         short end = frameIndex[this.seq][frame + 1];
@@ -732,21 +680,19 @@ public final class Sprite implements UiConstants {
         for (int index = start; index < end; index += 4) {
             int part = ss[index] & 0xff;
             int flip = ss[index + 3] & 0xff;
-            int px = baseX;
-            int py = baseY;
             int drawX;
             if ((this.flipMask & 1) != 0) {
-                drawX = px - ss[index + 2];
+                drawX = x - ss[index + 2];
                 flip ^= 1;
             } else {
-                drawX = px + ss[index + 2];
+                drawX = x + ss[index + 2];
             }
             int drawY;
             if ((this.flipMask & 2) != 0) {
-                drawY = py - ss[index + 1];
+                drawY = y - ss[index + 1];
                 flip ^= 2;
             } else {
-                drawY = py + ss[index + 1];
+                drawY = y + ss[index + 1];
             }
             int transform;
             switch (flip) {
@@ -773,14 +719,13 @@ public final class Sprite implements UiConstants {
     final void drawSprite(Graphics graphics, int x, int y) {
         int relX = this.posX - x;
         int relY = this.posY - y;
-        int pad = 0;
         Image img = null;
 
         switch (this.renderMode) {
-            case 1:
+            case IMAGE_TYPE_IMAGE:
                 img = this.image;
                 break;
-            case 0:
+            case IMAGE_TYPE_SPRITE:
                 break;
         }
 
@@ -791,9 +736,6 @@ public final class Sprite implements UiConstants {
         this.imageWidth = img.getWidth();
         this.imageHeight = img.getHeight();
 
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         int srcX = 0;
         int srcY = 0;
         int srcW = 0;
@@ -808,31 +750,29 @@ public final class Sprite implements UiConstants {
             int part = ss[index] & 0xff;
             int flip = ss[index + 3] & 0xff;
             switch (this.renderMode) {
-                case 0:
+                case IMAGE_TYPE_SPRITE:
                     break;
-                case 1:
+                case IMAGE_TYPE_IMAGE:
                     int base = part << 2;
-                    srcX = regionRow[base] & 0xffff;
-                    srcY = regionRow[base + 1] & 0xffff;
+                    srcY = regionRow[base] & 0xffff;
+                    srcX = regionRow[base + 1] & 0xffff;
                     srcW = regionRow[base + 2] & 0xffff;
                     srcH = regionRow[base + 3] & 0xffff;
                     break;
             }
-            int px = relX;
-            int py = relY;
             int drawX;
             if ((this.flipMask & 1) != 0) {
-                drawX = px - ss[index + 2];
+                drawX = relX - ss[index + 2];
                 flip ^= 1;
             } else {
-                drawX = px + ss[index + 2];
+                drawX = relX + ss[index + 2];
             }
             int drawY;
             if ((this.flipMask & 2) != 0) {
-                drawY = py - ss[index + 1];
+                drawY = relY - ss[index + 1];
                 flip ^= 2;
             } else {
-                drawY = py + ss[index + 1];
+                drawY = relY + ss[index + 1];
             }
             if ((flip & 4) != 0) {
                 if ((flip & 1) == 0) {
@@ -858,12 +798,12 @@ public final class Sprite implements UiConstants {
                     break;
             }
             switch (this.renderMode) {
-                case 1:
-                    if (srcY + srcW > this.imageWidth) {
-                        srcW = this.imageWidth - srcY;
+                case IMAGE_TYPE_IMAGE:
+                    if (srcX + srcW > this.imageWidth) {
+                        srcW = this.imageWidth - srcX;
                     }
-                    if (srcX + srcH > this.imageHeight) {
-                        srcH = this.imageHeight - srcX;
+                    if (srcY + srcH > this.imageHeight) {
+                        srcH = this.imageHeight - srcY;
                     }
                     if (srcW > 0 && srcH > 0) {
                         drawFrame(graphics, part, drawX, drawY, transform);
@@ -887,8 +827,6 @@ public final class Sprite implements UiConstants {
     }
 
     final void addWaypoint(byte dir, short dist) {
-        int spare = 0;
-        int spare2 = 0;
         short x, y;
 
         if (this.pathCount == 0) {
@@ -983,7 +921,6 @@ public final class Sprite implements UiConstants {
             for (int k = 0; k < this.pathList.length; k++) {
                 grown[k] = this.pathList[k];
             }
-            this.pathList = null;
             this.pathList = grown;
         }
         this.pathList[this.pathListCount * 2]       = id;
@@ -1000,8 +937,6 @@ public final class Sprite implements UiConstants {
     int pathListCount = 0;
 
     final void computeStats() {
-        int spare = 0;
-        int spare2 = 0;
         for (int stat = 0; stat < 26; stat++) {
             this.statBonus[stat] = 0;
         }

@@ -66,7 +66,6 @@ public final class Widget implements UiConstants {
         if (buildEquipMenu >= buildSelect.length) {
             int[] newArr = new int[buildSelect.length + 8];
             System.arraycopy(buildSelect, 0, newArr, 0, buildSelect.length);
-            buildSelect = null;
             buildSelect = newArr;
         }
         buildSelect[buildEquipMenu] = value;
@@ -85,7 +84,7 @@ public final class Widget implements UiConstants {
     static Sprite sprites;
 
     final void update() {
-        if (dirty) { dirty = false; }
+        dirty = false;
         // A negative index means this widget handles input itself; otherwise the selected child does
         if (buildItemList < 0) {
             switch (type) {
@@ -338,13 +337,13 @@ public final class Widget implements UiConstants {
     }
 
     private void buildOptionsMenu() {
-        setBorderTiles(3, 4, 5, 12036242); setExtraParams(16388, 258, 264224, false); slot = 25;
+        setBorderTiles(3, 4, 5, 12036242); setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false); slot = 25;
     }
 
     private void buildListScreen() {
         slot = 12;
         clearCenter = GameCanvas.effectList[10].size() - 1;
-        setBorderTiles(0, 1, 2, 12036242); setExtraParams(16388, 258, 264224, false);
+        setBorderTiles(0, 1, 2, 12036242); setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     final void configure(int type, int x, int y, int w, int h, final boolean active) {
@@ -458,7 +457,7 @@ public final class Widget implements UiConstants {
         btnWidget.mode = 3;
         btnWidget.focusTarget = GameCanvas.effectList[7].next;
         btnWidget.sourceTarget = btnWidget.focusTarget;
-        btnWidget.setExtraParams(16388, 258, 264224, false);
+        btnWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildDoorRight() {
@@ -470,7 +469,7 @@ public final class Widget implements UiConstants {
         btnWidget.mode = 3;
         btnWidget.focusTarget = GameCanvas.effectList[8].next;
         btnWidget.sourceTarget = btnWidget.focusTarget;
-        btnWidget.setExtraParams(16388, 258, 264224, false);
+        btnWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildInventory() {
@@ -493,7 +492,7 @@ public final class Widget implements UiConstants {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
-        listWidget.setExtraParams(16388, 258, 264224, false);
+        listWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         listWidget.active = false; listWidget.mode = 4;
         listWidget.focusTarget = GameCanvas.cardTable[GameCanvas.equipSlots[0]].group.next;
         listWidget.sourceTarget = listWidget.focusTarget;
@@ -509,7 +508,7 @@ public final class Widget implements UiConstants {
         slot = 19; setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
-        listWidget.setExtraParams(16388, 258, 264224, false);
+        listWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         listWidget.active = false; listWidget.mode = 4;
         listWidget.focusTarget = GameCanvas.effectList[4].next;
         listWidget.sourceTarget = listWidget.focusTarget;
@@ -578,7 +577,7 @@ public final class Widget implements UiConstants {
     private void buildCursorBox() {
         setBorderTiles(3, 4, 5, 12036242);
         final Widget btnWidget = Widget.obtain();
-        btnWidget.setType(1); btnWidget.setExtraParams(16388, 258, 264224, true);
+        btnWidget.setType(1); btnWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, true);
         btnWidget.slot = 5; btnWidget.clearCenter = 3; btnWidget.mode = 3; btnWidget.buildItemList = -1;
         addChild(btnWidget);
     }
@@ -601,7 +600,7 @@ public final class Widget implements UiConstants {
         slot = 19; setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
-        listWidget.setExtraParams(16388, 258, 264224, false);
+        listWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         listWidget.active = false; listWidget.mode = 4;
         listWidget.focusTarget = GameCanvas.effectList[0].next;
         listWidget.sourceTarget = listWidget.focusTarget;
@@ -639,7 +638,7 @@ public final class Widget implements UiConstants {
         final Widget slotWidget = Widget.obtain();
         slotWidget.slot = slot;
         slotWidget.setType(1);
-        slotWidget.setExtraParams(16388, 258, 264224, false);
+        slotWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         slotWidget.focusTarget = GameCanvas.activeUnitRef.group.next;
         slotWidget.sourceTarget = slotWidget.focusTarget;
         slotWidget.clearCenter = slotWidget.focusTarget != null ? slotWidget.focusTarget.size() : 0; slotWidget.mode = 4;
@@ -660,7 +659,7 @@ public final class Widget implements UiConstants {
         slotWidget.slot = slot;
         slotWidget.setType(1);
         addChild(slotWidget); slotWidget.mode = 4;
-        slotWidget.setExtraParams(16388, 258, 264224, false);
+        slotWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         slotWidget.focusTarget = GameCanvas.effectList[9].next;
         slotWidget.sourceTarget = slotWidget.focusTarget;
         slotWidget.clearCenter = slotWidget.focusTarget.size();
@@ -674,10 +673,4 @@ public final class Widget implements UiConstants {
     }
 
     private void buildFadeBox() { setBorderTiles(-1, -1, -1, 0); }
-
-    static {
-        buildTopMenu = 0;
-        pool = null;
-        poolTop = 0;
-    }
 }
