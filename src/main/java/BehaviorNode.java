@@ -215,7 +215,7 @@ public final class BehaviorNode implements UiConstants {
                 break;
             }
             case 6: {
-                GameCanvas.finishAction(this);
+                GameCanvas.endEffect(this);
                 break;
             }
             case 7: {

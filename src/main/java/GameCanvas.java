@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static boolean isAnyKeyHeld(int mask) { return (keys & mask) != 0; }
     static boolean hit(int mask) { return (fresh & mask) != 0; }
-    static boolean ok() { return hit(K_OK) || Widget.buildStatusAlt; }
-    static boolean back() { return hit(K_BACK) || Widget.buildCursor; }
+    static boolean ok() { return hit(K_OK) || Widget.confirmPressed; }
+    static boolean back() { return hit(K_BACK) || Widget.cancelPressed; }
 
     // ---- shared rules ----
     static int ceilDiv(int a, int b) { return a >= 0 ? (a + b - 1) / b : -((b - a - 1) / b); }
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static Widget focus() {
         Widget w = screens[depth - 1];
-        while (w.buildItemList >= 0) w = w.children[w.buildItemList];
+        while (w.focusIndex >= 0) w = w.children[w.focusIndex];
         return w;
     }
 
@@ -128,18 +128,18 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // sets w's answer (1 confirm, 2 cancel) and gives focus back
     static void answer(Widget w) {
-        w.clearWithIcon = ok() ? 1 : back() ? 2 : 0;
-        if (w.clearWithIcon != 0) w.deselect();
+        w.reply = ok() ? 1 : back() ? 2 : 0;
+        if (w.reply != 0) w.deselect();
     }
 
     // reads and clears the answer a child left
     static int take(Widget w) {
-        int r = w.clearWithIcon;
-        w.clearWithIcon = 0;
+        int r = w.reply;
+        w.reply = 0;
         return r;
     }
 
-    static void menuKeys(Widget w) { cardSlots[w.slot] = step(cardSlots[w.slot], w.clearCenter, K_PREV, K_NEXT, true); }
+    static void menuKeys(Widget w) { cardSlots[w.slot] = step(cardSlots[w.slot], w.entryCount, K_PREV, K_NEXT, true); }
 
     static int step(int c, int n, int prev, int next, boolean wrap) {
         if (n <= 0) return 0;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (hit(K_MENU)) { open(39, 0, 0, 0, 240, 320); return; }
         if (hit(K_BACK)) { open(31, 0, 43, 40, 154, 213); return; }
         if (hit(K_ZERO)) { open(34, 0, 40, 60, 160, 190); return; }
-        if (hit(K_TALK) || Widget.buildStatusAlt) talk();
+        if (hit(K_TALK) || Widget.confirmPressed) talk();
         controlActor.handleInput(); controlActor.update();
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].state[1] == 0) actors[i].setPosition(actors[i].homeX, actors[i].homeY);
@@ -481,12 +481,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         }
     }
 
-    static void menu(Graphics g, Widget w, String[] s, int x, int y) { rows(g, s, cardSlots[w.slot], 0, s.length, x, y, w.buildEquip[0] + w.buildEquip[2] - x - 8, focus() == w); }
+    static void menu(Graphics g, Widget w, String[] s, int x, int y) { rows(g, s, cardSlots[w.slot], 0, s.length, x, y, w.clipRect[0] + w.clipRect[2] - x - 8, focus() == w); }
 
     // a list box draws the rows of its list child
     static void drawList(Graphics g, Widget box, Widget l, int kind) {
-        int[] r = box.buildEquip;
-        rows(g, labels(l.sourceTarget, kind), cardSlots[l.slot], l.phase, l.mode, r[0] + 8, r[1] + 8, r[2] - 16, focus() == l);
+        int[] r = box.clipRect;
+        rows(g, labels(l.firstNode, kind), cardSlots[l.slot], l.phase, l.visibleRows, r[0] + 8, r[1] + 8, r[2] - 16, focus() == l);
     }
 
     static String[] labels(ListNode n, int kind) {
@@ -558,14 +558,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawYesNoDialog(Graphics g) { g.setColor(0xFFFFFF); g.fillRect(60, 130, 120, 60); g.setColor(0); yesNo(g, 70, 136); }
 
-    // 2: a yes/no box; its answer is left in clearWithIcon (1 yes, 2 no)
+    // 2: a yes/no box; its answer is left in reply (1 yes, 2 no)
     static void handleMenuInput2(Widget w) {
         cardSlots[20] = step(cardSlots[20], 2, K_PREV, K_NEXT, true);
-        if (ok()) w.clearWithIcon = cardSlots[20] + 1; else if (back()) w.clearWithIcon = 2;
-        if (w.clearWithIcon != 0) w.deactivate();
+        if (ok()) w.reply = cardSlots[20] + 1; else if (back()) w.reply = 2;
+        if (w.reply != 0) w.deactivate();
     }
 
-    static void paintSlotPanel(Graphics g, Widget w) { g.setColor(0); yesNo(g, w.buildEquip[0] + 8, w.buildEquip[1] + 6); }
+    static void paintSlotPanel(Graphics g, Widget w) { g.setColor(0); yesNo(g, w.clipRect[0] + 8, w.clipRect[1] + 6); }
 
     // 8: a message that closes itself
     static void tickActor(Widget w) { if (--w.countdown <= 0 || ok()) w.deactivate(); }
@@ -596,8 +596,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void paintPanelB(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Touch input", w.buildEquip[0] + 10, w.buildEquip[1] + 10, 20);
-        menu(g, w, new String[] {"On", "Off"}, w.buildEquip[0] + 20, w.buildEquip[1] + 20 + fontHeight);
+        g.drawString("Touch input", w.clipRect[0] + 10, w.clipRect[1] + 10, 20);
+        menu(g, w, new String[] {"On", "Off"}, w.clipRect[0] + 20, w.clipRect[1] + 20 + fontHeight);
     }
 
     // 5: help pages
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawStatusIcons(Graphics g, Widget w) {
         g.setColor(0);
-        int y = text(g, HELP[cardSlots[29]], w.buildEquip[0] + 8, w.buildEquip[1] + 10, w.buildEquip[2] - 16);
-        g.drawString((cardSlots[29] + 1) + "/" + HELP.length, w.buildEquip[0] + 8, y + 4, 20);
+        int y = text(g, HELP[cardSlots[29]], w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
+        g.drawString((cardSlots[29] + 1) + "/" + HELP.length, w.clipRect[0] + 8, y + 4, 20);
     }
 
     // 6: about
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawPanelB(Graphics g, Widget w) {
         g.setColor(0);
-        text(g, "IMARPG 7, a role-playing game for MIDP 2.0 phones. Walk, talk, fight and save your journey.", w.buildEquip[0] + 8, w.buildEquip[1] + 10, w.buildEquip[2] - 16);
+        text(g, "IMARPG 7, a role-playing game for MIDP 2.0 phones. Walk, talk, fight and save your journey.", w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
     }
 
     // 16 loads, 17 saves: three slots of cards (15)
@@ -637,10 +637,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         } else if (back()) w.deactivate();
     }
 
-    static void drawCardBackground(Graphics g, Widget w) { g.setColor(0); g.drawString(w.type == 16 ? "Load" : "Save", w.buildEquip[0] + 6, w.buildEquip[1] + 1, 20); }
+    static void drawCardBackground(Graphics g, Widget w) { g.setColor(0); g.drawString(w.type == 16 ? "Load" : "Save", w.clipRect[0] + 6, w.clipRect[1] + 1, 20); }
 
     static void drawUnitCard(Graphics g, Widget w) {
-        int[] r = w.buildEquip;
+        int[] r = w.clipRect;
         g.setClip(0, 0, 240, 320);
         g.setColor(w.indexInParent == cardSlots[14] ? 0xE0A040 : 0xFEE9CA); g.fillRect(r[0] + 2, r[1] + 2, r[2] - 4, r[3] - 4);
         g.setColor(0);
@@ -743,13 +743,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void view(Widget l) {
         int c = cardSlots[l.slot];
         if (c < l.phase) l.phase = c;
-        if (l.mode > 0 && c >= l.phase + l.mode) l.phase = c - l.mode + 1;
-        l.focusTarget = l.sourceTarget == null ? null : l.sourceTarget.nodeAt(c);
+        if (l.visibleRows > 0 && c >= l.phase + l.visibleRows) l.phase = c - l.visibleRows + 1;
+        l.selectedNode = l.firstNode == null ? null : l.firstNode.nodeAt(c);
     }
 
     static void relist(Widget l, ListNode h) {
-        l.sourceTarget = h.next; l.clearCenter = h.size() - 1;
-        if (cardSlots[l.slot] >= l.clearCenter) cardSlots[l.slot] = Math.max(0, l.clearCenter - 1);
+        l.firstNode = h.next; l.entryCount = h.size() - 1;
+        if (cardSlots[l.slot] >= l.entryCount) cardSlots[l.slot] = Math.max(0, l.entryCount - 1);
         view(l);
     }
 
@@ -758,22 +758,22 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget p = l.parent;
         for (int d = 0; d < 2 && p != null; d++, p = p.parent)
             for (int i = 0; i < p.childCount; i++)
-                if (p.children[i].type == 35 || p.children[i].type == 36) p.children[i].buildSelect[1] = l.focusTarget == null ? -1 : l.focusTarget.key;
+                if (p.children[i].type == 35 || p.children[i].type == 36) p.children[i].params[1] = l.selectedNode == null ? -1 : l.selectedNode.key;
     }
 
     static void processSelection(Widget w) {
-        int[] k = w.extraParams;
-        cardSlots[w.slot] = step(cardSlots[w.slot], w.clearCenter, k[1], k[0], w.extraFlag);
+        int[] k = w.listKeys;
+        cardSlots[w.slot] = step(cardSlots[w.slot], w.entryCount, k[1], k[0], w.wraps);
         view(w); describe(w);
-        if (hit(k[2]) || Widget.buildStatusAlt) { if (w.clearCenter > 0) { w.clearWithIcon = 1; w.deselect(); } }
-        else if (back()) { w.clearWithIcon = 2; w.deselect(); }
+        if (hit(k[2]) || Widget.confirmPressed) { if (w.entryCount > 0) { w.reply = 1; w.deselect(); } }
+        else if (back()) { w.reply = 2; w.deselect(); }
     }
 
     // a box hands the keys to its list and keeps the list's answer for the screen; 21 hides itself then
     static void box(Widget w, ListNode h) {
         Widget l = w.children[0];
-        if (l.clearWithIcon != 0) {
-            w.clearWithIcon = take(l);
+        if (l.reply != 0) {
+            w.reply = take(l);
             if (h == null) w.active = false;
             w.deselect();
             return;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         l.activate();
     }
 
-    static void finishAction(Widget w) { box(w, effectList[0]); }
+    static void updateItemBox(Widget w) { box(w, effectList[0]); }
     static void queueMove(Widget w) { box(w, cardTable[equipSlots[0]].group); }
     static void finishMove(Widget w) { box(w, effectList[4]); }
     static void resetSelection(Widget w) { box(w, effectList[7]); }
@@ -797,18 +797,18 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawCommandMenu(Graphics g, Widget w) {
         drawList(g, w, w.children[0], 3);
         int[] b = cardTable[equipSlots[0]].baseStats;
-        g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.buildEquip[0] + 4, w.buildEquip[1] + animStart + 8, 20);
+        g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.clipRect[0] + 4, w.clipRect[1] + animStart + 8, 20);
     }
 
     static void paintCursorPanel(Graphics g, Widget w) {
-        rows(g, new String[] {"Equip", "Remove", "Cancel"}, cardSlots[5], 0, 3, w.buildEquip[0] + 8, w.buildEquip[1] + 8, 60, true);
+        rows(g, new String[] {"Equip", "Remove", "Cancel"}, cardSlots[5], 0, 3, w.clipRect[0] + 8, w.clipRect[1] + 8, 60, true);
     }
 
     // 35: what the entry {kind, id} does; kinds 3 and 9 are skills, the others items
     static void paintCostIcon(Graphics g, Widget w) {
-        int k = w.buildSelect[0], id = w.buildSelect[1], x = w.buildEquip[0] + 4, y = w.buildEquip[1] + 4;
+        int k = w.params[0], id = w.params[1], x = w.clipRect[0] + 4, y = w.clipRect[1] + 4;
         if (id < 0) return;
-        panel(g, x - 4, y - 4, w.buildEquip[2], w.buildEquip[3]);
+        panel(g, x - 4, y - 4, w.clipRect[2], w.clipRect[3]);
         if (k == 3 || k == 9) {
             int[] s = dataTableA[id];
             g.drawString(skillNames[id] + "  MP " + s[2], x, y, 20);
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         activeUnitRef = cardTable[equipSlots[0]];
         if (s == 33 && effectList[9].next == null) { rows.activate(); say(rows.children[rows.childCount - 1], "No skill books"); return; }
         Widget w = s < 32 ? open(s, 0, 0, 0, 0, 0) : open(s, 0, 40, 70, 160, 146);
-        if (s == 29) w.children[1].buildSelect[0] = 3;
+        if (s == 29) w.children[1].params[0] = 3;
         else if (s == 32) describe(w.children[0]);
     }
 
@@ -853,28 +853,28 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // picking a member makes it equipSlots[0], the member the screens act on
     static void updateListSelection(Widget w) {
-        cardSlots[2] = step(cardSlots[2], w.clearCenter, K_PREV, K_NEXT, false);
+        cardSlots[2] = step(cardSlots[2], w.entryCount, K_PREV, K_NEXT, false);
         if (ok()) {
-            int m = w.children[cardSlots[2]].buildSelect[0];
+            int m = w.children[cardSlots[2]].params[0];
             for (int j = 0; j < fadeTimer; j++) if (equipSlots[j] == m) { equipSlots[j] = equipSlots[0]; equipSlots[0] = m; }
         }
         answer(w);
     }
 
     static void paintPanelA(Graphics g, Widget w) {
-        panel(g, w.buildEquip[0], w.buildEquip[1], w.buildEquip[2], 37 * w.clearCenter);
+        panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], 37 * w.entryCount);
         if (focus() != w) return;
-        g.setColor(0xE0A040); g.drawRect(w.buildEquip[0], w.buildEquip[1] + 37 * cardSlots[2], w.buildEquip[2] - 1, 36);
+        g.setColor(0xE0A040); g.drawRect(w.clipRect[0], w.clipRect[1] + 37 * cardSlots[2], w.clipRect[2] - 1, 36);
     }
 
-    static void paintDetailPanel(Graphics g, Widget w) { memberRow(g, cardTable[w.buildSelect[0]], w.buildEquip[0] + 4, w.buildEquip[1] + 4, w.buildEquip[2] - 8); }
+    static void paintDetailPanel(Graphics g, Widget w) { memberRow(g, cardTable[w.params[0]], w.clipRect[0] + 4, w.clipRect[1] + 4, w.clipRect[2] - 8); }
 
     // 28: items; the list (22), then who receives it (26)
     static void processDefendState(Widget w) {
         Widget box = w.children[0], rows = w.children[2];
         int b = take(box), r = take(rows);
         if (r == 1) {
-            int id = box.children[0].focusTarget.key;
+            int id = box.children[0].selectedNode.key;
             useItem(id, cardTable[equipSlots[0]]);
             relist(box.children[0], effectList[0]);
             if (effectList[0].findByKey(id) != null) { rows.activate(); return; }
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget box = w.children[0];
         int b = take(box);
         if (b == 2) { w.deselect(); return; }
-        if (b == 1) castField(box.children[0].focusTarget.key, cardTable[equipSlots[0]]);
+        if (b == 1) castField(box.children[0].selectedNode.key, cardTable[equipSlots[0]]);
         box.activate();
     }
 
@@ -930,9 +930,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // 0 nothing happened, 1 a step was taken, 2 the list was left
     static int pickEquip(Widget list, Widget cmp, Widget msgBox, int m) {
         int a = take(list), b = take(cmp);
-        if (b == 1) { equip(cardTable[m], cmp.buildSelect[1]); cmp.active = false; say(msgBox, "Equipped"); }
+        if (b == 1) { equip(cardTable[m], cmp.params[1]); cmp.active = false; say(msgBox, "Equipped"); }
         else if (b == 2) { cmp.active = false; list.activate(); }
-        else if (a == 1) { cmp.buildSelect[0] = m; cmp.buildSelect[1] = list.children[0].focusTarget.key; cmp.activate(); }
+        else if (a == 1) { cmp.params[0] = m; cmp.params[1] = list.children[0].selectedNode.key; cmp.activate(); }
         return a == 2 ? 2 : a + b != 0 ? 1 : 0;
     }
 
@@ -943,9 +943,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (r == 1 && cardSlots[5] == 0) { c[3].activate(); return; }
         if (r == 1 && cardSlots[5] == 1) { equip(cardTable[m], -1); say(c[6], "Removed"); return; }
         c[3].active = false;
-        cardSlots[3] = step(cardSlots[3], w.clearCenter, K_LEFT, K_RIGHT, true);
+        cardSlots[3] = step(cardSlots[3], w.entryCount, K_LEFT, K_RIGHT, true);
         m = equipSlots[cardSlots[3]];
-        c[0].buildSelect[1] = m; c[1].buildSelect[0] = m; c[2].buildSelect[1] = cardTable[m].baseStats[14];
+        c[0].params[1] = m; c[1].params[0] = m; c[2].params[1] = cardTable[m].baseStats[14];
         if (ok()) c[5].activate(); else if (back()) w.deselect();
     }
 
@@ -955,32 +955,32 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void paintOptionPanel(Graphics g, Widget w) {
-        Sprite u = cardTable[w.buildSelect[1]];
-        int x = w.buildEquip[0] + 4, y = w.buildEquip[1] + 4;
-        memberRow(g, u, x, y, w.buildEquip[2] - 8);
+        Sprite u = cardTable[w.params[1]];
+        int x = w.clipRect[0] + 4, y = w.clipRect[1] + 4;
+        memberRow(g, u, x, y, w.clipRect[2] - 8);
         g.drawString("ATK " + atk(u) + " DEF " + def(u) + " SPD " + spd(u), x, y + fontHeight + 18, 20);
     }
 
     static void paintGridPanel(Graphics g, Widget w) {
-        int h = cardTable[w.buildSelect[0]].baseStats[14];
-        panel(g, w.buildEquip[0], w.buildEquip[1], w.buildEquip[2], w.buildEquip[3]);
-        g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.buildEquip[0] + 8, w.buildEquip[1] + 8, 20);
+        int h = cardTable[w.params[0]].baseStats[14];
+        panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], w.clipRect[3]);
+        g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.clipRect[0] + 8, w.clipRect[1] + 8, 20);
     }
 
     static void checkInput(Widget w) { answer(w); }
 
-    // what wearing item buildSelect[1] would make of member buildSelect[0]
+    // what wearing item params[1] would make of member params[0]
     static void drawLevelPanel(Graphics g, Widget w) {
         g.setColor(0);
-        Sprite u = cardTable[w.buildSelect[0]];
+        Sprite u = cardTable[w.params[0]];
         int[] s = u.statBonus, t = new int[40];
         System.arraycopy(s, 0, t, 0, 40);
-        int a = atk(u), d = def(u), h = u.baseStats[14], x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
+        int a = atk(u), d = def(u), h = u.baseStats[14], x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         u.statBonus = t;
         if (h >= 0) t[itemTable[h][1]] = 0;
-        t[itemTable[w.buildSelect[1]][1]] = 1;
+        t[itemTable[w.params[1]][1]] = 1;
         u.computeStats();
-        g.drawString(names[u.baseStats[0]] + " wears " + itemNames[w.buildSelect[1]] + "?", x, y, 20);
+        g.drawString(names[u.baseStats[0]] + " wears " + itemNames[w.params[1]] + "?", x, y, 20);
         g.drawString("ATK " + a + " -> " + atk(u), x, y + fontHeight + 4, 20);
         g.drawString("DEF " + d + " -> " + def(u), x, y + 2 * fontHeight + 8, 20);
         u.statBonus = s;
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget l = w.children[0];
         int r = take(l);
         if (r == 2) { w.deselect(); return; }
-        if (r == 1) { say(w.children[1], train(activeUnitRef, l.focusTarget.key)); return; }
+        if (r == 1) { say(w.children[1], train(activeUnitRef, l.selectedNode.key)); return; }
         relist(l, activeUnitRef.group);
         l.activate();
     }
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawStatusPanel(Graphics g, Widget w) {
         g.setColor(0);
         int[] b = activeUnitRef.baseStats;
-        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.buildEquip[0] + 8, w.buildEquip[1] + 120, 20);
+        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
         drawList(g, w, w.children[0], 3);
     }
 
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget l = w.children[0];
         int r = take(l);
         if (r == 2) { w.deselect(); return; }
-        if (r == 1) { say(w.children[2], learn(activeUnitRef, l.focusTarget.key)); return; }
+        if (r == 1) { say(w.children[2], learn(activeUnitRef, l.selectedNode.key)); return; }
         relist(l, effectList[9]);
         l.activate();
     }
@@ -1031,36 +1031,36 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawSummaryPanel(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.buildEquip[0] + 8, w.buildEquip[1] + 120, 20);
+        g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
         drawList(g, w, w.children[0], 9);
     }
 
     static void paintLevelIcon(Graphics g, Widget w) {
         g.setColor(0);
-        int s = w.buildSelect[1], x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
+        int s = w.params[1], x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         if (s < 0) return;
         int p = dataTableA[s][12];
-        g.drawString(w.buildSelect[0] == 3 ? "Power " + power(activeUnitRef, s) + "  Lv up costs 1 SP"
+        g.drawString(w.params[0] == 3 ? "Power " + power(activeUnitRef, s) + "  Lv up costs 1 SP"
             : "Grows from: " + (p < 0 ? "nothing" : skillNames[p]), x, y, 20);
     }
 
     // 34: the monsters beaten; confirm shows one's record
     static void handleMenuInput(Widget w) {
-        w.sourceTarget = effectList[10].next; w.mode = 5;
-        cardSlots[12] = step(cardSlots[12], w.clearCenter, w.extraParams[1], w.extraParams[0], false);
+        w.firstNode = effectList[10].next; w.visibleRows = 5;
+        cardSlots[12] = step(cardSlots[12], w.entryCount, w.listKeys[1], w.listKeys[0], false);
         view(w);
-        if (ok() && w.focusTarget != null) w.hoverIndex = w.focusTarget.key - 3;
+        if (ok() && w.selectedNode != null) w.hoverIndex = w.selectedNode.key - 3;
         else if (back()) w.deselect();
     }
 
     static void drawSelectionPanel(Graphics g, Widget w) {
         g.setColor(0);
-        int x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
+        int x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         g.drawString("Monster record", x + 4, y + 4, 20);
-        rows(g, labels(w.sourceTarget, 10), cardSlots[12], w.phase, 5, x, y + fontHeight + 6, w.buildEquip[2] - 16, true);
+        rows(g, labels(w.firstNode, 10), cardSlots[12], w.phase, 5, x, y + fontHeight + 6, w.clipRect[2] - 16, true);
         if (w.hoverIndex < 0) return;
         int[] b = enemyTable[w.hoverIndex];
-        text(g, "HP " + b[3] + " ATK " + b[7] + " DEF " + b[8] + " EXP " + b[10] + " Gold " + b[11], x, y + 6 * fontHeight + 30, w.buildEquip[2] - 16);
+        text(g, "HP " + b[3] + " ATK " + b[7] + " DEF " + b[8] + " EXP " + b[10] + " Gold " + b[11], x, y + 6 * fontHeight + 30, w.clipRect[2] - 16);
     }
 
     // ---- the system menu (31) ----
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (q == 1) say(c[4], trade(tab, c[3].dataIndex, cardSlots[25] + 1));
         else if (q == 2) c[tab].activate();
         else if (r == 1) {
-            ListNode n = c[tab].children[0].focusTarget;
-            c[3].dataIndex = n.key; c[3].phase = tab; c[3].clearCenter = tab == 0 ? 99 : n.value;
+            ListNode n = c[tab].children[0].selectedNode;
+            c[3].dataIndex = n.key; c[3].phase = tab; c[3].entryCount = tab == 0 ? 99 : n.value;
             cardSlots[25] = 0; c[3].activate();
         } else if (r == 0) {
             cardSlots[18] = step(tab, 2, K_LEFT, K_RIGHT, true);
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void drawUpgradeButtons(Graphics g, Widget w) {
-        int x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 6;
+        int x = w.clipRect[0] + 8, y = w.clipRect[1] + 6;
         Widget.sprites.drawSprite(g, 0, 0);
         g.setColor(0);
         g.drawString("Gold " + gold, x + 70, y, 20);
@@ -1129,13 +1129,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void handleConfirm(Widget w) {
-        cardSlots[25] = step(cardSlots[25], w.clearCenter, w.extraParams[0], w.extraParams[1], false);
+        cardSlots[25] = step(cardSlots[25], w.entryCount, w.listKeys[0], w.listKeys[1], false);
         answer(w);
     }
 
     static void drawSummary(Graphics g, Widget w) {
         g.setColor(0);
-        int n = cardSlots[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.buildEquip[0] + 8, y = w.buildEquip[1] + 8;
+        int n = cardSlots[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         g.drawString(itemNames[w.dataIndex], x, y, 20);
         g.drawString("x " + n + "  (2/8)", x, y + fontHeight + 4, 20);
         g.drawString("Total " + p * n + "G", x, y + 2 * fontHeight + 8, 20);
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         f.setPosition(homeX(n.originY) + 4, homeY(n.originY) + 4); f.state[1] = 1; pose(f, 13);
     }
 
-    static void finishAction(BehaviorNode n) {
+    static void endEffect(BehaviorNode n) {
         if (!fx[n.originY].finished) return;
         fx[n.originY].state[1] = 0; done(n);
     }

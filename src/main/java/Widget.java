@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Widget implements UiConstants {
 
-    ListNode focusTarget;
-    ListNode sourceTarget;
+    ListNode selectedNode;
+    ListNode firstNode;
     Widget parent;
 
     Widget[] children;
@@ -14,35 +14,35 @@ public final class Widget implements UiConstants {
     int slot;
     boolean needsRelease;
     int dataIndex;
-    int clearWithIcon;
-    int buildItemList;
+    int reply;
+    int focusIndex;
     static boolean actionPending = false;
     static int actionType = -1;
     static int actionValue = -1;
-    static boolean buildStatusAlt = false;
-    static boolean buildCursor = false;
-    static int buildTopMenu = 0;
-    int[] buildSelect;
-    int buildEquipMenu;
+    static boolean confirmPressed = false;
+    static boolean cancelPressed = false;
+    static int scrollOffset = 0;
+    int[] params;
+    int paramCount;
     int countdown;
     int indexInParent;
-    int[] buildEquip;
+    int[] clipRect;
     int[] borderTiles;
-    int clearCenter;
-    int mode;
+    int entryCount;
+    int visibleRows;
     int hoverIndex;
     int phase;
-    int[] extraParams;
-    boolean extraFlag;
+    int[] listKeys;
+    boolean wraps;
     static boolean dirty;
     // Fixed-size pool of reusable widgets; poolTop indexes the next free one
     private static Widget[] pool;
     static int poolTop;
 
     private Widget() {
-        focusTarget = null; sourceTarget = null;
+        selectedNode = null; firstNode = null;
         childCount = 0; children = new Widget[8]; borderTiles = new int[4];
-        type = 0; clearWithIcon = 0; needsRelease = false; indexInParent = 0;
+        type = 0; reply = 0; needsRelease = false; indexInParent = 0;
     }
 
     static void initPool() {
@@ -59,17 +59,17 @@ public final class Widget implements UiConstants {
     }
 
     private void ensureParams() {
-        if (buildSelect == null) buildSelect = new int[8];
+        if (params == null) params = new int[8];
     }
 
     private void addParam(int value) {
-        if (buildEquipMenu >= buildSelect.length) {
-            int[] newArr = new int[buildSelect.length + 8];
-            System.arraycopy(buildSelect, 0, newArr, 0, buildSelect.length);
-            buildSelect = newArr;
+        if (paramCount >= params.length) {
+            int[] newArr = new int[params.length + 8];
+            System.arraycopy(params, 0, newArr, 0, params.length);
+            params = newArr;
         }
-        buildSelect[buildEquipMenu] = value;
-        buildEquipMenu++;
+        params[paramCount] = value;
+        paramCount++;
     }
 
     private void setBorderTiles(int corner, int topEdge, int sideEdge, int bgColor) {
@@ -86,11 +86,11 @@ public final class Widget implements UiConstants {
     final void update() {
         dirty = false;
         // A negative index means this widget handles input itself; otherwise the selected child does
-        if (buildItemList < 0) {
+        if (focusIndex < 0) {
             switch (type) {
                 case 17: GameCanvas.updateChoiceState(this); break;
                 case 16: GameCanvas.updateChoiceState(this); break;
-                case 22: GameCanvas.finishAction(this); break;
+                case 22: GameCanvas.updateItemBox(this); break;
                 case 23: GameCanvas.queueMove(this); break;
                 case 24: GameCanvas.finishMove(this); break;
                 case 25: GameCanvas.checkInput(this); break;
@@ -125,23 +125,23 @@ public final class Widget implements UiConstants {
                 case 45: GameCanvas.processConfirm(this); break;
                 default: break;
             }
-            if (actionPending) { actionPending = false; buildStatusAlt = false; buildCursor = false; }
+            if (actionPending) { actionPending = false; confirmPressed = false; cancelPressed = false; }
         } else {
-            children[buildItemList].update();
+            children[focusIndex].update();
         }
     }
 
     final void deselect() {
-        if (null != parent) { parent.buildItemList = -1; }
+        if (null != parent) { parent.focusIndex = -1; }
         else if (needsRelease) { GameCanvas.closeDialog2(); }
     }
 
     final void deactivate() { deselect(); active = false; }
 
     final void activate() {
-        if (null != parent) { parent.buildItemList = indexInParent; }
-        buildItemList = -1; active = true; hoverIndex = -1;
-        clearWithIcon = 0; countdown = 20;
+        if (null != parent) { parent.focusIndex = indexInParent; }
+        focusIndex = -1; active = true; hoverIndex = -1;
+        reply = 0; countdown = 20;
     }
 
     final void paint(Graphics g) {
@@ -206,73 +206,73 @@ public final class Widget implements UiConstants {
     }
 
     final void reset() {
-        buildEquipMenu = 0; childCount = 0;
-        extraParams = null; parent = null;
-        focusTarget = null; sourceTarget = null;
-        buildEquip = null; buildSelect = null;
+        paramCount = 0; childCount = 0;
+        listKeys = null; parent = null;
+        selectedNode = null; firstNode = null;
+        clipRect = null; params = null;
     }
 
-    private void setExtraParams(int first, int second, int third, boolean flag) {
-        if (extraParams == null) extraParams = new int[3];
-        extraParams[0] = first; extraParams[1] = second; extraParams[2] = third; extraFlag = flag;
+    private void setListKeys(int first, int second, int third, boolean flag) {
+        if (listKeys == null) listKeys = new int[3];
+        listKeys[0] = first; listKeys[1] = second; listKeys[2] = third; wraps = flag;
     }
 
     private void setClipRect(int x, int y, int w, int h) {
-        if (buildEquip == null) buildEquip = new int[4];
-        buildEquip[0] = x; buildEquip[1] = y; buildEquip[2] = w; buildEquip[3] = h;
+        if (clipRect == null) clipRect = new int[4];
+        clipRect[0] = x; clipRect[1] = y; clipRect[2] = w; clipRect[3] = h;
     }
 
     // Draws the background and the tiled frame (edges, then corners) inside the clip rectangle
     private void paintBorder(Graphics g) {
-        if (buildEquip != null && buildEquip[2] > 0 && buildEquip[3] > 0) {
+        if (clipRect != null && clipRect[2] > 0 && clipRect[3] > 0) {
             int corner = borderTiles[0]; int topEdge = borderTiles[1];
             int sideEdge = borderTiles[2]; int bg = borderTiles[3];
             int frameW = 0; int frameH = 0; int topH = 0; int sideW = 0;
             if (corner >= 0) { frameW = sprites.getRegionWidth(corner); frameH = sprites.getRegionHeight(corner); }
             if (topEdge >= 0) { topH = sprites.getRegionHeight(topEdge); }
             if (sideEdge >= 0) { sideW = sprites.getRegionWidth(sideEdge); }
-            int innerX = buildEquip[0] + sideW; int innerY = buildEquip[1] + topH;
-            int innerW = buildEquip[2] - (sideW << 1); int innerH = buildEquip[3] - (topH << 1);
-            g.setClip(buildEquip[0], buildEquip[1], buildEquip[2], buildEquip[3]);
+            int innerX = clipRect[0] + sideW; int innerY = clipRect[1] + topH;
+            int innerW = clipRect[2] - (sideW << 1); int innerH = clipRect[3] - (topH << 1);
+            g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             if (bg >= 0) { g.setColor(bg); g.fillRect(innerX, innerY, innerW, innerH); }
             int borderPos = 0;
             if (topEdge >= 0) {
-                int drawX = buildEquip[0] + frameW; int topY = buildEquip[1];
+                int drawX = clipRect[0] + frameW; int topY = clipRect[1];
                 int topTileW = sprites.getRegionWidth(topEdge);
-                while (drawX < buildEquip[0] + buildEquip[2] - topTileW) {
+                while (drawX < clipRect[0] + clipRect[2] - topTileW) {
                     sprites.drawFrame(g, topEdge, drawX, topY, 0);
                     sprites.drawFrame(g, topEdge, drawX, innerY + innerH, 1);
                     drawX += topTileW;
                 }
-                sprites.drawFrame(g, topEdge, buildEquip[2] + buildEquip[0] - topTileW, topY, 0);
-                sprites.drawFrame(g, topEdge, buildEquip[2] + buildEquip[0] - topTileW, innerY + innerH, 1);
+                sprites.drawFrame(g, topEdge, clipRect[2] + clipRect[0] - topTileW, topY, 0);
+                sprites.drawFrame(g, topEdge, clipRect[2] + clipRect[0] - topTileW, innerY + innerH, 1);
             }
             if (sideEdge >= 0) {
-                int drawX2 = buildEquip[0]; int sideY = buildEquip[1] + frameH;
+                int drawX2 = clipRect[0]; int sideY = clipRect[1] + frameH;
                 int sideTileH = sprites.getRegionHeight(sideEdge);
-                while (sideY < buildEquip[1] + buildEquip[3] - sideTileH) {
+                while (sideY < clipRect[1] + clipRect[3] - sideTileH) {
                     sprites.drawFrame(g, sideEdge, drawX2, sideY, 0);
                     sprites.drawFrame(g, sideEdge, innerX + innerW, sideY, 2);
                     sideY += sideTileH;
                 }
-                sprites.drawFrame(g, sideEdge, drawX2, buildEquip[1] + buildEquip[3] - sideTileH, 0);
-                sprites.drawFrame(g, sideEdge, innerX + innerW, buildEquip[1] + buildEquip[3] - sideTileH, 2);
+                sprites.drawFrame(g, sideEdge, drawX2, clipRect[1] + clipRect[3] - sideTileH, 0);
+                sprites.drawFrame(g, sideEdge, innerX + innerW, clipRect[1] + clipRect[3] - sideTileH, 2);
             }
             if (corner >= 0) {
-                sprites.drawFrame(g, corner, buildEquip[0], buildEquip[1], 0);
-                sprites.drawFrame(g, corner, buildEquip[0] + buildEquip[2] - frameW, buildEquip[1], 2);
-                sprites.drawFrame(g, corner, buildEquip[0], buildEquip[1] + buildEquip[3] - frameH, 1);
-                sprites.drawFrame(g, corner, buildEquip[0] + buildEquip[2] - frameW, buildEquip[1] + buildEquip[3] - frameH, 3);
+                sprites.drawFrame(g, corner, clipRect[0], clipRect[1], 0);
+                sprites.drawFrame(g, corner, clipRect[0] + clipRect[2] - frameW, clipRect[1], 2);
+                sprites.drawFrame(g, corner, clipRect[0], clipRect[1] + clipRect[3] - frameH, 1);
+                sprites.drawFrame(g, corner, clipRect[0] + clipRect[2] - frameW, clipRect[1] + clipRect[3] - frameH, 3);
             }
         }
     }
 
     final void runAction() {
         switch (actionType) {
-            case 0: buildTopMenu += actionValue; break;
+            case 0: scrollOffset += actionValue; break;
             case 1: if (slot >= 0) { GameCanvas.cardSlots[slot] = actionValue; } break;
-            case 2: buildStatusAlt = true; break;
-            case 3: buildCursor = true; break;
+            case 2: confirmPressed = true; break;
+            case 3: cancelPressed = true; break;
             case 4: if (slot >= 0) { GameCanvas.cardSlots[slot] = 0; } break;
             case 5: GameCanvas.inputMode = actionValue; break;
             default: break;
@@ -280,8 +280,8 @@ public final class Widget implements UiConstants {
     }
 
     final void setType(int value) {
-        type = value; clearCenter = 0; clearWithIcon = 0;
-        buildItemList = -1; hoverIndex = -1; needsRelease = false; phase = 0;
+        type = value; entryCount = 0; reply = 0;
+        focusIndex = -1; hoverIndex = -1; needsRelease = false; phase = 0;
         switch (type) {
             case 33: buildPartyGrid(); break;
             case 2: buildSplash(); break;
@@ -298,7 +298,7 @@ public final class Widget implements UiConstants {
             case 5: slot = 29; break;
             case 37: buildDoorLeft(); break;
             case 38: buildDoorRight(); break;
-            case 4: slot = 28; clearCenter = 2; break;
+            case 4: slot = 28; entryCount = 2; break;
             case 1: clearState(); break;
             case 20: buildUnitPick(); break;
             case 12: setBorderTiles(3, 4, 5, 16705994); break;
@@ -337,13 +337,13 @@ public final class Widget implements UiConstants {
     }
 
     private void buildOptionsMenu() {
-        setBorderTiles(3, 4, 5, 12036242); setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false); slot = 25;
+        setBorderTiles(3, 4, 5, 12036242); setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false); slot = 25;
     }
 
     private void buildListScreen() {
         slot = 12;
-        clearCenter = GameCanvas.effectList[10].size() - 1;
-        setBorderTiles(0, 1, 2, 12036242); setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        entryCount = GameCanvas.effectList[10].size() - 1;
+        setBorderTiles(0, 1, 2, 12036242); setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     final void configure(int type, int x, int y, int w, int h, final boolean active) {
@@ -351,7 +351,7 @@ public final class Widget implements UiConstants {
     }
 
     private void buildMainMenu() {
-        slot = 0; clearCenter = 7; mode = 1;
+        slot = 0; entryCount = 7; visibleRows = 1;
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(16, 32, 81, 176, 183, false);
         addChild(slotWidget);
@@ -383,24 +383,24 @@ public final class Widget implements UiConstants {
     }
 
     private void buildIntro() {
-        slot = 1; clearCenter = 6;
+        slot = 1; entryCount = 6;
         setBorderTiles(0, 1, 2, 12036242); ensureParams();
         final Widget widget = Widget.obtain();
         widget.configure(26, 43, 92, 154, 161, true);
         addChild(widget);
         GameCanvas.countFlagged();
-        GameCanvas.spriteSheet.setPosition(buildEquip[0] + 28, 80);
+        GameCanvas.spriteSheet.setPosition(clipRect[0] + 28, 80);
     }
 
     private void buildStatus() {
-        setBorderTiles(-1, -1, -1, -1); slot = 9; clearCenter = 3;
+        setBorderTiles(-1, -1, -1, -1); slot = 9; entryCount = 3;
         final Widget listWidget = Widget.obtain();
-        listWidget.configure(24, 43, 92, 154, 121, true); listWidget.mode = 4;
+        listWidget.configure(24, 43, 92, 154, 121, true); listWidget.visibleRows = 4;
         addChild(listWidget);
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(35, 43, 213, 154, 40, false);
         addChild(slotWidget);
-        listWidget.children[0].clearCenter = GameCanvas.effectList[4].size() - 1;
+        listWidget.children[0].entryCount = GameCanvas.effectList[4].size() - 1;
         final Widget listWidget2 = Widget.obtain();
         listWidget2.configure(25, 43, 92, 154, 161, false);
         addChild(listWidget2);
@@ -429,13 +429,13 @@ public final class Widget implements UiConstants {
     }
 
     private void buildShop() {
-        setBorderTiles(0, 1, 2, 12036242); slot = 18; clearCenter = 2;
-        sprites.setPosition(buildEquip[0] + 60, buildEquip[1] + 24);
+        setBorderTiles(0, 1, 2, 12036242); slot = 18; entryCount = 2;
+        sprites.setPosition(clipRect[0] + 60, clipRect[1] + 24);
         final Widget headerWidget = Widget.obtain();
-        headerWidget.configure(37, 43, 119, 155, 80, true); headerWidget.clearCenter = 3;
+        headerWidget.configure(37, 43, 119, 155, 80, true); headerWidget.entryCount = 3;
         addChild(headerWidget);
         final Widget footerWidget = Widget.obtain();
-        footerWidget.configure(38, 43, 119, 155, 80, false); footerWidget.clearCenter = 3;
+        footerWidget.configure(38, 43, 119, 155, 80, false); footerWidget.entryCount = 3;
         addChild(footerWidget);
         final Widget costWidget = Widget.obtain();
         costWidget.configure(35, 43, 199, 155, 40, false);
@@ -453,11 +453,11 @@ public final class Widget implements UiConstants {
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1);
         addChild(btnWidget); btnWidget.ensureParams(); btnWidget.addParam(-1);
-        btnWidget.slot = 17; btnWidget.clearCenter = GameCanvas.effectList[7].size() - 1;
-        btnWidget.mode = 3;
-        btnWidget.focusTarget = GameCanvas.effectList[7].next;
-        btnWidget.sourceTarget = btnWidget.focusTarget;
-        btnWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.effectList[7].size() - 1;
+        btnWidget.visibleRows = 3;
+        btnWidget.selectedNode = GameCanvas.effectList[7].next;
+        btnWidget.firstNode = btnWidget.selectedNode;
+        btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildDoorRight() {
@@ -465,25 +465,25 @@ public final class Widget implements UiConstants {
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1);
         addChild(btnWidget); btnWidget.ensureParams(); btnWidget.addParam(-1);
-        btnWidget.slot = 17; btnWidget.clearCenter = GameCanvas.effectList[8].size() - 1;
-        btnWidget.mode = 3;
-        btnWidget.focusTarget = GameCanvas.effectList[8].next;
-        btnWidget.sourceTarget = btnWidget.focusTarget;
-        btnWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.effectList[8].size() - 1;
+        btnWidget.visibleRows = 3;
+        btnWidget.selectedNode = GameCanvas.effectList[8].next;
+        btnWidget.firstNode = btnWidget.selectedNode;
+        btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildInventory() {
-        setBorderTiles(-1, -1, -1, -1); slot = 24; clearCenter = GameCanvas.fadeTimer;
+        setBorderTiles(-1, -1, -1, -1); slot = 24; entryCount = GameCanvas.fadeTimer;
         GameCanvas.cardSlots[slot] = 0;
         final Widget listWidget = Widget.obtain();
-        listWidget.configure(23, 43, 92, 154, 121, true); listWidget.mode = 4; listWidget.addParam(-1);
-        listWidget.addParam(clearCenter);
+        listWidget.configure(23, 43, 92, 154, 121, true); listWidget.visibleRows = 4; listWidget.addParam(-1);
+        listWidget.addParam(entryCount);
         addChild(listWidget);
         final Widget costWidget = Widget.obtain();
         costWidget.configure(35, 43, 213, 154, 40, false);
-        if (listWidget.children[0].focusTarget != null)
-            costWidget.buildSelect[1] = listWidget.children[0].focusTarget.key;
-        else costWidget.buildSelect[1] = -1;
+        if (listWidget.children[0].selectedNode != null)
+            costWidget.params[1] = listWidget.children[0].selectedNode.key;
+        else costWidget.params[1] = -1;
         addChild(costWidget);
         GameCanvas.animStart = 77;
     }
@@ -492,14 +492,14 @@ public final class Widget implements UiConstants {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
-        listWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        listWidget.active = false; listWidget.mode = 4;
-        listWidget.focusTarget = GameCanvas.cardTable[GameCanvas.equipSlots[0]].group.next;
-        listWidget.sourceTarget = listWidget.focusTarget;
-        if (listWidget.focusTarget != null) {
-            listWidget.clearCenter = listWidget.focusTarget.size();
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        listWidget.active = false; listWidget.visibleRows = 4;
+        listWidget.selectedNode = GameCanvas.cardTable[GameCanvas.equipSlots[0]].group.next;
+        listWidget.firstNode = listWidget.selectedNode;
+        if (listWidget.selectedNode != null) {
+            listWidget.entryCount = listWidget.selectedNode.size();
         } else {
-            listWidget.clearCenter = 0;
+            listWidget.entryCount = 0;
         }
         addChild(listWidget);
     }
@@ -508,10 +508,10 @@ public final class Widget implements UiConstants {
         slot = 19; setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
-        listWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        listWidget.active = false; listWidget.mode = 4;
-        listWidget.focusTarget = GameCanvas.effectList[4].next;
-        listWidget.sourceTarget = listWidget.focusTarget;
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        listWidget.active = false; listWidget.visibleRows = 4;
+        listWidget.selectedNode = GameCanvas.effectList[4].next;
+        listWidget.firstNode = listWidget.selectedNode;
         addChild(listWidget);
     }
 
@@ -524,11 +524,11 @@ public final class Widget implements UiConstants {
     }
 
     private void buildItemRows() {
-        slot = 2; clearCenter = GameCanvas.fadeTimer;
+        slot = 2; entryCount = GameCanvas.fadeTimer;
         setBorderTiles(-1, -1, -1, -1); ensureParams();
         for (int i = 0; i < GameCanvas.fadeTimer; i++) {
             final Widget slotWidget = Widget.obtain();
-            slotWidget.configure(18, buildEquip[0], buildEquip[1] + 37 * i, buildEquip[2], 37, true);
+            slotWidget.configure(18, clipRect[0], clipRect[1] + 37 * i, clipRect[2], 37, true);
             slotWidget.addParam(GameCanvas.equipSlots[i]);
             addChild(slotWidget);
         }
@@ -538,7 +538,7 @@ public final class Widget implements UiConstants {
     }
 
     private void buildCharPanel() {
-        slot = 3; clearCenter = GameCanvas.fadeTimer;
+        slot = 3; entryCount = GameCanvas.fadeTimer;
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(19, 43, 92, 154, 61, true); slotWidget.slot = 3;
         addChild(slotWidget);
@@ -560,9 +560,9 @@ public final class Widget implements UiConstants {
         final Widget widget = Widget.obtain();
         widget.configure(8, 40, 130, 160, 60, false);
         addChild(widget);
-        costWidget.buildSelect[1] = GameCanvas.cardTable[GameCanvas.equipSlots[0]].baseStats[14];
-        costWidget.buildSelect[0] = 4;
-        slotWidget.buildSelect[1] = GameCanvas.equipSlots[0];
+        costWidget.params[1] = GameCanvas.cardTable[GameCanvas.equipSlots[0]].baseStats[14];
+        costWidget.params[0] = 4;
+        slotWidget.params[1] = GameCanvas.equipSlots[0];
     }
 
     private void buildBlank() {
@@ -571,26 +571,26 @@ public final class Widget implements UiConstants {
 
     private void buildUnitPick() {
         setBorderTiles(6, -1, -1, -1); ensureParams();
-        buildSelect[1] = -1; buildSelect[0] = GameCanvas.equipSlots[0];
+        params[1] = -1; params[0] = GameCanvas.equipSlots[0];
     }
 
     private void buildCursorBox() {
         setBorderTiles(3, 4, 5, 12036242);
         final Widget btnWidget = Widget.obtain();
-        btnWidget.setType(1); btnWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, true);
-        btnWidget.slot = 5; btnWidget.clearCenter = 3; btnWidget.mode = 3; btnWidget.buildItemList = -1;
+        btnWidget.setType(1); btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, true);
+        btnWidget.slot = 5; btnWidget.entryCount = 3; btnWidget.visibleRows = 3; btnWidget.focusIndex = -1;
         addChild(btnWidget);
     }
 
     private void buildTopBar() {
-        slot = 6; clearCenter = 3; ensureParams();
+        slot = 6; entryCount = 3; ensureParams();
         final Widget listWidget = Widget.obtain();
-        listWidget.configure(22, 43, 92, 154, 121, true); listWidget.mode = 4;
+        listWidget.configure(22, 43, 92, 154, 121, true); listWidget.visibleRows = 4;
         addChild(listWidget);
         final Widget costWidget = Widget.obtain();
         costWidget.configure(35, 43, 213, 154, 40, false);
         addChild(costWidget);
-        listWidget.children[0].clearCenter = GameCanvas.effectList[0].size() - 1;
+        listWidget.children[0].entryCount = GameCanvas.effectList[0].size() - 1;
         final Widget listWidget2 = Widget.obtain();
         listWidget2.configure(26, 43, 92, 154, 161, false);
         addChild(listWidget2);
@@ -600,16 +600,16 @@ public final class Widget implements UiConstants {
         slot = 19; setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
-        listWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        listWidget.active = false; listWidget.mode = 4;
-        listWidget.focusTarget = GameCanvas.effectList[0].next;
-        listWidget.sourceTarget = listWidget.focusTarget;
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        listWidget.active = false; listWidget.visibleRows = 4;
+        listWidget.selectedNode = GameCanvas.effectList[0].next;
+        listWidget.firstNode = listWidget.selectedNode;
         addChild(listWidget);
     }
 
     private void buildEquipScreen() {
         slot = 8; setBorderTiles(-1, -1, -1, 16705994);
-        clearCenter = 5; ensureParams(); addParam(-1);
+        entryCount = 5; ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.configure(17, 43, 92, 154, 161, false);
         addChild(listWidget);
@@ -630,7 +630,7 @@ public final class Widget implements UiConstants {
     }
 
     private void buildLevelSlot() {
-        slot = 16; clearCenter = 5;
+        slot = 16; entryCount = 5;
     }
 
     private void buildEquipSlots() {
@@ -638,10 +638,10 @@ public final class Widget implements UiConstants {
         final Widget slotWidget = Widget.obtain();
         slotWidget.slot = slot;
         slotWidget.setType(1);
-        slotWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        slotWidget.focusTarget = GameCanvas.activeUnitRef.group.next;
-        slotWidget.sourceTarget = slotWidget.focusTarget;
-        slotWidget.clearCenter = slotWidget.focusTarget != null ? slotWidget.focusTarget.size() : 0; slotWidget.mode = 4;
+        slotWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        slotWidget.selectedNode = GameCanvas.activeUnitRef.group.next;
+        slotWidget.firstNode = slotWidget.selectedNode;
+        slotWidget.entryCount = slotWidget.selectedNode != null ? slotWidget.selectedNode.size() : 0; slotWidget.visibleRows = 4;
         slotWidget.active = false;
         addChild(slotWidget);
         final Widget widget = Widget.obtain();
@@ -649,7 +649,7 @@ public final class Widget implements UiConstants {
         addChild(widget);
         final Widget iconWidget = Widget.obtain();
         iconWidget.configure(36, 0, 220, 240, 25, true);
-        iconWidget.buildSelect[0] = 3;
+        iconWidget.params[0] = 3;
         addChild(iconWidget);
     }
 
@@ -658,14 +658,14 @@ public final class Widget implements UiConstants {
         final Widget slotWidget = Widget.obtain();
         slotWidget.slot = slot;
         slotWidget.setType(1);
-        addChild(slotWidget); slotWidget.mode = 4;
-        slotWidget.setExtraParams(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        slotWidget.focusTarget = GameCanvas.effectList[9].next;
-        slotWidget.sourceTarget = slotWidget.focusTarget;
-        slotWidget.clearCenter = slotWidget.focusTarget.size();
+        addChild(slotWidget); slotWidget.visibleRows = 4;
+        slotWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        slotWidget.selectedNode = GameCanvas.effectList[9].next;
+        slotWidget.firstNode = slotWidget.selectedNode;
+        slotWidget.entryCount = slotWidget.selectedNode.size();
         final Widget iconWidget = Widget.obtain();
-        iconWidget.configure(36, 0, 220, 240, 25, true); iconWidget.buildSelect[0] = 9;
-        iconWidget.buildSelect[1] = slotWidget.focusTarget.key;
+        iconWidget.configure(36, 0, 220, 240, 25, true); iconWidget.params[0] = 9;
+        iconWidget.params[1] = slotWidget.selectedNode.key;
         addChild(iconWidget);
         final Widget widget = Widget.obtain();
         widget.configure(8, 40, 130, 160, 60, false);

@@ -253,7 +253,7 @@ public class GameTest {
         assertSame(member(1), GameCanvas.activeUnitRef);
         paint();
         GameCanvas.fill(member(1).group, new int[0]);
-        assertEquals(0, GameCanvas.open(32, 0, 40, 70, 160, 146).children[0].clearCenter);
+        assertEquals(0, GameCanvas.open(32, 0, 40, 70, 160, 146).children[0].entryCount);
     }
 
     @Test
