@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // the field widget has the focus while the player walks; in a battle it runs the battle
-    static void updateSelectState(Widget w) {
+    static void updateField(Widget w) {
         if (inBattle) { battleTick(); return; }
         if (hit(K_MENU)) { open(39, 0, 0, 0, 240, 320); return; }
         if (hit(K_BACK)) { open(31, 0, 43, 40, 154, 213); return; }
@@ -404,13 +404,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // type 41: the five places
-    static void processAimState(Widget w) {
+    static void updatePlaceChoice(Widget w) {
         if (w.hoverIndex < 0) { w.hoverIndex = 0; cardSlots[16] = place; }
         menuKeys(w);
         if (ok()) { w.deselect(); loadMap(cardSlots[16]); } else if (back()) w.deselect();
     }
 
-    static void paintSelectionMenu(Graphics g, Widget w) {
+    static void drawPlaceChoice(Graphics g, Widget w) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x3070B0); g.fillRect(0, 0, 240, 320);
         g.setColor(0x70A050); g.fillArc(50, 80, 140, 120, 0, 360);
@@ -429,12 +429,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         textLines = wrap(texts[id], 224); menuIndex = page; pageLines = lines; gridY = 0;
     }
 
-    static void updateScreen(int page) {
+    static void updateTextBox(int page) {
         if (back() || ok() && (page + 1) * pageLines >= textLines.length) gridY = 1;
         else if (ok()) menuIndex++;
     }
 
-    static void drawScreen(Graphics g, int page) {
+    static void drawTextBox(Graphics g, int page) {
         panel(g, 0, 214, 240, 106);
         int y = 220;
         for (int i = page * pageLines; i < textLines.length && i < (page + 1) * pageLines; i++, y += fontHeight + 2) g.drawString(textLines[i], 8, y, 20);
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static final int[] TITLE_CHILD = {5, 0, 1, 2, 3, 4, 6};
     static final String URL = "http://localhost/imarpg7";
 
-    static void updateTurnState(Widget w) {
+    static void updateTitleMenu(Widget w) {
         Widget q = w.children[5];
         if (take(q) == 1) { newGame(); return; }
         menuKeys(w);
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         else w.children[TITLE_CHILD[e]].activate();
     }
 
-    static void drawHud(Graphics g, Widget w) {
+    static void drawTitleMenu(Graphics g, Widget w) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x102040); g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFE080); g.drawString("IMARPG 7", 120, 40, 17);
@@ -550,36 +550,36 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // 45: exit? yes ends the MIDlet
-    static void processConfirm(Widget w) {
+    static void updateExitBox(Widget w) {
         cardSlots[20] = step(cardSlots[20], 2, K_PREV, K_NEXT, true);
         if (ok() && cardSlots[20] == 0) { alive = false; IMARPG7.app.destroyApp(true); }
         else if (ok() || back()) w.deactivate();
     }
 
-    static void drawYesNoDialog(Graphics g) { g.setColor(0xFFFFFF); g.fillRect(60, 130, 120, 60); g.setColor(0); yesNo(g, 70, 136); }
+    static void drawExitBox(Graphics g) { g.setColor(0xFFFFFF); g.fillRect(60, 130, 120, 60); g.setColor(0); yesNo(g, 70, 136); }
 
     // 2: a yes/no box; its answer is left in reply (1 yes, 2 no)
-    static void handleMenuInput2(Widget w) {
+    static void updateYesNoBox(Widget w) {
         cardSlots[20] = step(cardSlots[20], 2, K_PREV, K_NEXT, true);
         if (ok()) w.reply = cardSlots[20] + 1; else if (back()) w.reply = 2;
         if (w.reply != 0) w.deactivate();
     }
 
-    static void paintSlotPanel(Graphics g, Widget w) { g.setColor(0); yesNo(g, w.clipRect[0] + 8, w.clipRect[1] + 6); }
+    static void drawYesNoBox(Graphics g, Widget w) { g.setColor(0); yesNo(g, w.clipRect[0] + 8, w.clipRect[1] + 6); }
 
     // 8: a message that closes itself
-    static void tickActor(Widget w) { if (--w.countdown <= 0 || ok()) w.deactivate(); }
+    static void updateMessage(Widget w) { if (--w.countdown <= 0 || ok()) w.deactivate(); }
 
-    static void paintHud(Graphics g) { g.setColor(0); g.drawString(msg, 120, 160 - fontHeight / 2, 17); }
+    static void drawMessage(Graphics g) { g.setColor(0); g.drawString(msg, 120, 160 - fontHeight / 2, 17); }
 
     // 7: more games, a link
-    static void handleUrlAction() {
+    static void updateMoreGames() {
         Widget w = focus();
         if (ok()) try { IMARPG7.app.platformRequest(URL); } catch (Exception e) { }
         if (ok() || back()) w.deactivate();
     }
 
-    static void drawStartScreen(Graphics g) {
+    static void drawMoreGames(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x102040); g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
@@ -587,35 +587,35 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // 4: settings, touch input on or off
-    static void updateMenuState(Widget w) {
+    static void updateSettings(Widget w) {
         if (w.hoverIndex < 0) { w.hoverIndex = 0; cardSlots[28] = 1 - inputMode; }
         menuKeys(w);
         if (ok()) { inputMode = 1 - cardSlots[28]; saveSettings(); }
         if (ok() || back()) w.deactivate();
     }
 
-    static void paintPanelB(Graphics g, Widget w) {
+    static void drawSettings(Graphics g, Widget w) {
         g.setColor(0);
         g.drawString("Touch input", w.clipRect[0] + 10, w.clipRect[1] + 10, 20);
         menu(g, w, new String[] {"On", "Off"}, w.clipRect[0] + 20, w.clipRect[1] + 20 + fontHeight);
     }
 
     // 5: help pages
-    static void initSprite(Widget w) {
+    static void updateHelp(Widget w) {
         cardSlots[29] = step(cardSlots[29], HELP.length, K_PREV, K_NEXT, false);
         if (ok() || back()) w.deactivate();
     }
 
-    static void drawStatusIcons(Graphics g, Widget w) {
+    static void drawHelp(Graphics g, Widget w) {
         g.setColor(0);
         int y = text(g, HELP[cardSlots[29]], w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
         g.drawString((cardSlots[29] + 1) + "/" + HELP.length, w.clipRect[0] + 8, y + 4, 20);
     }
 
     // 6: about
-    static void handleCommandInput(Widget w) { if (ok() || back()) w.deactivate(); }
+    static void updateAbout(Widget w) { if (ok() || back()) w.deactivate(); }
 
-    static void drawPanelB(Graphics g, Widget w) {
+    static void drawAbout(Graphics g, Widget w) {
         g.setColor(0);
         text(g, "IMARPG 7, a role-playing game for MIDP 2.0 phones. Walk, talk, fight and save your journey.", w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
     }
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // 16 loads, 17 saves: three slots of cards (15)
     static String[] slotInfo = new String[3];
 
-    static void updateChoiceState(Widget w) {
+    static void updateSaveSlots(Widget w) {
         Widget q = w.children[3], m = w.children[4];
         if (w.hoverIndex < 0) { w.hoverIndex = 0; readSlots(); }
         int s = cardSlots[14];
@@ -637,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         } else if (back()) w.deactivate();
     }
 
-    static void drawCardBackground(Graphics g, Widget w) { g.setColor(0); g.drawString(w.type == 16 ? "Load" : "Save", w.clipRect[0] + 6, w.clipRect[1] + 1, 20); }
+    static void drawSaveSlots(Graphics g, Widget w) { g.setColor(0); g.drawString(w.type == 16 ? "Load" : "Save", w.clipRect[0] + 6, w.clipRect[1] + 1, 20); }
 
-    static void drawUnitCard(Graphics g, Widget w) {
+    static void drawSaveCard(Graphics g, Widget w) {
         int[] r = w.clipRect;
         g.setClip(0, 0, 240, 320);
         g.setColor(w.indexInParent == cardSlots[14] ? 0xE0A040 : 0xFEE9CA); g.fillRect(r[0] + 2, r[1] + 2, r[2] - 4, r[3] - 4);
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
                 if (p.children[i].type == 35 || p.children[i].type == 36) p.children[i].params[1] = l.selectedNode == null ? -1 : l.selectedNode.key;
     }
 
-    static void processSelection(Widget w) {
+    static void updateList(Widget w) {
         int[] k = w.listKeys;
         cardSlots[w.slot] = step(cardSlots[w.slot], w.entryCount, k[1], k[0], w.wraps);
         view(w); describe(w);
@@ -783,29 +783,29 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void updateItemBox(Widget w) { box(w, effectList[0]); }
-    static void queueMove(Widget w) { box(w, cardTable[equipSlots[0]].group); }
-    static void finishMove(Widget w) { box(w, effectList[4]); }
-    static void resetSelection(Widget w) { box(w, effectList[7]); }
-    static void resetPendingState(Widget w) { box(w, effectList[8]); }
-    static void forwardChildState(Widget w) { box(w, null); }
+    static void updateSkillBox(Widget w) { box(w, cardTable[equipSlots[0]].group); }
+    static void updateEquipmentBox(Widget w) { box(w, effectList[4]); }
+    static void updateBuyList(Widget w) { box(w, effectList[7]); }
+    static void updateSellList(Widget w) { box(w, effectList[8]); }
+    static void updateEquipCommands(Widget w) { box(w, null); }
 
-    static void drawItemPanel(Graphics g, Widget w) { drawList(g, w, w.children[0], 0); }
-    static void drawSkillPanel(Graphics g, Widget w) { drawList(g, w, w.children[0], 4); }
-    static void drawItemList(Graphics g, Widget w) { drawList(g, w, w.children[0], 7); }
-    static void drawItemValues(Graphics g, Widget w) { drawList(g, w, w.children[0], 8); }
+    static void drawItemBox(Graphics g, Widget w) { drawList(g, w, w.children[0], 0); }
+    static void drawEquipmentBox(Graphics g, Widget w) { drawList(g, w, w.children[0], 4); }
+    static void drawBuyList(Graphics g, Widget w) { drawList(g, w, w.children[0], 7); }
+    static void drawSellList(Graphics g, Widget w) { drawList(g, w, w.children[0], 8); }
 
-    static void drawCommandMenu(Graphics g, Widget w) {
+    static void drawSkillBox(Graphics g, Widget w) {
         drawList(g, w, w.children[0], 3);
         int[] b = cardTable[equipSlots[0]].baseStats;
         g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.clipRect[0] + 4, w.clipRect[1] + animStart + 8, 20);
     }
 
-    static void paintCursorPanel(Graphics g, Widget w) {
+    static void drawEquipCommands(Graphics g, Widget w) {
         rows(g, new String[] {"Equip", "Remove", "Cancel"}, cardSlots[5], 0, 3, w.clipRect[0] + 8, w.clipRect[1] + 8, 60, true);
     }
 
     // 35: what the entry {kind, id} does; kinds 3 and 9 are skills, the others items
-    static void paintCostIcon(Graphics g, Widget w) {
+    static void drawDescription(Graphics g, Widget w) {
         int k = w.params[0], id = w.params[1], x = w.clipRect[0] + 4, y = w.clipRect[1] + 4;
         if (id < 0) return;
         panel(g, x - 4, y - 4, w.clipRect[2], w.clipRect[3]);
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static final String[] FIELD_MENU = {"Items", "Skills", "Equip", "Bag", "Train", "Books"};
     static final int[] FIELD_SCREEN = {28, 29, 27, 30, 32, 33};
 
-    static void updateMenuSelection(Widget w) {
+    static void updateFieldMenu(Widget w) {
         Widget rows = w.children[0];
         int r = take(rows), s = FIELD_SCREEN[cardSlots[1]];
         if (r == 1) { openParty(s, rows); return; }
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         else if (s == 32) describe(w.children[0]);
     }
 
-    static void paintListPanel(Graphics g, Widget w) {
+    static void drawFieldMenu(Graphics g, Widget w) {
         g.setColor(0);
         g.drawString("Gold " + gold + "   " + placeNames[place], 60, 60, 20);
         spriteSheet.drawParts(g, spriteSheet.posX, spriteSheet.posY, 0);
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // picking a member makes it equipSlots[0], the member the screens act on
-    static void updateListSelection(Widget w) {
+    static void updatePartyRows(Widget w) {
         cardSlots[2] = step(cardSlots[2], w.entryCount, K_PREV, K_NEXT, false);
         if (ok()) {
             int m = w.children[cardSlots[2]].params[0];
@@ -861,16 +861,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         answer(w);
     }
 
-    static void paintPanelA(Graphics g, Widget w) {
+    static void drawPartyRows(Graphics g, Widget w) {
         panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], 37 * w.entryCount);
         if (focus() != w) return;
         g.setColor(0xE0A040); g.drawRect(w.clipRect[0], w.clipRect[1] + 37 * cardSlots[2], w.clipRect[2] - 1, 36);
     }
 
-    static void paintDetailPanel(Graphics g, Widget w) { memberRow(g, cardTable[w.params[0]], w.clipRect[0] + 4, w.clipRect[1] + 4, w.clipRect[2] - 8); }
+    static void drawMemberRow(Graphics g, Widget w) { memberRow(g, cardTable[w.params[0]], w.clipRect[0] + 4, w.clipRect[1] + 4, w.clipRect[2] - 8); }
 
     // 28: items; the list (22), then who receives it (26)
-    static void processDefendState(Widget w) {
+    static void updateItemScreen(Widget w) {
         Widget box = w.children[0], rows = w.children[2];
         int b = take(box), r = take(rows);
         if (r == 1) {
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // 29: the member's skills; healing ones work here
-    static void processAttackState(Widget w) {
+    static void updateSkillScreen(Widget w) {
         Widget box = w.children[0];
         int b = take(box);
         if (b == 2) { w.deselect(); return; }
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return a == 2 ? 2 : a + b != 0 ? 1 : 0;
     }
 
-    static void updateShopState(Widget w) {
+    static void updateEquipScreen(Widget w) {
         Widget[] c = w.children;
         int m = equipSlots[cardSlots[3]], r = take(c[5]);
         if (pickEquip(c[3], c[4], c[6], m) == 1) return;
@@ -949,28 +949,28 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (ok()) c[5].activate(); else if (back()) w.deselect();
     }
 
-    static void processSkillState(Widget w) {
+    static void updateBagScreen(Widget w) {
         Widget[] c = w.children;
         if (pickEquip(c[0], c[2], c[3], equipSlots[0]) == 2) w.deselect(); else if (focus() == w) c[0].activate();
     }
 
-    static void paintOptionPanel(Graphics g, Widget w) {
+    static void drawMemberStats(Graphics g, Widget w) {
         Sprite u = cardTable[w.params[1]];
         int x = w.clipRect[0] + 4, y = w.clipRect[1] + 4;
         memberRow(g, u, x, y, w.clipRect[2] - 8);
         g.drawString("ATK " + atk(u) + " DEF " + def(u) + " SPD " + spd(u), x, y + fontHeight + 18, 20);
     }
 
-    static void paintGridPanel(Graphics g, Widget w) {
+    static void drawWornItem(Graphics g, Widget w) {
         int h = cardTable[w.params[0]].baseStats[14];
         panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], w.clipRect[3]);
         g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.clipRect[0] + 8, w.clipRect[1] + 8, 20);
     }
 
-    static void checkInput(Widget w) { answer(w); }
+    static void updateEquipPreview(Widget w) { answer(w); }
 
     // what wearing item params[1] would make of member params[0]
-    static void drawLevelPanel(Graphics g, Widget w) {
+    static void drawEquipPreview(Graphics g, Widget w) {
         g.setColor(0);
         Sprite u = cardTable[w.params[0]];
         int[] s = u.statBonus, t = new int[40];
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // ---- skills: 32 raises the unit's skills, 33 learns from books, 36 the bar under them ----
-    static void processMenuChoice(Widget w) {
+    static void updateTrainScreen(Widget w) {
         Widget l = w.children[0];
         int r = take(l);
         if (r == 2) { w.deselect(); return; }
@@ -1003,14 +1003,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return skillNames[s] + " Lv" + u.group.findByKey(s).value;
     }
 
-    static void drawStatusPanel(Graphics g, Widget w) {
+    static void drawTrainScreen(Graphics g, Widget w) {
         g.setColor(0);
         int[] b = activeUnitRef.baseStats;
         g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
         drawList(g, w, w.children[0], 3);
     }
 
-    static void processItemState(Widget w) {
+    static void updateBookScreen(Widget w) {
         Widget l = w.children[0];
         int r = take(l);
         if (r == 2) { w.deselect(); return; }
@@ -1029,13 +1029,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return names[u.baseStats[0]] + " learned " + skillNames[s];
     }
 
-    static void drawSummaryPanel(Graphics g, Widget w) {
+    static void drawBookScreen(Graphics g, Widget w) {
         g.setColor(0);
         g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
         drawList(g, w, w.children[0], 9);
     }
 
-    static void paintLevelIcon(Graphics g, Widget w) {
+    static void drawInfoBar(Graphics g, Widget w) {
         g.setColor(0);
         int s = w.params[1], x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         if (s < 0) return;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // 34: the monsters beaten; confirm shows one's record
-    static void handleMenuInput(Widget w) {
+    static void updateMonsterRecord(Widget w) {
         w.firstNode = effectList[10].next; w.visibleRows = 5;
         cardSlots[12] = step(cardSlots[12], w.entryCount, w.listKeys[1], w.listKeys[0], false);
         view(w);
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         else if (back()) w.deselect();
     }
 
-    static void drawSelectionPanel(Graphics g, Widget w) {
+    static void drawMonsterRecord(Graphics g, Widget w) {
         g.setColor(0);
         int x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         g.drawString("Monster record", x + 4, y + 4, 20);
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // ---- the system menu (31) ----
     static final String[] SYSTEM = {"Save", "Settings", "Help", "Title", "Close"};
 
-    static void updateEquipState(Widget w) {
+    static void updateSystemMenu(Widget w) {
         Widget q = w.children[3];
         if (take(q) == 1) { title(); return; }
         menuKeys(w);
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         else if (ok() || back()) w.deselect();
     }
 
-    static void drawOptionList(Graphics g, Widget w) { menu(g, w, SYSTEM, 60, 50); }
+    static void drawSystemMenu(Graphics g, Widget w) { menu(g, w, SYSTEM, 60, 50); }
 
     // ---- the shop (43): 37 buys, 38 sells, 3 the number ----
     static void openShop() {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return "Bought " + n + " " + itemNames[id];
     }
 
-    static void drawUpgradeButtons(Graphics g, Widget w) {
+    static void drawShop(Graphics g, Widget w) {
         int x = w.clipRect[0] + 8, y = w.clipRect[1] + 6;
         Widget.sprites.drawSprite(g, 0, 0);
         g.setColor(0);
@@ -1128,12 +1128,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         }
     }
 
-    static void handleConfirm(Widget w) {
+    static void updateQuantityBox(Widget w) {
         cardSlots[25] = step(cardSlots[25], w.entryCount, w.listKeys[0], w.listKeys[1], false);
         answer(w);
     }
 
-    static void drawSummary(Graphics g, Widget w) {
+    static void drawQuantityBox(Graphics g, Widget w) {
         g.setColor(0);
         int n = cardSlots[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         g.drawString(itemNames[w.dataIndex], x, y, 20);
@@ -1476,31 +1476,31 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (outcome == 2) title();
     }
 
-    static void resetSelection2(Widget w) { if (ok() || back()) { w.deselect(); nextPanel(); } }
+    static void updateBattlePanel(Widget w) { if (ok() || back()) { w.deselect(); nextPanel(); } }
 
-    static void drawStatusText(Graphics g, Widget w) {
+    static void drawOutcome(Graphics g, Widget w) {
         g.setColor(0);
         g.drawString(new String[] {"", "Victory!", "Defeated...", "Escaped!"}[outcome], 120, 140, 17);
     }
 
-    static void drawHeaderLabels(Graphics g, Widget w) {
+    static void drawFoesBeaten(Graphics g, Widget w) {
         g.setColor(0);
         String s = "Beaten:";
         for (int i = 3; i < 6; i++) if (units[i] != null) s += " " + names[units[i].baseStats[0]];
         text(g, s, 30, 100, 180);
     }
 
-    static void drawCountInfo(Graphics g, Widget w) { g.setColor(0); text(g, "EXP +" + gotExp + "  Gold +" + gotGold + "  (" + gold + "G)", 30, 100, 180); }
+    static void drawRewards(Graphics g, Widget w) { g.setColor(0); text(g, "EXP +" + gotExp + "  Gold +" + gotGold + "  (" + gold + "G)", 30, 100, 180); }
 
-    static void drawInfoLines(Graphics g, Widget w) { g.setColor(0); text(g, "Found: " + itemNames[drop], 30, 100, 180); }
+    static void drawItemFound(Graphics g, Widget w) { g.setColor(0); text(g, "Found: " + itemNames[drop], 30, 100, 180); }
 
-    static void drawRankInfo(Graphics g, Widget w) {
+    static void drawLevelUps(Graphics g, Widget w) {
         g.setColor(0);
         int y = 100;
         for (int i = 0; i < 3; i++) if ((levelled & 1 << i) != 0) y = text(g, names[units[i].baseStats[0]] + " reached Lv" + units[i].baseStats[1], 30, y, 180);
     }
 
-    static void drawEnergyInfo(Graphics g, Widget w) {
+    static void drawPartyStatus(Graphics g, Widget w) {
         for (int i = 0; i < 3; i++) if (units[i] != null) memberRow(g, units[i], 30, 96 + i * 36, 180);
     }
 

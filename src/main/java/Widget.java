@@ -88,41 +88,41 @@ public final class Widget implements UiConstants {
         // A negative index means this widget handles input itself; otherwise the selected child does
         if (focusIndex < 0) {
             switch (type) {
-                case 17: GameCanvas.updateChoiceState(this); break;
-                case 16: GameCanvas.updateChoiceState(this); break;
+                case 17: GameCanvas.updateSaveSlots(this); break;
+                case 16: GameCanvas.updateSaveSlots(this); break;
                 case 22: GameCanvas.updateItemBox(this); break;
-                case 23: GameCanvas.queueMove(this); break;
-                case 24: GameCanvas.finishMove(this); break;
-                case 25: GameCanvas.checkInput(this); break;
-                case 26: GameCanvas.updateListSelection(this); break;
-                case 27: GameCanvas.updateShopState(this); break;
-                case 28: GameCanvas.processDefendState(this); break;
-                case 29: GameCanvas.processAttackState(this); break;
-                case 30: GameCanvas.processSkillState(this); break;
-                case 31: GameCanvas.updateEquipState(this); break;
-                case 32: GameCanvas.processMenuChoice(this); break;
-                case 33: GameCanvas.processItemState(this); break;
-                case 34: GameCanvas.handleMenuInput(this); break;
-                case 37: GameCanvas.resetSelection(this); break;
-                case 38: GameCanvas.resetPendingState(this); break;
-                case 39: GameCanvas.updateMenuSelection(this); break;
-                case 9: case 10: case 11: case 12: case 13: case 14: GameCanvas.resetSelection2(this); break;
-                case 8: GameCanvas.tickActor(this); break;
-                case 6: GameCanvas.handleCommandInput(this); break;
-                case 7: GameCanvas.handleUrlAction(); break;
-                case 21: GameCanvas.forwardChildState(this); break;
-                case 5: GameCanvas.initSprite(this); break;
-                case 4: GameCanvas.updateMenuState(this); break;
-                case 3: GameCanvas.handleConfirm(this); break;
-                case 2: GameCanvas.handleMenuInput2(this); break;
-                case 40: GameCanvas.updateSelectState(this); break;
-                case 41: GameCanvas.processAimState(this); break;
-                case 42: GameCanvas.updateTurnState(this); break;
+                case 23: GameCanvas.updateSkillBox(this); break;
+                case 24: GameCanvas.updateEquipmentBox(this); break;
+                case 25: GameCanvas.updateEquipPreview(this); break;
+                case 26: GameCanvas.updatePartyRows(this); break;
+                case 27: GameCanvas.updateEquipScreen(this); break;
+                case 28: GameCanvas.updateItemScreen(this); break;
+                case 29: GameCanvas.updateSkillScreen(this); break;
+                case 30: GameCanvas.updateBagScreen(this); break;
+                case 31: GameCanvas.updateSystemMenu(this); break;
+                case 32: GameCanvas.updateTrainScreen(this); break;
+                case 33: GameCanvas.updateBookScreen(this); break;
+                case 34: GameCanvas.updateMonsterRecord(this); break;
+                case 37: GameCanvas.updateBuyList(this); break;
+                case 38: GameCanvas.updateSellList(this); break;
+                case 39: GameCanvas.updateFieldMenu(this); break;
+                case 9: case 10: case 11: case 12: case 13: case 14: GameCanvas.updateBattlePanel(this); break;
+                case 8: GameCanvas.updateMessage(this); break;
+                case 6: GameCanvas.updateAbout(this); break;
+                case 7: GameCanvas.updateMoreGames(); break;
+                case 21: GameCanvas.updateEquipCommands(this); break;
+                case 5: GameCanvas.updateHelp(this); break;
+                case 4: GameCanvas.updateSettings(this); break;
+                case 3: GameCanvas.updateQuantityBox(this); break;
+                case 2: GameCanvas.updateYesNoBox(this); break;
+                case 40: GameCanvas.updateField(this); break;
+                case 41: GameCanvas.updatePlaceChoice(this); break;
+                case 42: GameCanvas.updateTitleMenu(this); break;
                 case 43: GameCanvas.updateShop(this); break;
-                case 44: GameCanvas.updateScreen(GameCanvas.menuIndex);
+                case 44: GameCanvas.updateTextBox(GameCanvas.menuIndex);
                     if (GameCanvas.gridY != 0) deselect(); break;
-                case 1: GameCanvas.processSelection(this); break;
-                case 45: GameCanvas.processConfirm(this); break;
+                case 1: GameCanvas.updateList(this); break;
+                case 45: GameCanvas.updateExitBox(this); break;
                 default: break;
             }
             if (actionPending) { actionPending = false; confirmPressed = false; cancelPressed = false; }
@@ -148,45 +148,45 @@ public final class Widget implements UiConstants {
         if (active) {
             paintBorder(g);
             switch (type) {
-                case 5: GameCanvas.drawStatusIcons(g, this); break;
-                case 2: GameCanvas.paintSlotPanel(g, this); break;
-                case 8: GameCanvas.paintHud(g); break;
-                case 9: GameCanvas.drawStatusText(g, this); break;
-                case 13: GameCanvas.drawInfoLines(g, this); break;
-                case 12: GameCanvas.drawHeaderLabels(g, this); break;
-                case 25: GameCanvas.drawLevelPanel(g, this); break;
-                case 3: GameCanvas.drawSummary(g, this); break;
-                case 26: GameCanvas.paintPanelA(g, this); break;
-                case 6: GameCanvas.drawPanelB(g, this); break;
-                case 23: GameCanvas.drawCommandMenu(g, this); break;
-                case 22: GameCanvas.drawItemPanel(g, this); break;
-                case 31: GameCanvas.drawOptionList(g, this); break;
-                case 24: GameCanvas.drawSkillPanel(g, this); break;
-                case 21: GameCanvas.paintCursorPanel(g, this); break;
-                case 4: GameCanvas.paintPanelB(g, this); break;
-                case 41: GameCanvas.paintSelectionMenu(g, this); break;
-                case 39: GameCanvas.paintListPanel(g, this); break;
-                case 33: GameCanvas.drawSummaryPanel(g, this); break;
-                case 34: GameCanvas.drawSelectionPanel(g, this); break;
-                case 17: GameCanvas.drawCardBackground(g, this); break;
-                case 16: GameCanvas.drawCardBackground(g, this); break;
-                case 18: GameCanvas.paintDetailPanel(g, this); break;
-                case 19: GameCanvas.paintOptionPanel(g, this); break;
-                case 36: GameCanvas.paintLevelIcon(g, this); break;
-                case 20: GameCanvas.paintGridPanel(g, this); break;
-                case 32: GameCanvas.drawStatusPanel(g, this); break;
-                case 37: GameCanvas.drawItemList(g, this); break;
-                case 10: GameCanvas.drawRankInfo(g, this); break;
-                case 11: GameCanvas.drawCountInfo(g, this); break;
-                case 14: GameCanvas.drawEnergyInfo(g, this); break;
-                case 38: GameCanvas.drawItemValues(g, this); break;
-                case 15: GameCanvas.drawUnitCard(g, this); break;
-                case 42: GameCanvas.drawHud(g, this); break;
-                case 7: GameCanvas.drawStartScreen(g); break;
-                case 35: GameCanvas.paintCostIcon(g, this); break;
-                case 44: GameCanvas.drawScreen(g, GameCanvas.menuIndex); break;
-                case 43: GameCanvas.drawUpgradeButtons(g, this); break;
-                case 45: GameCanvas.drawYesNoDialog(g); break;
+                case 5: GameCanvas.drawHelp(g, this); break;
+                case 2: GameCanvas.drawYesNoBox(g, this); break;
+                case 8: GameCanvas.drawMessage(g); break;
+                case 9: GameCanvas.drawOutcome(g, this); break;
+                case 13: GameCanvas.drawItemFound(g, this); break;
+                case 12: GameCanvas.drawFoesBeaten(g, this); break;
+                case 25: GameCanvas.drawEquipPreview(g, this); break;
+                case 3: GameCanvas.drawQuantityBox(g, this); break;
+                case 26: GameCanvas.drawPartyRows(g, this); break;
+                case 6: GameCanvas.drawAbout(g, this); break;
+                case 23: GameCanvas.drawSkillBox(g, this); break;
+                case 22: GameCanvas.drawItemBox(g, this); break;
+                case 31: GameCanvas.drawSystemMenu(g, this); break;
+                case 24: GameCanvas.drawEquipmentBox(g, this); break;
+                case 21: GameCanvas.drawEquipCommands(g, this); break;
+                case 4: GameCanvas.drawSettings(g, this); break;
+                case 41: GameCanvas.drawPlaceChoice(g, this); break;
+                case 39: GameCanvas.drawFieldMenu(g, this); break;
+                case 33: GameCanvas.drawBookScreen(g, this); break;
+                case 34: GameCanvas.drawMonsterRecord(g, this); break;
+                case 17: GameCanvas.drawSaveSlots(g, this); break;
+                case 16: GameCanvas.drawSaveSlots(g, this); break;
+                case 18: GameCanvas.drawMemberRow(g, this); break;
+                case 19: GameCanvas.drawMemberStats(g, this); break;
+                case 36: GameCanvas.drawInfoBar(g, this); break;
+                case 20: GameCanvas.drawWornItem(g, this); break;
+                case 32: GameCanvas.drawTrainScreen(g, this); break;
+                case 37: GameCanvas.drawBuyList(g, this); break;
+                case 10: GameCanvas.drawLevelUps(g, this); break;
+                case 11: GameCanvas.drawRewards(g, this); break;
+                case 14: GameCanvas.drawPartyStatus(g, this); break;
+                case 38: GameCanvas.drawSellList(g, this); break;
+                case 15: GameCanvas.drawSaveCard(g, this); break;
+                case 42: GameCanvas.drawTitleMenu(g, this); break;
+                case 7: GameCanvas.drawMoreGames(g); break;
+                case 35: GameCanvas.drawDescription(g, this); break;
+                case 44: GameCanvas.drawTextBox(g, GameCanvas.menuIndex); break;
+                case 43: GameCanvas.drawShop(g, this); break;
+                case 45: GameCanvas.drawExitBox(g); break;
                 default: break;
             }
         }
@@ -283,24 +283,24 @@ public final class Widget implements UiConstants {
         type = value; entryCount = 0; reply = 0;
         focusIndex = -1; hoverIndex = -1; needsRelease = false; phase = 0;
         switch (type) {
-            case 33: buildPartyGrid(); break;
-            case 2: buildSplash(); break;
-            case 17: buildGrid(); setBorderTiles(-1, -1, -1, 12036242); break;
-            case 16: buildGrid(); setBorderTiles(0, 1, 2, 12036242); break;
-            case 36: buildSpacer(); break;
-            case 41: buildLevelSlot(); break;
-            case 3: buildOptionsMenu(); break;
-            case 34: buildListScreen(); break;
-            case 24: buildSummary(); break;
-            case 27: buildCharPanel(); break;
+            case 33: buildBookScreen(); break;
+            case 2: buildYesNoBox(); break;
+            case 17: buildSaveSlots(); setBorderTiles(-1, -1, -1, 12036242); break;
+            case 16: buildSaveSlots(); setBorderTiles(0, 1, 2, 12036242); break;
+            case 36: buildInfoBar(); break;
+            case 41: buildPlaceChoice(); break;
+            case 3: buildQuantityBox(); break;
+            case 34: buildMonsterRecord(); break;
+            case 24: buildEquipmentBox(); break;
+            case 27: buildEquipScreen(); break;
             case 6: slot = 30; break;
-            case 35: clearAll(); break;
+            case 35: buildDescription(); break;
             case 5: slot = 29; break;
-            case 37: buildDoorLeft(); break;
-            case 38: buildDoorRight(); break;
+            case 37: buildBuyList(); break;
+            case 38: buildSellList(); break;
             case 4: slot = 28; entryCount = 2; break;
-            case 1: clearState(); break;
-            case 20: buildUnitPick(); break;
+            case 1: buildList(); break;
+            case 20: buildWornItem(); break;
             case 12: setBorderTiles(3, 4, 5, 16705994); break;
             case 44: GameCanvas.startTextBox(dataIndex, 0, 5, -1, 0); break;
             case 43: buildShop(); break;
@@ -308,39 +308,39 @@ public final class Widget implements UiConstants {
             case 13: setBorderTiles(3, 4, 5, 16705994); break;
             case 8: countdown = 20; setBorderTiles(3, 4, 5, 16705994); break;
             case 11: setBorderTiles(3, 4, 5, 16705994); break;
-            case 42: buildMainMenu(); break;
-            case 18: buildEmpty(); break;
+            case 42: buildTitleMenu(); break;
+            case 18: buildMemberRow(); break;
             case 9: setBorderTiles(3, 4, 5, 16705994); break;
-            case 39: buildIntro(); break;
-            case 23: buildPartyInfo(); break;
+            case 39: buildFieldMenu(); break;
+            case 23: buildSkillBox(); break;
             case 10: setBorderTiles(3, 4, 5, 16705994); break;
-            case 31: buildEquipScreen(); break;
-            case 22: buildSelectScreen(); break;
-            case 25: clearScreen(); break;
-            case 26: buildItemRows(); break;
-            case 45: buildFadeBox(); break;
-            case 32: buildEquipSlots(); break;
-            case 19: buildBlank(); break;
-            case 21: buildCursorBox(); break;
-            case 30: buildStatus(); break;
-            case 29: buildInventory(); break;
-            case 28: buildTopBar(); break;
+            case 31: buildSystemMenu(); break;
+            case 22: buildItemBox(); break;
+            case 25: buildEquipPreview(); break;
+            case 26: buildPartyRows(); break;
+            case 45: buildExitBox(); break;
+            case 32: buildTrainScreen(); break;
+            case 19: buildMemberStats(); break;
+            case 21: buildEquipCommands(); break;
+            case 30: buildBagScreen(); break;
+            case 29: buildSkillScreen(); break;
+            case 28: buildItemScreen(); break;
             default: break;
         }
         GameCanvas.cardSlots[slot] = 0;
     }
 
-    private void clearState() { phase = 0; setBorderTiles(-1, -1, -1, -1); }
+    private void buildList() { phase = 0; setBorderTiles(-1, -1, -1, -1); }
 
-    private void buildSplash() {
+    private void buildYesNoBox() {
         slot = 20; setBorderTiles(3, 4, 5, 12036242);
     }
 
-    private void buildOptionsMenu() {
+    private void buildQuantityBox() {
         setBorderTiles(3, 4, 5, 12036242); setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false); slot = 25;
     }
 
-    private void buildListScreen() {
+    private void buildMonsterRecord() {
         slot = 12;
         entryCount = GameCanvas.effectList[10].size() - 1;
         setBorderTiles(0, 1, 2, 12036242); setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
@@ -350,7 +350,7 @@ public final class Widget implements UiConstants {
         setClipRect(x, y, w, h); this.active = active; setType(type);
     }
 
-    private void buildMainMenu() {
+    private void buildTitleMenu() {
         slot = 0; entryCount = 7; visibleRows = 1;
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(16, 32, 81, 176, 183, false);
@@ -367,9 +367,9 @@ public final class Widget implements UiConstants {
         listWidget3.configure(6, 43, 92, 154, 161, false);
         listWidget3.setBorderTiles(0, 1, 2, 12036242);
         addChild(listWidget3);
-        final Widget introWidget = Widget.obtain();
-        introWidget.setType(7); introWidget.active = false;
-        addChild(introWidget);
+        final Widget moreWidget = Widget.obtain();
+        moreWidget.setType(7); moreWidget.active = false;
+        addChild(moreWidget);
         final Widget widget = Widget.obtain();
         widget.configure(2, 40, 130, 160, 60, false);
         addChild(widget);
@@ -378,11 +378,11 @@ public final class Widget implements UiConstants {
         addChild(widget2);
     }
 
-    private void buildSpacer() {
+    private void buildInfoBar() {
         setBorderTiles(-1, 11, -1, 16705994); ensureParams();
     }
 
-    private void buildIntro() {
+    private void buildFieldMenu() {
         slot = 1; entryCount = 6;
         setBorderTiles(0, 1, 2, 12036242); ensureParams();
         final Widget widget = Widget.obtain();
@@ -392,7 +392,7 @@ public final class Widget implements UiConstants {
         GameCanvas.spriteSheet.setPosition(clipRect[0] + 28, 80);
     }
 
-    private void buildStatus() {
+    private void buildBagScreen() {
         setBorderTiles(-1, -1, -1, -1); slot = 9; entryCount = 3;
         final Widget listWidget = Widget.obtain();
         listWidget.configure(24, 43, 92, 154, 121, true); listWidget.visibleRows = 4;
@@ -409,7 +409,7 @@ public final class Widget implements UiConstants {
         addChild(widget);
     }
 
-    private void buildGrid() {
+    private void buildSaveSlots() {
         slot = 14;
         for (int i = 0; i < 3; i++) {
             final Widget cardSlot = Widget.obtain();
@@ -424,19 +424,19 @@ public final class Widget implements UiConstants {
         addChild(widget2);
     }
 
-    private void buildEmpty() {
+    private void buildMemberRow() {
         setBorderTiles(-1, -1, -1, -1); ensureParams();
     }
 
     private void buildShop() {
         setBorderTiles(0, 1, 2, 12036242); slot = 18; entryCount = 2;
         sprites.setPosition(clipRect[0] + 60, clipRect[1] + 24);
-        final Widget headerWidget = Widget.obtain();
-        headerWidget.configure(37, 43, 119, 155, 80, true); headerWidget.entryCount = 3;
-        addChild(headerWidget);
-        final Widget footerWidget = Widget.obtain();
-        footerWidget.configure(38, 43, 119, 155, 80, false); footerWidget.entryCount = 3;
-        addChild(footerWidget);
+        final Widget buyWidget = Widget.obtain();
+        buyWidget.configure(37, 43, 119, 155, 80, true); buyWidget.entryCount = 3;
+        addChild(buyWidget);
+        final Widget sellWidget = Widget.obtain();
+        sellWidget.configure(38, 43, 119, 155, 80, false); sellWidget.entryCount = 3;
+        addChild(sellWidget);
         final Widget costWidget = Widget.obtain();
         costWidget.configure(35, 43, 199, 155, 40, false);
         addChild(costWidget);
@@ -448,7 +448,7 @@ public final class Widget implements UiConstants {
         addChild(widget2);
     }
 
-    private void buildDoorLeft() {
+    private void buildBuyList() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1);
@@ -460,7 +460,7 @@ public final class Widget implements UiConstants {
         btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
-    private void buildDoorRight() {
+    private void buildSellList() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1);
@@ -472,7 +472,7 @@ public final class Widget implements UiConstants {
         btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
-    private void buildInventory() {
+    private void buildSkillScreen() {
         setBorderTiles(-1, -1, -1, -1); slot = 24; entryCount = GameCanvas.fadeTimer;
         GameCanvas.cardSlots[slot] = 0;
         final Widget listWidget = Widget.obtain();
@@ -488,7 +488,7 @@ public final class Widget implements UiConstants {
         GameCanvas.animStart = 77;
     }
 
-    private void buildPartyInfo() {
+    private void buildSkillBox() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
@@ -504,7 +504,7 @@ public final class Widget implements UiConstants {
         addChild(listWidget);
     }
 
-    private void buildSummary() {
+    private void buildEquipmentBox() {
         slot = 19; setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
@@ -515,15 +515,15 @@ public final class Widget implements UiConstants {
         addChild(listWidget);
     }
 
-    private void clearScreen() {
+    private void buildEquipPreview() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams();
     }
 
-    private void clearAll() {
+    private void buildDescription() {
         setBorderTiles(-1, -1, -1, -1); ensureParams();
     }
 
-    private void buildItemRows() {
+    private void buildPartyRows() {
         slot = 2; entryCount = GameCanvas.fadeTimer;
         setBorderTiles(-1, -1, -1, -1); ensureParams();
         for (int i = 0; i < GameCanvas.fadeTimer; i++) {
@@ -537,7 +537,7 @@ public final class Widget implements UiConstants {
         addChild(widget);
     }
 
-    private void buildCharPanel() {
+    private void buildEquipScreen() {
         slot = 3; entryCount = GameCanvas.fadeTimer;
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(19, 43, 92, 154, 61, true); slotWidget.slot = 3;
@@ -565,16 +565,16 @@ public final class Widget implements UiConstants {
         slotWidget.params[1] = GameCanvas.equipSlots[0];
     }
 
-    private void buildBlank() {
+    private void buildMemberStats() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
     }
 
-    private void buildUnitPick() {
+    private void buildWornItem() {
         setBorderTiles(6, -1, -1, -1); ensureParams();
         params[1] = -1; params[0] = GameCanvas.equipSlots[0];
     }
 
-    private void buildCursorBox() {
+    private void buildEquipCommands() {
         setBorderTiles(3, 4, 5, 12036242);
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1); btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, true);
@@ -582,7 +582,7 @@ public final class Widget implements UiConstants {
         addChild(btnWidget);
     }
 
-    private void buildTopBar() {
+    private void buildItemScreen() {
         slot = 6; entryCount = 3; ensureParams();
         final Widget listWidget = Widget.obtain();
         listWidget.configure(22, 43, 92, 154, 121, true); listWidget.visibleRows = 4;
@@ -596,7 +596,7 @@ public final class Widget implements UiConstants {
         addChild(listWidget2);
     }
 
-    private void buildSelectScreen() {
+    private void buildItemBox() {
         slot = 19; setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
         listWidget.setType(1); listWidget.slot = slot;
@@ -607,7 +607,7 @@ public final class Widget implements UiConstants {
         addChild(listWidget);
     }
 
-    private void buildEquipScreen() {
+    private void buildSystemMenu() {
         slot = 8; setBorderTiles(-1, -1, -1, 16705994);
         entryCount = 5; ensureParams(); addParam(-1);
         final Widget listWidget = Widget.obtain();
@@ -629,11 +629,11 @@ public final class Widget implements UiConstants {
         addChild(widget2);
     }
 
-    private void buildLevelSlot() {
+    private void buildPlaceChoice() {
         slot = 16; entryCount = 5;
     }
 
-    private void buildEquipSlots() {
+    private void buildTrainScreen() {
         setBorderTiles(0, 1, 2, 12036242); slot = 10;
         final Widget slotWidget = Widget.obtain();
         slotWidget.slot = slot;
@@ -653,7 +653,7 @@ public final class Widget implements UiConstants {
         addChild(iconWidget);
     }
 
-    private void buildPartyGrid() {
+    private void buildBookScreen() {
         setBorderTiles(0, 1, 2, 12036242); slot = 11;
         final Widget slotWidget = Widget.obtain();
         slotWidget.slot = slot;
@@ -672,5 +672,5 @@ public final class Widget implements UiConstants {
         addChild(widget);
     }
 
-    private void buildFadeBox() { setBorderTiles(-1, -1, -1, 0); }
+    private void buildExitBox() { setBorderTiles(-1, -1, -1, 0); }
 }
