@@ -132,55 +132,55 @@ public final class BehaviorNode implements UiConstants {
                 break;
             }
             case 1: {
-                GameCanvas.queueAttackAction(this);
+                GameCanvas.beginAttack(this);
                 break;
             }
             case 2: {
-                GameCanvas.queueMultiAttack(this);
+                GameCanvas.beginSkill(this);
                 break;
             }
             case 3: {
-                GameCanvas.setUnitPose(this);
+                GameCanvas.beginPose(this);
                 break;
             }
             case 4: {
-                GameCanvas.updateUnitState(this);
+                GameCanvas.beginGuardOrItem(this);
                 break;
             }
             case 5: {
-                GameCanvas.queueCombatActions(this);
+                GameCanvas.beginAction(this);
                 break;
             }
             case 6: {
-                GameCanvas.drawUnitEffects(this);
+                GameCanvas.beginEffect(this);
                 break;
             }
             case 7: {
-                GameCanvas.setTargetsPose(this);
+                GameCanvas.beginHurt(this);
                 break;
             }
             case 8: {
-                GameCanvas.updateHpState(this);
+                GameCanvas.applyChange(this);
                 break;
             }
             case 9: {
-                GameCanvas.applyBonus(this);
+                GameCanvas.applyEffect(this);
                 break;
             }
             case 10: {
-                GameCanvas.resetUnit(this);
+                GameCanvas.beginRoundEnd(this);
                 break;
             }
             case 11: {
-                GameCanvas.loadStage(this);
+                GameCanvas.beginRound(this);
                 break;
             }
             case 12: {
-                GameCanvas.resetTimer();
+                GameCanvas.beginPause();
                 break;
             }
             case 13: {
-                GameCanvas.startEffect();
+                GameCanvas.beginFlash();
                 break;
             }
         }
@@ -199,19 +199,19 @@ public final class BehaviorNode implements UiConstants {
                 break;
             }
             case 2: {
-                GameCanvas.runScript(this);
+                GameCanvas.endSkill(this);
                 break;
             }
             case 3: {
-                GameCanvas.waitReady(this);
+                GameCanvas.endPose(this);
                 break;
             }
             case 4: {
-                GameCanvas.checkTargetsReady(this);
+                GameCanvas.endPoses(this);
                 break;
             }
             case 5: {
-                GameCanvas.updateMove(this);
+                GameCanvas.endAction(this);
                 break;
             }
             case 6: {
@@ -219,7 +219,7 @@ public final class BehaviorNode implements UiConstants {
                 break;
             }
             case 7: {
-                GameCanvas.checkAllReady(this);
+                GameCanvas.endHurt(this);
                 break;
             }
             case 8: {
@@ -227,23 +227,23 @@ public final class BehaviorNode implements UiConstants {
                 break;
             }
             case 9: {
-                GameCanvas.queueDeath(this);
+                GameCanvas.endFall(this);
                 break;
             }
             case 10: {
-                GameCanvas.checkTargetsReady(this);
+                GameCanvas.endPoses(this);
                 break;
             }
             case 11: {
-                GameCanvas.endTurn(this);
+                GameCanvas.runTurns(this);
                 break;
             }
             case 12: {
-                GameCanvas.tickTimer(this);
+                GameCanvas.tickPause(this);
                 break;
             }
             case 13: {
-                GameCanvas.updateCharEffect(this);
+                GameCanvas.tickFlash(this);
                 break;
             }
         }

@@ -23,15 +23,15 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static Widget[] screens = new Widget[8];
     static int depth;
 
-    static int[] cardSlots = new int[31];
-    static Sprite[] cardTable = new Sprite[3];
-    static int[] equipSlots = new int[3];
-    static int fadeTimer;
-    static Sprite activeUnitRef, spriteSheet, controlActor;
-    static ListNode[] effectList = new ListNode[11];
-    static int animStart, menuIndex, gridY, gold, place;
-    static boolean loaded;
-    static int selectedIndex;
+    static int[] cursors = new int[31];
+    static Sprite[] characters = new Sprite[3];
+    static int[] party = new int[3];
+    static int partySize;
+    static Sprite selectedMember, menuHero, player;
+    static ListNode[] lists = new ListNode[11];
+    static int memberLineY, textPage, textClosed, gold, place;
+    static boolean encounterDue;
+    static int encounterGroup;
     static Image heroImg, npcImg, monImg, fxImg;
 
     GameCanvas() {
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (dx == 0 && dy == 0) return -1;
         return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0);
     }
-    static int compareOp(int a, int op, int b) { return op == 6 ? a + b : op == 7 ? a - b : b; }
+    static int operate(int a, int op, int b) { return op == 6 ? a + b : op == 7 ? a - b : b; }
 
     // ---- the screen stack ----
     static Widget open(int type, int data, int x, int y, int w, int h) {
@@ -110,10 +110,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return screens[depth++] = s;
     }
 
-    static void closeDialog2() { screens[--depth].release(); screens[depth] = null; }
+    static void closeScreen() { screens[--depth].release(); screens[depth] = null; }
 
     static void base(int type) {
-        while (depth > 0) closeDialog2();
+        while (depth > 0) closeScreen();
         open(type, 0, 0, 0, 0, 0).needsRelease = false;
     }
 
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void say(Widget m, String s) { msg = s; m.activate(); }
-    static void ask(Widget box, String q) { question = q; cardSlots[20] = 1; box.activate(); }
+    static void ask(Widget box, String q) { question = q; cursors[20] = 1; box.activate(); }
 
     // sets w's answer (1 confirm, 2 cancel) and gives focus back
     static void answer(Widget w) {
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         return r;
     }
 
-    static void menuKeys(Widget w) { cardSlots[w.slot] = step(cardSlots[w.slot], w.entryCount, K_PREV, K_NEXT, true); }
+    static void menuKeys(Widget w) { cursors[w.slot] = step(cursors[w.slot], w.entryCount, K_PREV, K_NEXT, true); }
 
     static int step(int c, int n, int prev, int next, boolean wrap) {
         if (n <= 0) return 0;
@@ -152,18 +152,18 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static final String[] names = {"Ryu", "Mei", "Kai", "Slime", "Bat", "Wolf", "Golem", "Wraith", "Dragon"};
     static final String[] placeNames = {"Imar", "Fields", "Forest", "Cave", "Tower"};
     static final String[] itemNames = {"Potion", "Ether", "Tonic", "Elixir", "Sword", "Axe", "Shield", "Armor"};
-    // kind (0 HP, 1 MP, 2 effect, 3 equipment: a lasting effect), amount or effect id, price; ids < 4 in effectList[0], the rest in [4]
+    // kind (0 HP, 1 MP, 2 effect, 3 equipment: a lasting effect), amount or effect id, price; ids < 4 in lists[0], the rest in [4]
     static final int[][] itemTable = {{0, 50, 20}, {1, 20, 40}, {2, 26, 60}, {0, 200, 150}, {3, 31, 100}, {3, 32, 220}, {3, 33, 120}, {3, 34, 260}};
     static final String[] skillNames = {"Slash", "X-Slash", "Fire", "Blaze", "Heal", "Heal All", "Power", "Guard", "Poison"};
     // kind (0 hit one, 1 hit all, 2 heal one, 3 heal all, 4 effect on an ally, 5 effect on a foe), power, MP; [3] effect; [12] the skill it grows from
-    static int[][] dataTableA = {
+    static int[][] skillTable = {
         {0, 150, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1}, {0, 230, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {1, 110, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1}, {1, 180, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2},
         {2, 60, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1}, {3, 50, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4},
         {4, 0, 4, 26, 0, 0, 0, 0, 0, 0, 0, 0, -1}, {4, 0, 4, 27, 0, 0, 0, 0, 0, 0, 0, 0, 6},
         {5, 0, 4, 30, 0, 0, 0, 0, 0, 0, 0, 0, -1}};
     // effects 26-39: (stat, value) pairs; 26-30 wear off, 31-34 are worn equipment
-    static int[][] dataTableG = new int[40][6];
+    static int[][] effectTable = new int[40][6];
     static final int[] EFFECTS = {15, 30, 17, 40, 10, 50, 2, 10, 2, -10, 15, 40, 15, 70, 17, 50, 17, 80};
     // baseStats: name, level, HP, max HP, MP, max MP, exp, attack, defence, speed,
     // skill points (foes: exp given), 11 gold given, 12 item dropped, 13 in the party, 14 item worn
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static final int[][] groups = {{0}, {0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 2}, {5}};
     static final int[][] placeGroups = {{0, 0}, {0, 1}, {2, 1}, {3, 4}, {5, 6}};
     static final int[][] startSkills = {{0, 1}, {2, 1, 4, 1}, {6, 1}};
-    // effectList: [0] items, [4] equipment, [7] shop stock, [8] what can be sold, [9] skill books, [10] foes beaten
+    // lists: [0] items, [4] equipment, [7] shop stock, [8] what can be sold, [9] skill books, [10] foes beaten
     static final int[][] startLists = {{0, 3, 1, 1}, {}, {}, {}, {6, 1}, {}, {}, {0, 99, 1, 99, 2, 99, 3, 99, 4, 99, 5, 99, 6, 99, 7, 99}, {}, {1, 1, 5, 1, 8, 1}, {}};
     static Sprite[] enemies = new Sprite[6];
     static final String[] texts = {
@@ -236,16 +236,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
             Sprite.frameData[i] = new short[4]; Sprite.frameIndex[i] = new short[] {0, 4}; Sprite.frameIds[i] = ids;
             Sprite.frameStart[i] = fs; Sprite.frameDurations[i] = dur; Sprite.frameOffsets[i] = offs;
         }
-        for (int i = 0; i < 9; i++) { dataTableG[26 + i][0] = EFFECTS[i * 2]; dataTableG[26 + i][1] = EFFECTS[i * 2 + 1]; }
+        for (int i = 0; i < 9; i++) { effectTable[26 + i][0] = EFFECTS[i * 2]; effectTable[26 + i][1] = EFFECTS[i * 2 + 1]; }
         heroImg = image("hero"); npcImg = image("npc"); monImg = image("monster"); fxImg = image("fx");
         Widget.setTileSet(new Sprite(0, 0, 0, image("tiles"), true));
-        spriteSheet = new Sprite(0, 1, 2, heroImg, true);
-        controlActor = new Sprite(0, 1, 2, heroImg, true);
-        box(controlActor, 2, 12, 11, 11);
-        for (int i = 0; i < 11; i++) effectList[i] = head();
+        menuHero = new Sprite(0, 1, 2, heroImg, true);
+        player = new Sprite(0, 1, 2, heroImg, true);
+        box(player, 2, 12, 11, 11);
+        for (int i = 0; i < 11; i++) lists[i] = head();
         for (int i = 0; i < 3; i++) {
-            cardTable[i] = new Sprite(0, 1, 3, heroImg, true);
-            cardTable[i].group = head(); cardTable[i].statBonus = new int[40];
+            characters[i] = new Sprite(0, 1, 3, heroImg, true);
+            characters[i].skills = head(); characters[i].statBonus = new int[40];
         }
         for (int i = 0; i < 6; i++) {
             enemies[i] = new Sprite(0, 3, 1, monImg, true); enemies[i].baseStats = enemyTable[i];
@@ -265,31 +265,31 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // the party, the lists and the money of a new game
     static void newGameData() {
         for (int i = 0; i < 3; i++) {
-            Sprite c = cardTable[i];
+            Sprite c = characters[i];
             c.baseStats = new int[15]; System.arraycopy(heroTable[i], 0, c.baseStats, 0, 15);
-            c.statBonus = new int[40]; c.resetState(); fill(c.group, startSkills[i]);
+            c.statBonus = new int[40]; c.resetState(); fill(c.skills, startSkills[i]);
         }
-        for (int i = 0; i < 11; i++) fill(effectList[i], startLists[i]);
+        for (int i = 0; i < 11; i++) fill(lists[i], startLists[i]);
         gold = 100;
     }
 
     static void wear() {
         for (int i = 0; i < 3; i++) {
-            Sprite c = cardTable[i]; int h = c.baseStats[14];
+            Sprite c = characters[i]; int h = c.baseStats[14];
             if (h >= 0) c.statBonus[itemTable[h][1]] = 1;
             c.computeStats();
         }
-        countFlagged();
+        gatherParty();
     }
 
-    static void countFlagged() {
-        fadeTimer = 0;
-        for (int i = 0; i < cardTable.length; i++) if (cardTable[i].baseStats[13] != 0) equipSlots[fadeTimer++] = i;
+    static void gatherParty() {
+        partySize = 0;
+        for (int i = 0; i < characters.length; i++) if (characters[i].baseStats[13] != 0) party[partySize++] = i;
     }
 
     static void newGame() { newGameData(); wear(); field(0); }
 
-    static void title() { inBattle = loaded = false; base(42); }
+    static void title() { inBattle = encounterDue = false; base(42); }
 
     static void field(int p) { base(40); loadMap(p); }
 
@@ -312,11 +312,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         for (int i = 0; i < map.length(); i++) {
             char c = map.charAt(i);
             int x = i % 16 * 16, y = i / 16 * 16;
-            if (c == '@') controlActor.setPosition(x, y - 8);
+            if (c == '@') player.setPosition(x, y - 8);
             else if (c == 'M') {
                 Sprite m = actor(3, monImg, x, y);
                 box(m, 0, 0, 23, 23); m.state[0] = 4; m.homeX = m.posX; m.homeY = m.posY; m.targetX = x; m.targetY = y;
-                m.addPoint(placeGroups[p][0], 3); m.addPoint(placeGroups[p][1], 1); m.state[6] = 1; m.state[8] = 300;
+                m.addEncounter(placeGroups[p][0], 3); m.addEncounter(placeGroups[p][1], 1); m.state[6] = 1; m.state[8] = 300;
             } else if (c == 'P' || c == 'W' || c == 'S') {
                 Sprite n = actor(2, npcImg, x, y - 8);
                 box(n, 0, 8, 15, 15); n.state[0] = 3; n.state[13] = (short) (c == 'S' ? 2 : 1); n.state[12] = (short) ((p * 2 + k++) % texts.length);
@@ -369,56 +369,56 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (hit(K_BACK)) { open(31, 0, 43, 40, 154, 213); return; }
         if (hit(K_ZERO)) { open(34, 0, 40, 60, 160, 190); return; }
         if (hit(K_TALK) || Widget.confirmPressed) talk();
-        controlActor.handleInput(); controlActor.update();
+        player.handleInput(); player.update();
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].state[1] == 0) actors[i].setPosition(actors[i].homeX, actors[i].homeY);
             actors[i].update();
         }
-        boolean exit = tile(controlActor.posX + 8, controlActor.posY + 18) == 'X';
+        boolean exit = tile(player.posX + 8, player.posY + 18) == 'X';
         if (exit && !onExit) open(41, 0, 0, 0, 0, 0);
         onExit = exit;
-        if (loaded && depth == 1) startBattle(selectedIndex);
+        if (encounterDue && depth == 1) startBattle(encounterGroup);
     }
 
     static void talk() {
-        int d = controlActor.frameSlot % 4, x = controlActor.posX + 5 + DX[d] * 14, y = controlActor.posY + 15 + DY[d] * 14;
+        int d = player.frameSlot % 4, x = player.posX + 5 + DX[d] * 14, y = player.posY + 15 + DY[d] * 14;
         for (int i = 0; i < actorCount; i++) {
             Sprite n = actors[i];
             if (n.state[13] == 0 || !n.hitTest(x, y, 6, 6)) continue;
-            n.moveAlong(controlActor.posX, controlActor.posY, 0); n.state[10] = 20;
+            n.moveAlong(player.posX, player.posY, 0); n.state[10] = 20;
             if (n.state[13] == 2) openShop(); else open(44, n.state[12], 0, 0, 0, 0);
             return;
         }
     }
 
     static void drawField(Graphics g) {
-        int cx = Math.max(0, Math.min(controlActor.posX - 112, 16)), cy = Math.max(0, Math.min(controlActor.posY - 148, map.length() - 320));
+        int cx = Math.max(0, Math.min(player.posX - 112, 16)), cy = Math.max(0, Math.min(player.posY - 148, map.length() - 320));
         for (int i = 0; i < map.length(); i++) {
             char c = map.charAt(i);
             g.setColor(c == '#' ? 0x705030 : c == '~' ? 0x3060C0 : c == 'X' ? 0xE0D060 : 0x60A040);
             g.fillRect(i % 16 * 16 - cx, i / 16 * 16 - cy, 16, 16);
         }
         for (int i = 0; i < actorCount; i++) if (actors[i].state[1] == 1) actors[i].drawSprite(g, cx, cy);
-        controlActor.drawSprite(g, cx, cy);
+        player.drawSprite(g, cx, cy);
         for (int i = 0; i < actorCount; i++) actors[i].drawChild(g, cx, cy);
     }
 
     // type 41: the five places
     static void updatePlaceChoice(Widget w) {
-        if (w.hoverIndex < 0) { w.hoverIndex = 0; cardSlots[16] = place; }
+        if (w.hoverIndex < 0) { w.hoverIndex = 0; cursors[16] = place; }
         menuKeys(w);
-        if (ok()) { w.deselect(); loadMap(cardSlots[16]); } else if (back()) w.deselect();
+        if (ok()) { w.deselect(); loadMap(cursors[16]); } else if (back()) w.deselect();
     }
 
     static void drawPlaceChoice(Graphics g, Widget w) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x3070B0); g.fillRect(0, 0, 240, 320);
         g.setColor(0x70A050); g.fillArc(50, 80, 140, 120, 0, 360);
-        g.setColor(0xFF2020); g.fillRect(markerXs[cardSlots[16]] - 5, markerYs[cardSlots[16]] - 5, 10, 10);
+        g.setColor(0xFF2020); g.fillRect(markerXs[cursors[16]] - 5, markerYs[cursors[16]] - 5, 10, 10);
         for (int i = 0; i < 5; i++) Widget.sprites.drawAt(g, 6, markerXs[i] - 3, markerYs[i] - 3);
         g.setColor(0xFFFFFF);
         g.drawString("Where to?", 120, 20, 17);
-        g.drawString(placeNames[cardSlots[16]], 120, 260, 17);
+        g.drawString(placeNames[cursors[16]], 120, 260, 17);
     }
 
     // type 44: the talk box
@@ -426,12 +426,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static int pageLines;
 
     static void startTextBox(int id, int page, int lines, int b, int c) {
-        textLines = wrap(texts[id], 224); menuIndex = page; pageLines = lines; gridY = 0;
+        textLines = wrap(texts[id], 224); textPage = page; pageLines = lines; textClosed = 0;
     }
 
     static void updateTextBox(int page) {
-        if (back() || ok() && (page + 1) * pageLines >= textLines.length) gridY = 1;
-        else if (ok()) menuIndex++;
+        if (back() || ok() && (page + 1) * pageLines >= textLines.length) textClosed = 1;
+        else if (ok()) textPage++;
     }
 
     static void drawTextBox(Graphics g, int page) {
@@ -481,19 +481,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         }
     }
 
-    static void menu(Graphics g, Widget w, String[] s, int x, int y) { rows(g, s, cardSlots[w.slot], 0, s.length, x, y, w.clipRect[0] + w.clipRect[2] - x - 8, focus() == w); }
+    static void menu(Graphics g, Widget w, String[] s, int x, int y) { rows(g, s, cursors[w.slot], 0, s.length, x, y, w.clipRect[0] + w.clipRect[2] - x - 8, focus() == w); }
 
     // a list box draws the rows of its list child
     static void drawList(Graphics g, Widget box, Widget l, int kind) {
         int[] r = box.clipRect;
-        rows(g, labels(l.firstNode, kind), cardSlots[l.slot], l.phase, l.visibleRows, r[0] + 8, r[1] + 8, r[2] - 16, focus() == l);
+        rows(g, labels(l.firstNode, kind), cursors[l.slot], l.phase, l.visibleRows, r[0] + 8, r[1] + 8, r[2] - 16, focus() == l);
     }
 
     static String[] labels(ListNode n, int kind) {
         String[] s = new String[n == null ? 0 : n.size()];
         for (int i = 0; n != null; n = n.next, i++) {
             int k = n.key, v = n.value;
-            s[i] = kind == 3 ? skillNames[k] + " Lv" + v + " MP" + dataTableA[k][2] : kind == 9 ? skillNames[k] + " x" + v
+            s[i] = kind == 3 ? skillNames[k] + " Lv" + v + " MP" + skillTable[k][2] : kind == 9 ? skillNames[k] + " x" + v
                 : kind == 10 ? names[k] + " x" + v : kind == 7 ? itemNames[k] + " " + itemTable[k][2] + "G"
                 : kind == 8 ? itemNames[k] + " x" + v + " " + itemTable[k][2] / 2 + "G" : itemNames[k] + " x" + v;
         }
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // three colour sets (dark, fill, light): 0 HP, 1 MP, 2 experience
     static void bar(Graphics g, int x, int y, int w, int v, int max, int set) {
         g.setColor(baseColors[set]); g.fillRect(x, y, w, 6);
-        g.setColor(colorSetA[set]); g.fillRect(x, y, max > 0 ? w * Math.max(0, v) / max : 0, 6);
-        g.setColor(colorSetB[set]); g.drawLine(x, y, x + w - 1, y);
+        g.setColor(fillColors[set]); g.fillRect(x, y, max > 0 ? w * Math.max(0, v) / max : 0, 6);
+        g.setColor(lightColors[set]); g.drawLine(x, y, x + w - 1, y);
         g.setColor(0);
     }
 
@@ -518,11 +518,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void yesNo(Graphics g, int x, int y) {
         g.drawString(question, x, y, 20);
-        rows(g, new String[] {"Yes", "No"}, cardSlots[20], 0, 2, x + 10, y + fontHeight + 6, 60, true);
+        rows(g, new String[] {"Yes", "No"}, cursors[20], 0, 2, x + 10, y + fontHeight + 6, 60, true);
     }
 
     static String effectText(int e) {
-        int[] r = dataTableG[e];
+        int[] r = effectTable[e];
         return (r[0] == 15 ? "ATK" : r[0] == 17 ? "DEF" : r[0] == 10 ? "SPD" : "HP/turn") + (r[1] > 0 ? " +" : " ") + r[1] + "%";
     }
 
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget q = w.children[5];
         if (take(q) == 1) { newGame(); return; }
         menuKeys(w);
-        int e = cardSlots[0];
+        int e = cursors[0];
         if (!ok()) return;
         if (e == 0) ask(q, "Start a new game?");
         else if (e == 6) ask(w.children[6], "Exit the game?");
@@ -546,13 +546,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x102040); g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFE080); g.drawString("IMARPG 7", 120, 40, 17);
-        g.setColor(0xFFFFFF); g.drawString("<  " + TITLE[cardSlots[0]] + "  >", 120, 270, 17);
+        g.setColor(0xFFFFFF); g.drawString("<  " + TITLE[cursors[0]] + "  >", 120, 270, 17);
     }
 
     // 45: exit? yes ends the MIDlet
     static void updateExitBox(Widget w) {
-        cardSlots[20] = step(cardSlots[20], 2, K_PREV, K_NEXT, true);
-        if (ok() && cardSlots[20] == 0) { alive = false; IMARPG7.app.destroyApp(true); }
+        cursors[20] = step(cursors[20], 2, K_PREV, K_NEXT, true);
+        if (ok() && cursors[20] == 0) { alive = false; IMARPG7.app.destroyApp(true); }
         else if (ok() || back()) w.deactivate();
     }
 
@@ -560,8 +560,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // 2: a yes/no box; its answer is left in reply (1 yes, 2 no)
     static void updateYesNoBox(Widget w) {
-        cardSlots[20] = step(cardSlots[20], 2, K_PREV, K_NEXT, true);
-        if (ok()) w.reply = cardSlots[20] + 1; else if (back()) w.reply = 2;
+        cursors[20] = step(cursors[20], 2, K_PREV, K_NEXT, true);
+        if (ok()) w.reply = cursors[20] + 1; else if (back()) w.reply = 2;
         if (w.reply != 0) w.deactivate();
     }
 
@@ -588,9 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // 4: settings, touch input on or off
     static void updateSettings(Widget w) {
-        if (w.hoverIndex < 0) { w.hoverIndex = 0; cardSlots[28] = 1 - inputMode; }
+        if (w.hoverIndex < 0) { w.hoverIndex = 0; cursors[28] = 1 - inputMode; }
         menuKeys(w);
-        if (ok()) { inputMode = 1 - cardSlots[28]; saveSettings(); }
+        if (ok()) { inputMode = 1 - cursors[28]; saveSettings(); }
         if (ok() || back()) w.deactivate();
     }
 
@@ -602,14 +602,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // 5: help pages
     static void updateHelp(Widget w) {
-        cardSlots[29] = step(cardSlots[29], HELP.length, K_PREV, K_NEXT, false);
+        cursors[29] = step(cursors[29], HELP.length, K_PREV, K_NEXT, false);
         if (ok() || back()) w.deactivate();
     }
 
     static void drawHelp(Graphics g, Widget w) {
         g.setColor(0);
-        int y = text(g, HELP[cardSlots[29]], w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
-        g.drawString((cardSlots[29] + 1) + "/" + HELP.length, w.clipRect[0] + 8, y + 4, 20);
+        int y = text(g, HELP[cursors[29]], w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
+        g.drawString((cursors[29] + 1) + "/" + HELP.length, w.clipRect[0] + 8, y + 4, 20);
     }
 
     // 6: about
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void updateSaveSlots(Widget w) {
         Widget q = w.children[3], m = w.children[4];
         if (w.hoverIndex < 0) { w.hoverIndex = 0; readSlots(); }
-        int s = cardSlots[14];
+        int s = cursors[14];
         if (take(q) == 1) { say(m, save(s)); return; }
-        cardSlots[14] = step(s, 3, K_PREV, K_NEXT, true);
+        cursors[14] = step(s, 3, K_PREV, K_NEXT, true);
         if (ok()) {
             if (w.type == 16 && slotInfo[s] == null) say(m, "Empty slot");
             else if (w.type == 16) load(s);
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawSaveCard(Graphics g, Widget w) {
         int[] r = w.clipRect;
         g.setClip(0, 0, 240, 320);
-        g.setColor(w.indexInParent == cardSlots[14] ? 0xE0A040 : 0xFEE9CA); g.fillRect(r[0] + 2, r[1] + 2, r[2] - 4, r[3] - 4);
+        g.setColor(w.indexInParent == cursors[14] ? 0xE0A040 : 0xFEE9CA); g.fillRect(r[0] + 2, r[1] + 2, r[2] - 4, r[3] - 4);
         g.setColor(0);
         String i = slotInfo[w.indexInParent];
         g.drawString("Slot " + (w.indexInParent + 1) + ": " + (i == null ? "Empty" : i), r[0] + 8, r[1] + 18, 20);
@@ -684,16 +684,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     static void transfer() throws IOException {
-        int p = x(place), px = x(controlActor.posX), py = x(controlActor.posY);
+        int p = x(place), px = x(player.posX), py = x(player.posY);
         gold = x(gold);
         for (int i = 0; i < 3; i++) {
-            Sprite c = cardTable[i];
+            Sprite c = characters[i];
             for (int k = 0; k < 15; k++) c.baseStats[k] = x(c.baseStats[k]);
             for (int k = 26; k < 40; k++) c.statBonus[k] = x(c.statBonus[k]);
-            xList(c.group);
+            xList(c.skills);
         }
-        for (int i = 0; i < 11; i++) xList(effectList[i]);
-        if (in != null) { field(p); controlActor.setPosition(px, py); }
+        for (int i = 0; i < 11; i++) xList(lists[i]);
+        if (in != null) { field(p); player.setPosition(px, py); }
     }
 
     static String save(int s) {
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // ---- lists: the list widget (1) and the boxes that hold one (22, 23, 24, 37, 38) ----
     static void view(Widget l) {
-        int c = cardSlots[l.slot];
+        int c = cursors[l.slot];
         if (c < l.phase) l.phase = c;
         if (l.visibleRows > 0 && c >= l.phase + l.visibleRows) l.phase = c - l.visibleRows + 1;
         l.selectedNode = l.firstNode == null ? null : l.firstNode.nodeAt(c);
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void relist(Widget l, ListNode h) {
         l.firstNode = h.next; l.entryCount = h.size() - 1;
-        if (cardSlots[l.slot] >= l.entryCount) cardSlots[l.slot] = Math.max(0, l.entryCount - 1);
+        if (cursors[l.slot] >= l.entryCount) cursors[l.slot] = Math.max(0, l.entryCount - 1);
         view(l);
     }
 
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateList(Widget w) {
         int[] k = w.listKeys;
-        cardSlots[w.slot] = step(cardSlots[w.slot], w.entryCount, k[1], k[0], w.wraps);
+        cursors[w.slot] = step(cursors[w.slot], w.entryCount, k[1], k[0], w.wraps);
         view(w); describe(w);
         if (hit(k[2]) || Widget.confirmPressed) { if (w.entryCount > 0) { w.reply = 1; w.deselect(); } }
         else if (back()) { w.reply = 2; w.deselect(); }
@@ -782,11 +782,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         l.activate();
     }
 
-    static void updateItemBox(Widget w) { box(w, effectList[0]); }
-    static void updateSkillBox(Widget w) { box(w, cardTable[equipSlots[0]].group); }
-    static void updateEquipmentBox(Widget w) { box(w, effectList[4]); }
-    static void updateBuyList(Widget w) { box(w, effectList[7]); }
-    static void updateSellList(Widget w) { box(w, effectList[8]); }
+    static void updateItemBox(Widget w) { box(w, lists[0]); }
+    static void updateSkillBox(Widget w) { box(w, characters[party[0]].skills); }
+    static void updateEquipmentBox(Widget w) { box(w, lists[4]); }
+    static void updateBuyList(Widget w) { box(w, lists[7]); }
+    static void updateSellList(Widget w) { box(w, lists[8]); }
     static void updateEquipCommands(Widget w) { box(w, null); }
 
     static void drawItemBox(Graphics g, Widget w) { drawList(g, w, w.children[0], 0); }
@@ -796,12 +796,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawSkillBox(Graphics g, Widget w) {
         drawList(g, w, w.children[0], 3);
-        int[] b = cardTable[equipSlots[0]].baseStats;
-        g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.clipRect[0] + 4, w.clipRect[1] + animStart + 8, 20);
+        int[] b = characters[party[0]].baseStats;
+        g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.clipRect[0] + 4, w.clipRect[1] + memberLineY + 8, 20);
     }
 
     static void drawEquipCommands(Graphics g, Widget w) {
-        rows(g, new String[] {"Equip", "Remove", "Cancel"}, cardSlots[5], 0, 3, w.clipRect[0] + 8, w.clipRect[1] + 8, 60, true);
+        rows(g, new String[] {"Equip", "Remove", "Cancel"}, cursors[5], 0, 3, w.clipRect[0] + 8, w.clipRect[1] + 8, 60, true);
     }
 
     // 35: what the entry {kind, id} does; kinds 3 and 9 are skills, the others items
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (id < 0) return;
         panel(g, x - 4, y - 4, w.clipRect[2], w.clipRect[3]);
         if (k == 3 || k == 9) {
-            int[] s = dataTableA[id];
+            int[] s = skillTable[id];
             g.drawString(skillNames[id] + "  MP " + s[2], x, y, 20);
             g.drawString(new String[] {"Hits one foe", "Hits all foes", "Heals one", "Heals all", "", ""}[s[0]] + (s[3] > 0 ? effectText(s[3]) : ""), x, y + fontHeight + 2, 20);
         } else {
@@ -826,16 +826,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateFieldMenu(Widget w) {
         Widget rows = w.children[0];
-        int r = take(rows), s = FIELD_SCREEN[cardSlots[1]];
+        int r = take(rows), s = FIELD_SCREEN[cursors[1]];
         if (r == 1) { openParty(s, rows); return; }
-        cardSlots[1] = step(cardSlots[1], 6, K_PREV, K_NEXT, true);
+        cursors[1] = step(cursors[1], 6, K_PREV, K_NEXT, true);
         if (ok()) { if (s == 28) openParty(s, rows); else rows.activate(); }
         else if (back()) w.deselect();
     }
 
     static void openParty(int s, Widget rows) {
-        activeUnitRef = cardTable[equipSlots[0]];
-        if (s == 33 && effectList[9].next == null) { rows.activate(); say(rows.children[rows.childCount - 1], "No skill books"); return; }
+        selectedMember = characters[party[0]];
+        if (s == 33 && lists[9].next == null) { rows.activate(); say(rows.children[rows.childCount - 1], "No skill books"); return; }
         Widget w = s < 32 ? open(s, 0, 0, 0, 0, 0) : open(s, 0, 40, 70, 160, 146);
         if (s == 29) w.children[1].params[0] = 3;
         else if (s == 32) describe(w.children[0]);
@@ -844,19 +844,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawFieldMenu(Graphics g, Widget w) {
         g.setColor(0);
         g.drawString("Gold " + gold + "   " + placeNames[place], 60, 60, 20);
-        spriteSheet.drawParts(g, spriteSheet.posX, spriteSheet.posY, 0);
+        menuHero.drawParts(g, menuHero.posX, menuHero.posY, 0);
         for (int i = 0; i < 6; i++) {
-            if (i == cardSlots[1]) { g.setColor(focus() == w ? 0xE0A040 : 0xC0C0C0); g.fillRect(18 + i % 2 * 110, 258 + i / 2 * 18, 90, fontHeight + 2); }
+            if (i == cursors[1]) { g.setColor(focus() == w ? 0xE0A040 : 0xC0C0C0); g.fillRect(18 + i % 2 * 110, 258 + i / 2 * 18, 90, fontHeight + 2); }
             g.setColor(0); g.drawString(FIELD_MENU[i], 20 + i % 2 * 110, 259 + i / 2 * 18, 20);
         }
     }
 
-    // picking a member makes it equipSlots[0], the member the screens act on
+    // picking a member makes it party[0], the member the screens act on
     static void updatePartyRows(Widget w) {
-        cardSlots[2] = step(cardSlots[2], w.entryCount, K_PREV, K_NEXT, false);
+        cursors[2] = step(cursors[2], w.entryCount, K_PREV, K_NEXT, false);
         if (ok()) {
-            int m = w.children[cardSlots[2]].params[0];
-            for (int j = 0; j < fadeTimer; j++) if (equipSlots[j] == m) { equipSlots[j] = equipSlots[0]; equipSlots[0] = m; }
+            int m = w.children[cursors[2]].params[0];
+            for (int j = 0; j < partySize; j++) if (party[j] == m) { party[j] = party[0]; party[0] = m; }
         }
         answer(w);
     }
@@ -864,10 +864,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawPartyRows(Graphics g, Widget w) {
         panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], 37 * w.entryCount);
         if (focus() != w) return;
-        g.setColor(0xE0A040); g.drawRect(w.clipRect[0], w.clipRect[1] + 37 * cardSlots[2], w.clipRect[2] - 1, 36);
+        g.setColor(0xE0A040); g.drawRect(w.clipRect[0], w.clipRect[1] + 37 * cursors[2], w.clipRect[2] - 1, 36);
     }
 
-    static void drawMemberRow(Graphics g, Widget w) { memberRow(g, cardTable[w.params[0]], w.clipRect[0] + 4, w.clipRect[1] + 4, w.clipRect[2] - 8); }
+    static void drawMemberRow(Graphics g, Widget w) { memberRow(g, characters[w.params[0]], w.clipRect[0] + 4, w.clipRect[1] + 4, w.clipRect[2] - 8); }
 
     // 28: items; the list (22), then who receives it (26)
     static void updateItemScreen(Widget w) {
@@ -875,9 +875,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         int b = take(box), r = take(rows);
         if (r == 1) {
             int id = box.children[0].selectedNode.key;
-            useItem(id, cardTable[equipSlots[0]]);
-            relist(box.children[0], effectList[0]);
-            if (effectList[0].findByKey(id) != null) { rows.activate(); return; }
+            useItem(id, characters[party[0]]);
+            relist(box.children[0], lists[0]);
+            if (lists[0].findByKey(id) != null) { rows.activate(); return; }
         }
         if (r != 0) { rows.active = false; box.activate(); }
         else if (b == 1) rows.activate();
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (t[0] == 0) b[2] = Math.min(b[3], b[2] + t[1]);
         else if (t[0] == 1) b[4] = Math.min(b[5], b[4] + t[1]);
         else { m.statBonus[t[1]] = 3; m.computeStats(); }
-        ListNode.applyDelta(effectList[0], id, 6, -1);
+        ListNode.applyDelta(lists[0], id, 6, -1);
     }
 
     // 29: the member's skills; healing ones work here
@@ -898,27 +898,27 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget box = w.children[0];
         int b = take(box);
         if (b == 2) { w.deselect(); return; }
-        if (b == 1) castField(box.children[0].selectedNode.key, cardTable[equipSlots[0]]);
+        if (b == 1) castField(box.children[0].selectedNode.key, characters[party[0]]);
         box.activate();
     }
 
-    static int power(Sprite u, int s) { return dataTableA[s][1] + 10 * (u.group.findByKey(s).value - 1); }
+    static int power(Sprite u, int s) { return skillTable[s][1] + 10 * (u.skills.findByKey(s).value - 1); }
 
     static void castField(int s, Sprite m) {
-        int[] k = dataTableA[s];
+        int[] k = skillTable[s];
         if (k[0] != 2 && k[0] != 3 || m.baseStats[4] < k[2]) return;
         m.baseStats[4] -= k[2];
-        for (int i = 0; i < fadeTimer; i++) {
-            int[] b = cardTable[equipSlots[i]].baseStats;
-            if (k[0] == 3 || cardTable[equipSlots[i]] == m) b[2] = Math.min(b[3], b[2] + power(m, s));
+        for (int i = 0; i < partySize; i++) {
+            int[] b = characters[party[i]].baseStats;
+            if (k[0] == 3 || characters[party[i]] == m) b[2] = Math.min(b[3], b[2] + power(m, s));
         }
     }
 
     // ---- equipment: 27 (a member's), 30 (the bag), with 24 the list and 25 the change it makes ----
     static void equip(Sprite u, int id) {
         int old = u.baseStats[14];
-        if (old >= 0) { u.statBonus[itemTable[old][1]] = 0; ListNode.applyDelta(effectList[4], old, 6, 1); }
-        if (id >= 0) { u.statBonus[itemTable[id][1]] = 1; ListNode.applyDelta(effectList[4], id, 6, -1); }
+        if (old >= 0) { u.statBonus[itemTable[old][1]] = 0; ListNode.applyDelta(lists[4], old, 6, 1); }
+        if (id >= 0) { u.statBonus[itemTable[id][1]] = 1; ListNode.applyDelta(lists[4], id, 6, -1); }
         u.baseStats[14] = id;
         u.computeStats();
     }
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // 0 nothing happened, 1 a step was taken, 2 the list was left
     static int pickEquip(Widget list, Widget cmp, Widget msgBox, int m) {
         int a = take(list), b = take(cmp);
-        if (b == 1) { equip(cardTable[m], cmp.params[1]); cmp.active = false; say(msgBox, "Equipped"); }
+        if (b == 1) { equip(characters[m], cmp.params[1]); cmp.active = false; say(msgBox, "Equipped"); }
         else if (b == 2) { cmp.active = false; list.activate(); }
         else if (a == 1) { cmp.params[0] = m; cmp.params[1] = list.children[0].selectedNode.key; cmp.activate(); }
         return a == 2 ? 2 : a + b != 0 ? 1 : 0;
@@ -938,31 +938,31 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void updateEquipScreen(Widget w) {
         Widget[] c = w.children;
-        int m = equipSlots[cardSlots[3]], r = take(c[5]);
+        int m = party[cursors[3]], r = take(c[5]);
         if (pickEquip(c[3], c[4], c[6], m) == 1) return;
-        if (r == 1 && cardSlots[5] == 0) { c[3].activate(); return; }
-        if (r == 1 && cardSlots[5] == 1) { equip(cardTable[m], -1); say(c[6], "Removed"); return; }
+        if (r == 1 && cursors[5] == 0) { c[3].activate(); return; }
+        if (r == 1 && cursors[5] == 1) { equip(characters[m], -1); say(c[6], "Removed"); return; }
         c[3].active = false;
-        cardSlots[3] = step(cardSlots[3], w.entryCount, K_LEFT, K_RIGHT, true);
-        m = equipSlots[cardSlots[3]];
-        c[0].params[1] = m; c[1].params[0] = m; c[2].params[1] = cardTable[m].baseStats[14];
+        cursors[3] = step(cursors[3], w.entryCount, K_LEFT, K_RIGHT, true);
+        m = party[cursors[3]];
+        c[0].params[1] = m; c[1].params[0] = m; c[2].params[1] = characters[m].baseStats[14];
         if (ok()) c[5].activate(); else if (back()) w.deselect();
     }
 
     static void updateBagScreen(Widget w) {
         Widget[] c = w.children;
-        if (pickEquip(c[0], c[2], c[3], equipSlots[0]) == 2) w.deselect(); else if (focus() == w) c[0].activate();
+        if (pickEquip(c[0], c[2], c[3], party[0]) == 2) w.deselect(); else if (focus() == w) c[0].activate();
     }
 
     static void drawMemberStats(Graphics g, Widget w) {
-        Sprite u = cardTable[w.params[1]];
+        Sprite u = characters[w.params[1]];
         int x = w.clipRect[0] + 4, y = w.clipRect[1] + 4;
         memberRow(g, u, x, y, w.clipRect[2] - 8);
         g.drawString("ATK " + atk(u) + " DEF " + def(u) + " SPD " + spd(u), x, y + fontHeight + 18, 20);
     }
 
     static void drawWornItem(Graphics g, Widget w) {
-        int h = cardTable[w.params[0]].baseStats[14];
+        int h = characters[w.params[0]].baseStats[14];
         panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], w.clipRect[3]);
         g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.clipRect[0] + 8, w.clipRect[1] + 8, 20);
     }
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // what wearing item params[1] would make of member params[0]
     static void drawEquipPreview(Graphics g, Widget w) {
         g.setColor(0);
-        Sprite u = cardTable[w.params[0]];
+        Sprite u = characters[w.params[0]];
         int[] s = u.statBonus, t = new int[40];
         System.arraycopy(s, 0, t, 0, 40);
         int a = atk(u), d = def(u), h = u.baseStats[14], x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
@@ -991,22 +991,22 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget l = w.children[0];
         int r = take(l);
         if (r == 2) { w.deselect(); return; }
-        if (r == 1) { say(w.children[1], train(activeUnitRef, l.selectedNode.key)); return; }
-        relist(l, activeUnitRef.group);
+        if (r == 1) { say(w.children[1], train(selectedMember, l.selectedNode.key)); return; }
+        relist(l, selectedMember.skills);
         l.activate();
     }
 
     static String train(Sprite u, int s) {
         if (u.baseStats[10] <= 0) return "No skill points";
         u.baseStats[10]--;
-        u.setSlot(s, 1);
-        return skillNames[s] + " Lv" + u.group.findByKey(s).value;
+        u.raiseSkill(s, 1);
+        return skillNames[s] + " Lv" + u.skills.findByKey(s).value;
     }
 
     static void drawTrainScreen(Graphics g, Widget w) {
         g.setColor(0);
-        int[] b = activeUnitRef.baseStats;
-        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + activeUnitRef.getLastIndex(), w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
+        int[] b = selectedMember.baseStats;
+        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + selectedMember.skillCount(), w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
         drawList(g, w, w.children[0], 3);
     }
 
@@ -1014,24 +1014,24 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget l = w.children[0];
         int r = take(l);
         if (r == 2) { w.deselect(); return; }
-        if (r == 1) { say(w.children[2], learn(activeUnitRef, l.selectedNode.key)); return; }
-        relist(l, effectList[9]);
+        if (r == 1) { say(w.children[2], learn(selectedMember, l.selectedNode.key)); return; }
+        relist(l, lists[9]);
         l.activate();
     }
 
     // a book teaches its skill when the unit knows the skill it grows from
     static String learn(Sprite u, int s) {
-        int p = dataTableA[s][12];
-        if (u.group.findByKey(s) != null) return "Already known";
-        if (p >= 0 && !u.hasFrame(p)) return "Needs " + skillNames[p];
-        u.setSlot(s, 1);
-        ListNode.applyDelta(effectList[9], s, 6, -1);
+        int p = skillTable[s][12];
+        if (u.skills.findByKey(s) != null) return "Already known";
+        if (p >= 0 && !u.hasSkill(p)) return "Needs " + skillNames[p];
+        u.raiseSkill(s, 1);
+        ListNode.applyDelta(lists[9], s, 6, -1);
         return names[u.baseStats[0]] + " learned " + skillNames[s];
     }
 
     static void drawBookScreen(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Books for " + names[activeUnitRef.baseStats[0]], w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
+        g.drawString("Books for " + names[selectedMember.baseStats[0]], w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
         drawList(g, w, w.children[0], 9);
     }
 
@@ -1039,15 +1039,15 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setColor(0);
         int s = w.params[1], x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         if (s < 0) return;
-        int p = dataTableA[s][12];
-        g.drawString(w.params[0] == 3 ? "Power " + power(activeUnitRef, s) + "  Lv up costs 1 SP"
+        int p = skillTable[s][12];
+        g.drawString(w.params[0] == 3 ? "Power " + power(selectedMember, s) + "  Lv up costs 1 SP"
             : "Grows from: " + (p < 0 ? "nothing" : skillNames[p]), x, y, 20);
     }
 
     // 34: the monsters beaten; confirm shows one's record
     static void updateMonsterRecord(Widget w) {
-        w.firstNode = effectList[10].next; w.visibleRows = 5;
-        cardSlots[12] = step(cardSlots[12], w.entryCount, w.listKeys[1], w.listKeys[0], false);
+        w.firstNode = lists[10].next; w.visibleRows = 5;
+        cursors[12] = step(cursors[12], w.entryCount, w.listKeys[1], w.listKeys[0], false);
         view(w);
         if (ok() && w.selectedNode != null) w.hoverIndex = w.selectedNode.key - 3;
         else if (back()) w.deselect();
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setColor(0);
         int x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         g.drawString("Monster record", x + 4, y + 4, 20);
-        rows(g, labels(w.firstNode, 10), cardSlots[12], w.phase, 5, x, y + fontHeight + 6, w.clipRect[2] - 16, true);
+        rows(g, labels(w.firstNode, 10), cursors[12], w.phase, 5, x, y + fontHeight + 6, w.clipRect[2] - 16, true);
         if (w.hoverIndex < 0) return;
         int[] b = enemyTable[w.hoverIndex];
         text(g, "HP " + b[3] + " ATK " + b[7] + " DEF " + b[8] + " EXP " + b[10] + " Gold " + b[11], x, y + 6 * fontHeight + 30, w.clipRect[2] - 16);
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Widget q = w.children[3];
         if (take(q) == 1) { title(); return; }
         menuKeys(w);
-        int e = cardSlots[8];
+        int e = cursors[8];
         if (ok() && e < 3) w.children[e].activate();
         else if (ok() && e == 3) ask(q, "Back to the title?");
         else if (ok() || back()) w.deselect();
@@ -1080,32 +1080,32 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     // ---- the shop (43): 37 buys, 38 sells, 3 the number ----
     static void openShop() {
-        fill(effectList[8], new int[0]);
+        fill(lists[8], new int[0]);
         for (int l = 0; l < 5; l += 4)
-            for (ListNode n = effectList[l].next; n != null; n = n.next) ListNode.applyDelta(effectList[8], n.key, 6, n.value);
+            for (ListNode n = lists[l].next; n != null; n = n.next) ListNode.applyDelta(lists[8], n.key, 6, n.value);
         open(43, 0, 40, 86, 160, 158);
     }
 
     static void updateShop(Widget w) {
         Widget[] c = w.children;
-        int tab = cardSlots[18], r = take(c[tab]), q = take(c[3]);
+        int tab = cursors[18], r = take(c[tab]), q = take(c[3]);
         if (q != 0) c[3].active = false;
-        if (q == 1) say(c[4], trade(tab, c[3].dataIndex, cardSlots[25] + 1));
+        if (q == 1) say(c[4], trade(tab, c[3].dataIndex, cursors[25] + 1));
         else if (q == 2) c[tab].activate();
         else if (r == 1) {
             ListNode n = c[tab].children[0].selectedNode;
             c[3].dataIndex = n.key; c[3].phase = tab; c[3].entryCount = tab == 0 ? 99 : n.value;
-            cardSlots[25] = 0; c[3].activate();
+            cursors[25] = 0; c[3].activate();
         } else if (r == 0) {
-            cardSlots[18] = step(tab, 2, K_LEFT, K_RIGHT, true);
-            c[0].active = cardSlots[18] == 0; c[1].active = cardSlots[18] == 1;
-            if (ok()) c[cardSlots[18]].activate(); else if (back()) w.deselect();
+            cursors[18] = step(tab, 2, K_LEFT, K_RIGHT, true);
+            c[0].active = cursors[18] == 0; c[1].active = cursors[18] == 1;
+            if (ok()) c[cursors[18]].activate(); else if (back()) w.deselect();
         }
     }
 
     static void give(int id, int n) {
-        ListNode.applyDelta(effectList[id < 4 ? 0 : 4], id, 6, n);
-        ListNode.applyDelta(effectList[8], id, 6, n);
+        ListNode.applyDelta(lists[id < 4 ? 0 : 4], id, 6, n);
+        ListNode.applyDelta(lists[8], id, 6, n);
     }
 
     static String trade(int sell, int id, int n) {
@@ -1123,19 +1123,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setColor(0);
         g.drawString("Gold " + gold, x + 70, y, 20);
         for (int i = 0; i < 2; i++) {
-            if (i == cardSlots[18]) { g.setColor(0xE0A040); g.fillRect(x + i * 70 - 2, y + fontHeight + 1, 50, fontHeight + 2); }
+            if (i == cursors[18]) { g.setColor(0xE0A040); g.fillRect(x + i * 70 - 2, y + fontHeight + 1, 50, fontHeight + 2); }
             g.setColor(0); g.drawString(i == 0 ? "Buy" : "Sell", x + i * 70, y + fontHeight + 2, 20);
         }
     }
 
     static void updateQuantityBox(Widget w) {
-        cardSlots[25] = step(cardSlots[25], w.entryCount, w.listKeys[0], w.listKeys[1], false);
+        cursors[25] = step(cursors[25], w.entryCount, w.listKeys[0], w.listKeys[1], false);
         answer(w);
     }
 
     static void drawQuantityBox(Graphics g, Widget w) {
         g.setColor(0);
-        int n = cardSlots[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
+        int n = cursors[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
         g.drawString(itemNames[w.dataIndex], x, y, 20);
         g.drawString("x " + n + "  (2/8)", x, y + fontHeight + 4, 20);
         g.drawString("Total " + p * n + "G", x, y + 2 * fontHeight + 8, 20);
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static boolean alive(int i) { return units[i] != null && units[i].state[1] == 1; }
     static boolean sideAlive(int s) { return alive(s) || alive(s + 1) || alive(s + 2); }
-    static int homeX(int i) { return i < 3 ? sizeSetA[i] : sizeSetC[i - 3]; }
-    static int homeY(int i) { return i < 3 ? sizeSetB[i] : sizeSetD[i - 3]; }
+    static int homeX(int i) { return i < 3 ? heroXs[i] : foeXs[i - 3]; }
+    static int homeY(int i) { return i < 3 ? heroYs[i] : foeYs[i - 3]; }
 
     static void stand(int i) { units[i].looping = true; units[i].setFrame(i < 3 ? 3 : 1); }
     static void pose(Sprite u, int slot) { u.looping = false; u.setFrame(slot); }
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         inBattle = true; outcome = 0; round = null;
         for (int i = 0; i < 6; i++) {
             Sprite u = null;
-            if (i < 3 && i < fadeTimer) u = cardTable[equipSlots[i]];
+            if (i < 3 && i < partySize) u = characters[party[i]];
             else if (i >= 3 && i - 3 < groups[grp].length) {
                 u = new Sprite(0, 3, 1, monImg, true);
                 u.copyFrom(enemies[groups[grp][i - 3]]);
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
             if (ok()) commit(tgt); else if (back()) bState = 0;
             return;
         }
-        ListNode l = bState == 1 ? u.group.next : effectList[0].next;
+        ListNode l = bState == 1 ? u.skills.next : lists[0].next;
         int n = bState == 0 ? 5 : l == null ? 0 : l.size();
         bCursor = step(bCursor, n, K_UP, K_DOWN, true);
         if (back()) {
@@ -1239,8 +1239,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
             return;
         }
         arg = l.nodeAt(bCursor).key;
-        int k = bState == 1 ? dataTableA[arg][0] : 2;
-        if (bState == 1 && u.baseStats[4] < dataTableA[arg][2]) return;
+        int k = bState == 1 ? skillTable[arg][0] : 2;
+        if (bState == 1 && u.baseStats[4] < skillTable[arg][2]) return;
         if (k == 1 || k == 3) commit(-1); else target(k == 2 || k == 4 ? 0 : 3);
     }
 
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 11, the round: each living unit acts in turn, fastest first; then 10 ends the round
-    static void loadStage(BehaviorNode n) {
+    static void beginRound(BehaviorNode n) {
         n.allocBuffer();
         int c = 0;
         for (int i = 0; i < 6; i++) {
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         n.originX = c;
     }
 
-    static void endTurn(BehaviorNode n) {
+    static void runTurns(BehaviorNode n) {
         if (n.childCount > 0) {
             if (!over(n.children[0])) return;
             n.children[0].release(); n.children[0] = null; n.childCount = 0;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 5, one unit's action (origin: actor, target, command; value: skill or item); a strike walks out and back
-    static void queueCombatActions(BehaviorNode m) {
+    static void beginAction(BehaviorNode m) {
         int a = m.originX, t = m.originY, c = m.originZ;
         if (t >= 0 && !alive(t)) t = m.originY = nextAlive(t, 1);
         if (c == 0) { move(units[a], homeX(t) + (a < 3 ? 24 : -24), homeY(t)); node(m, 1, 1, a, t, 0, 0); }
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         else node(m, 4, 1, a, t, c, m.values[0]);
     }
 
-    static void updateMove(BehaviorNode m) {
+    static void endAction(BehaviorNode m) {
         Sprite u = units[m.originX];
         if (u.state[0] == 2) return;
         if (m.phase == 0) { m.phase = 1; m.children[0].restart(); }
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 1, an attack: the actor's pose, then the blow
-    static void queueAttackAction(BehaviorNode n) { strike(node(n, 3, 0, n.originX, n.originY, 12, 0), n.originX, n.originY, 0, 100, 0); }
+    static void beginAttack(BehaviorNode n) { strike(node(n, 3, 0, n.originX, n.originY, 12, 0), n.originX, n.originY, 0, 100, 0); }
 
     // the effect sprite (6) on the target, then its hurt pose (7), the change (8), and an effect or a fall (9)
     static void strike(BehaviorNode p, int a, int t, int type, int power, int eff) {
@@ -1321,44 +1321,44 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 2, a skill: the cast, a flash (13) for a skill on all, a strike on each target
-    static void queueMultiAttack(BehaviorNode s) {
-        int a = s.originX, t = s.originY, id = s.values[0], k = dataTableA[id][0];
+    static void beginSkill(BehaviorNode s) {
+        int a = s.originX, t = s.originY, id = s.values[0], k = skillTable[id][0];
         Sprite u = units[a];
-        u.baseStats[4] -= dataTableA[id][2];
+        u.baseStats[4] -= skillTable[id][2];
         BehaviorNode p = node(s, 3, 0, a, t, 14, 0);
         if (t < 0) node(s, 13, 0, 0, 0, 0, 0);
         int side = (k == 0 || k == 1 || k == 5) == (a < 3) ? 3 : 0;
         for (int i = side; i < side + 3; i++)
-            if (alive(i) && (t < 0 || i == t)) strike(p, a, i, k < 2 ? 0 : k < 4 ? 1 : 3, power(u, id), dataTableA[id][3]);
+            if (alive(i) && (t < 0 || i == t)) strike(p, a, i, k < 2 ? 0 : k < 4 ? 1 : 3, power(u, id), skillTable[id][3]);
     }
 
-    static void runScript(BehaviorNode s) {
+    static void endSkill(BehaviorNode s) {
         for (int i = 0; i < s.childCount; i++) if (!over(s.children[i])) return;
         s.status = 3;
     }
 
     // kind 3, the actor's pose
-    static void setUnitPose(BehaviorNode n) { pose(units[n.originX], n.originZ); }
+    static void beginPose(BehaviorNode n) { pose(units[n.originX], n.originZ); }
 
-    static void waitReady(BehaviorNode n) {
+    static void endPose(BehaviorNode n) {
         if (!units[n.originX].finished) return;
         stand(n.originX); done(n);
     }
 
     // kind 4, the actor's state before: guard, or an item used
-    static void updateUnitState(BehaviorNode n) {
+    static void beginGuardOrItem(BehaviorNode n) {
         int a = n.originX, id = n.values[0];
         pose(units[a], 14);
         if (n.originZ == 3) units[a].state[11] = 1;
-        else if (effectList[0].findByKey(id) != null) {
+        else if (lists[0].findByKey(id) != null) {
             int[] t = itemTable[id];
-            ListNode.applyDelta(effectList[0], id, 6, -1);
+            ListNode.applyDelta(lists[0], id, 6, -1);
             strike(n, a, n.originY, t[0] == 2 ? 3 : t[0] + 1, t[1], t[0] == 2 ? t[1] : 0);
         }
     }
 
     // kinds 4 and 10: done when the unit (10: every unit) has ended its pose
-    static void checkTargetsReady(BehaviorNode n) {
+    static void endPoses(BehaviorNode n) {
         for (int i = 0; i < 6; i++) {
             Sprite u = units[i];
             if (u != null && (n.kind == 10 || i == n.originX) && !u.looping && !u.finished) return;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 10, the round's end: guard ends, effects act and wear off
-    static void resetUnit(BehaviorNode n) {
+    static void beginRoundEnd(BehaviorNode n) {
         for (int i = 0; i < 6; i++) {
             if (!alive(i)) continue;
             Sprite u = units[i];
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 6, the effect sprite on the target
-    static void drawUnitEffects(BehaviorNode n) {
+    static void beginEffect(BehaviorNode n) {
         Sprite f = fx[n.originY];
         f.setPosition(homeX(n.originY) + 4, homeY(n.originY) + 4); f.state[1] = 1; pose(f, 13);
     }
@@ -1392,16 +1392,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 7, the target's hurt pose
-    static void setTargetsPose(BehaviorNode n) { if (alive(n.originY)) pose(units[n.originY], 13); }
+    static void beginHurt(BehaviorNode n) { if (alive(n.originY)) pose(units[n.originY], 13); }
 
-    static void checkAllReady(BehaviorNode n) {
+    static void endHurt(BehaviorNode n) {
         Sprite u = units[n.originY];
         if (!u.looping && !u.finished) return;
         stand(n.originY); done(n);
     }
 
     // kind 8, the change: 0 damage, 1 HP healed, 2 MP healed, 3 none
-    static void updateHpState(BehaviorNode n) {
+    static void applyChange(BehaviorNode n) {
         int t = n.originY, z = n.originZ, v = n.values[0];
         if (!alive(t) || z == 3) return;
         int[] b = units[t].baseStats;
@@ -1411,12 +1411,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 9, an effect put on the target, then its fall at 0 HP
-    static void applyBonus(BehaviorNode n) {
+    static void applyEffect(BehaviorNode n) {
         int t = n.originY, e = n.values[0];
         if (e > 0 && alive(t)) { units[t].statBonus[e] = 3; units[t].computeStats(); }
     }
 
-    static void queueDeath(BehaviorNode n) {
+    static void endFall(BehaviorNode n) {
         Sprite u = units[n.originY];
         if (u.state[1] == 1 && u.baseStats[2] <= 0) {
             if (!u.looping && !u.finished) return;
@@ -1437,10 +1437,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // kind 12, a pause; kind 13, a flash of the screen
-    static void resetTimer() { timer = 12; }
-    static void tickTimer(BehaviorNode n) { if (--timer <= 0) n.status = 3; }
-    static void startEffect() { flash = 6; }
-    static void updateCharEffect(BehaviorNode n) { if (--flash <= 0) n.status = 3; }
+    static void beginPause() { timer = 12; }
+    static void tickPause(BehaviorNode n) { if (--timer <= 0) n.status = 3; }
+    static void beginFlash() { flash = 6; }
+    static void tickFlash(BehaviorNode n) { if (--flash <= 0) n.status = 3; }
 
     // the end: rewards, then the panels 9-14 one after another
     static void finish(int o) {
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
             int[] b = units[i].baseStats;
             gotExp += b[10]; gotGold += b[11];
             if (b[12] >= 0) { drop = b[12]; give(drop, 1); }
-            ListNode.applyDelta(effectList[10], b[0], 6, 1);
+            ListNode.applyDelta(lists[10], b[0], 6, 1);
         }
         gold += gotGold;
         for (int i = 0; i < 3; i++) {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void nextPanel() {
         if (panelAt < panelCount) { open(panels[panelAt++], 0, 20, 90, 200, 120); return; }
-        inBattle = loaded = false;
+        inBattle = encounterDue = false;
         for (int i = 0; i < 3; i++) if (units[i] != null && units[i].state[1] == 0) { units[i].state[1] = 1; units[i].baseStats[2] = 1; }
         for (int i = 3; i < 6; i++) if (units[i] != null) { units[i].release(); units[i] = null; }
         if (outcome == 2) title();
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         for (int i = 0; i < 3; i++) if (units[i] != null) memberRow(g, units[i], 104, 236 + i * 28, 130);
         if (round != null || outcome != 0) return;
         g.setColor(0xE0A040); g.drawRect(100, 234 + cmdIdx * 28, 138, 27);
-        String[] s = bState == 0 ? COMMANDS : labels((bState == 1 ? units[cmdIdx].group : effectList[0]).next, bState == 1 ? 3 : 0);
+        String[] s = bState == 0 ? COMMANDS : labels((bState == 1 ? units[cmdIdx].skills : lists[0]).next, bState == 1 ? 3 : 0);
         if (bState == 3) {
             g.setColor(0xFFFF00); g.fillTriangle(homeX(tgt) + 4, homeY(tgt) - 14, homeX(tgt) + 12, homeY(tgt) - 14, homeX(tgt) + 8, homeY(tgt) - 6);
             s = new String[] {"Target?"};

@@ -110,7 +110,7 @@ public final class ListNode implements UiConstants {
 				head.insertAfter(node);
 			}
 		} else if ((node = head.findInsertPoint(key)).key == key) {
-			node.value = GameCanvas.compareOp(node.value, op, delta);
+			node.value = GameCanvas.operate(node.value, op, delta);
 			if (node.value <= 0) {
 				node.unlink();
 				node.release();

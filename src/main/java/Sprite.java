@@ -17,8 +17,8 @@ public final class Sprite implements UiConstants {
     int frameStep;
     int curFrame;
     int frameTimer;
-    byte offsetX;
-    byte offsetY2;
+    byte frameOffsetX;
+    byte frameOffsetY;
     boolean looping = true;
     boolean finished = false;
     short[] pathPoints;
@@ -64,7 +64,7 @@ public final class Sprite implements UiConstants {
         this.state = new short[14];
         this.state[0] = 0;
         this.state[1] = 1;
-        this.pathListCount = 0;
+        this.encounterCount = 0;
         this.hitBox = new short[4];
         this.partBox = new short[4];
     }
@@ -99,14 +99,14 @@ public final class Sprite implements UiConstants {
     }
 
     final void release() {
-        this.pathList = null;
+        this.encounters = null;
         this.child = null;
         this.state = null;
         this.statBonus = null;
-        if (null != this.group) {
-            releaseChildren();
-            this.group.release();
-            this.group = null;
+        if (null != this.skills) {
+            releaseSkills();
+            this.skills.release();
+            this.skills = null;
         }
         this.image = null;
     }
@@ -138,17 +138,17 @@ public final class Sprite implements UiConstants {
         return regionTable[this.seq][(idx << 2) + 3] & 0xffff;
     }
 
-    final int getLastIndex() {
-        return this.group.size() - 1;
+    final int skillCount() {
+        return this.skills.size() - 1;
     }
 
-    final void setSlot(int idx, int value) {
-        ListNode.applyDelta(this.group, idx, 6, value);
+    final void raiseSkill(int skill, int levels) {
+        ListNode.applyDelta(this.skills, skill, 6, levels);
     }
 
-    final void releaseChildren() {
+    final void releaseSkills() {
         ListNode next;
-        for (ListNode node = this.group.next; node != null; node = next) {
+        for (ListNode node = this.skills.next; node != null; node = next) {
             next = node.next;
             node.unlink();
             node.release();
@@ -177,8 +177,8 @@ public final class Sprite implements UiConstants {
         int idx = step % count;
         this.curFrame  = frameIds[this.seq][start + idx] & 0xff;
         this.frameTimer = frameDurations[this.seq][start + idx] & 0xff;
-        this.offsetX    = frameOffsets[this.seq][start + idx << 1];
-        this.offsetY2   = frameOffsets[this.seq][(start + idx << 1) + 1];
+        this.frameOffsetX    = frameOffsets[this.seq][start + idx << 1];
+        this.frameOffsetY   = frameOffsets[this.seq][(start + idx << 1) + 1];
         this.frameStep  = idx;
         this.frameSlot  = frame;
         this.finished   = false;
@@ -471,36 +471,36 @@ public final class Sprite implements UiConstants {
             case 3:
                 return;
             case 4:
-                if (GameCanvas.controlActor != null && GameCanvas.controlActor.state[5] < 10 && GameCanvas.controlActor.posX > this.posX - 50 && GameCanvas.controlActor.posX < this.posX + 50 && GameCanvas.controlActor.posY > this.posY - 50 && GameCanvas.controlActor.posY < this.posY + 50) {
-                    if (this.posX != GameCanvas.controlActor.posX) {
-                        this.posX += GameCanvas.controlActor.posX - this.posX > 0 ? 2 : -2;
+                if (GameCanvas.player != null && GameCanvas.player.state[5] < 10 && GameCanvas.player.posX > this.posX - 50 && GameCanvas.player.posX < this.posX + 50 && GameCanvas.player.posY > this.posY - 50 && GameCanvas.player.posY < this.posY + 50) {
+                    if (this.posX != GameCanvas.player.posX) {
+                        this.posX += GameCanvas.player.posX - this.posX > 0 ? 2 : -2;
                     }
-                    if (this.posY != GameCanvas.controlActor.posY) {
-                        this.posY += GameCanvas.controlActor.posY - this.posY > 0 ? 2 : -2;
+                    if (this.posY != GameCanvas.player.posY) {
+                        this.posY += GameCanvas.player.posY - this.posY > 0 ? 2 : -2;
                     }
-                    if (this.state[1] == 1 && GameCanvas.controlActor.state[5] < 10 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.controlActor.posX + GameCanvas.controlActor.hitBox[0], GameCanvas.controlActor.posY + GameCanvas.controlActor.hitBox[1], GameCanvas.controlActor.hitBox[2], GameCanvas.controlActor.hitBox[3])) {
+                    if (this.state[1] == 1 && GameCanvas.player.state[5] < 10 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.player.posX + GameCanvas.player.hitBox[0], GameCanvas.player.posY + GameCanvas.player.hitBox[1], GameCanvas.player.hitBox[2], GameCanvas.player.hitBox[3])) {
                         int total = 0;
-                        for (int k = 0; k < this.pathListCount; k++) {
-                            total += this.pathList[(k * 2) + 1];
+                        for (int k = 0; k < this.encounterCount; k++) {
+                            total += this.encounters[(k * 2) + 1];
                         }
 
                         // weighted random pick among the (id, weight) pairs
                         int choice = GameCanvas.randomBetween(0, total);
 
-                        int chosen = this.pathListCount - 1;
-                        for (int j = 0; j < this.pathListCount; j++) {
+                        int chosen = this.encounterCount - 1;
+                        for (int j = 0; j < this.encounterCount; j++) {
                             chosen = j;
-                            if ((choice -= this.pathList[(j * 2) + 1]) <= 0) {
+                            if ((choice -= this.encounters[(j * 2) + 1]) <= 0) {
                                 break;
                             }
                         }
 
-                        if (!GameCanvas.loaded) {
-                            GameCanvas.selectedIndex = this.pathList[chosen * 2];
+                        if (!GameCanvas.encounterDue) {
+                            GameCanvas.encounterGroup = this.encounters[chosen * 2];
                             this.state[1] = 0;
                             this.state[9] = this.state[8];
                         }
-                        GameCanvas.loaded = true;
+                        GameCanvas.encounterDue = true;
                         return;
                     }
                     break;
@@ -570,8 +570,8 @@ public final class Sprite implements UiConstants {
         }
         this.curFrame   = frameIds[this.seq][start + this.frameStep] & 0xff;
         this.frameTimer = frameDurations[this.seq][start + this.frameStep] & 0xff;
-        this.offsetX    = frameOffsets[this.seq][start + this.frameStep << 1];
-        this.offsetY2   = frameOffsets[this.seq][(start + this.frameStep << 1) + 1];
+        this.frameOffsetX    = frameOffsets[this.seq][start + this.frameStep << 1];
+        this.frameOffsetY   = frameOffsets[this.seq][(start + this.frameStep << 1) + 1];
     }
 
     private int getFrameCount(int frame) {
@@ -591,8 +591,8 @@ public final class Sprite implements UiConstants {
                 int w    = regionRow[base + 2] & 0xffff;
                 int h    = regionRow[base + 3] & 0xffff;
 
-                int drawX = x + this.offsetX;
-                int drawY = y + this.offsetY2;
+                int drawX = x + this.frameOffsetX;
+                int drawY = y + this.frameOffsetY;
 
                 if (srcX + w > this.imageWidth) {
                     w = this.imageWidth - srcX;
@@ -813,11 +813,11 @@ public final class Sprite implements UiConstants {
         }
     }
 
-    final boolean hasFrame(int frame) {
-        if (this.group.findByKey(frame) == null) {
-            while (GameCanvas.dataTableA[frame][12] >= 0) {
-                frame = GameCanvas.dataTableA[frame][12];
-                if (this.group.findByKey(frame) != null) {
+    final boolean hasSkill(int skill) {
+        if (this.skills.findByKey(skill) == null) {
+            while (GameCanvas.skillTable[skill][12] >= 0) {
+                skill = GameCanvas.skillTable[skill][12];
+                if (this.skills.findByKey(skill) != null) {
                     return true;
                 }
             }
@@ -912,29 +912,29 @@ public final class Sprite implements UiConstants {
         return false;
     }
 
-    final void addPoint(int id, int value) {
-        if (null == this.pathList) {
-            this.pathList = new int[6];
+    final void addEncounter(int group, int weight) {
+        if (null == this.encounters) {
+            this.encounters = new int[6];
         }
-        if (this.pathList.length <= this.pathListCount * 2) {
-            int[] grown = new int[this.pathList.length + 4];
-            for (int k = 0; k < this.pathList.length; k++) {
-                grown[k] = this.pathList[k];
+        if (this.encounters.length <= this.encounterCount * 2) {
+            int[] grown = new int[this.encounters.length + 4];
+            for (int k = 0; k < this.encounters.length; k++) {
+                grown[k] = this.encounters[k];
             }
-            this.pathList = grown;
+            this.encounters = grown;
         }
-        this.pathList[this.pathListCount * 2]       = id;
-        this.pathList[(this.pathListCount * 2) + 1] = value;
-        this.pathListCount++;
+        this.encounters[this.encounterCount * 2]       = group;
+        this.encounters[(this.encounterCount * 2) + 1] = weight;
+        this.encounterCount++;
     }
 
     int[] baseStats;
-    ListNode group;
+    ListNode skills;
     public short[] state;
     int[] statBonus;
     Sprite child = null;
-    int[] pathList;
-    int pathListCount = 0;
+    int[] encounters;
+    int encounterCount = 0;
 
     final void computeStats() {
         for (int stat = 0; stat < 26; stat++) {
@@ -945,8 +945,8 @@ public final class Sprite implements UiConstants {
             if (this.statBonus[stat] > 0) {
                 for (int idx = 0; idx <= 4; idx += 2) {
                     int statId;
-                    if ((statId = GameCanvas.dataTableG[stat][idx]) > 0) {
-                        this.statBonus[statId] = GameCanvas.dataTableG[stat][idx + 1];
+                    if ((statId = GameCanvas.effectTable[stat][idx]) > 0) {
+                        this.statBonus[statId] = GameCanvas.effectTable[stat][idx + 1];
                     }
                 }
             }

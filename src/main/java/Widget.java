@@ -119,8 +119,8 @@ public final class Widget implements UiConstants {
                 case 41: GameCanvas.updatePlaceChoice(this); break;
                 case 42: GameCanvas.updateTitleMenu(this); break;
                 case 43: GameCanvas.updateShop(this); break;
-                case 44: GameCanvas.updateTextBox(GameCanvas.menuIndex);
-                    if (GameCanvas.gridY != 0) deselect(); break;
+                case 44: GameCanvas.updateTextBox(GameCanvas.textPage);
+                    if (GameCanvas.textClosed != 0) deselect(); break;
                 case 1: GameCanvas.updateList(this); break;
                 case 45: GameCanvas.updateExitBox(this); break;
                 default: break;
@@ -133,7 +133,7 @@ public final class Widget implements UiConstants {
 
     final void deselect() {
         if (null != parent) { parent.focusIndex = -1; }
-        else if (needsRelease) { GameCanvas.closeDialog2(); }
+        else if (needsRelease) { GameCanvas.closeScreen(); }
     }
 
     final void deactivate() { deselect(); active = false; }
@@ -184,7 +184,7 @@ public final class Widget implements UiConstants {
                 case 42: GameCanvas.drawTitleMenu(g, this); break;
                 case 7: GameCanvas.drawMoreGames(g); break;
                 case 35: GameCanvas.drawDescription(g, this); break;
-                case 44: GameCanvas.drawTextBox(g, GameCanvas.menuIndex); break;
+                case 44: GameCanvas.drawTextBox(g, GameCanvas.textPage); break;
                 case 43: GameCanvas.drawShop(g, this); break;
                 case 45: GameCanvas.drawExitBox(g); break;
                 default: break;
@@ -270,10 +270,10 @@ public final class Widget implements UiConstants {
     final void runAction() {
         switch (actionType) {
             case 0: scrollOffset += actionValue; break;
-            case 1: if (slot >= 0) { GameCanvas.cardSlots[slot] = actionValue; } break;
+            case 1: if (slot >= 0) { GameCanvas.cursors[slot] = actionValue; } break;
             case 2: confirmPressed = true; break;
             case 3: cancelPressed = true; break;
-            case 4: if (slot >= 0) { GameCanvas.cardSlots[slot] = 0; } break;
+            case 4: if (slot >= 0) { GameCanvas.cursors[slot] = 0; } break;
             case 5: GameCanvas.inputMode = actionValue; break;
             default: break;
         }
@@ -327,7 +327,7 @@ public final class Widget implements UiConstants {
             case 28: buildItemScreen(); break;
             default: break;
         }
-        GameCanvas.cardSlots[slot] = 0;
+        GameCanvas.cursors[slot] = 0;
     }
 
     private void buildList() { phase = 0; setBorderTiles(-1, -1, -1, -1); }
@@ -342,7 +342,7 @@ public final class Widget implements UiConstants {
 
     private void buildMonsterRecord() {
         slot = 12;
-        entryCount = GameCanvas.effectList[10].size() - 1;
+        entryCount = GameCanvas.lists[10].size() - 1;
         setBorderTiles(0, 1, 2, 12036242); setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
@@ -388,8 +388,8 @@ public final class Widget implements UiConstants {
         final Widget widget = Widget.obtain();
         widget.configure(26, 43, 92, 154, 161, true);
         addChild(widget);
-        GameCanvas.countFlagged();
-        GameCanvas.spriteSheet.setPosition(clipRect[0] + 28, 80);
+        GameCanvas.gatherParty();
+        GameCanvas.menuHero.setPosition(clipRect[0] + 28, 80);
     }
 
     private void buildBagScreen() {
@@ -400,7 +400,7 @@ public final class Widget implements UiConstants {
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(35, 43, 213, 154, 40, false);
         addChild(slotWidget);
-        listWidget.children[0].entryCount = GameCanvas.effectList[4].size() - 1;
+        listWidget.children[0].entryCount = GameCanvas.lists[4].size() - 1;
         final Widget listWidget2 = Widget.obtain();
         listWidget2.configure(25, 43, 92, 154, 161, false);
         addChild(listWidget2);
@@ -453,9 +453,9 @@ public final class Widget implements UiConstants {
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1);
         addChild(btnWidget); btnWidget.ensureParams(); btnWidget.addParam(-1);
-        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.effectList[7].size() - 1;
+        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.lists[7].size() - 1;
         btnWidget.visibleRows = 3;
-        btnWidget.selectedNode = GameCanvas.effectList[7].next;
+        btnWidget.selectedNode = GameCanvas.lists[7].next;
         btnWidget.firstNode = btnWidget.selectedNode;
         btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
@@ -465,16 +465,16 @@ public final class Widget implements UiConstants {
         final Widget btnWidget = Widget.obtain();
         btnWidget.setType(1);
         addChild(btnWidget); btnWidget.ensureParams(); btnWidget.addParam(-1);
-        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.effectList[8].size() - 1;
+        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.lists[8].size() - 1;
         btnWidget.visibleRows = 3;
-        btnWidget.selectedNode = GameCanvas.effectList[8].next;
+        btnWidget.selectedNode = GameCanvas.lists[8].next;
         btnWidget.firstNode = btnWidget.selectedNode;
         btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildSkillScreen() {
-        setBorderTiles(-1, -1, -1, -1); slot = 24; entryCount = GameCanvas.fadeTimer;
-        GameCanvas.cardSlots[slot] = 0;
+        setBorderTiles(-1, -1, -1, -1); slot = 24; entryCount = GameCanvas.partySize;
+        GameCanvas.cursors[slot] = 0;
         final Widget listWidget = Widget.obtain();
         listWidget.configure(23, 43, 92, 154, 121, true); listWidget.visibleRows = 4; listWidget.addParam(-1);
         listWidget.addParam(entryCount);
@@ -485,7 +485,7 @@ public final class Widget implements UiConstants {
             costWidget.params[1] = listWidget.children[0].selectedNode.key;
         else costWidget.params[1] = -1;
         addChild(costWidget);
-        GameCanvas.animStart = 77;
+        GameCanvas.memberLineY = 77;
     }
 
     private void buildSkillBox() {
@@ -494,7 +494,7 @@ public final class Widget implements UiConstants {
         listWidget.setType(1); listWidget.slot = slot;
         listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         listWidget.active = false; listWidget.visibleRows = 4;
-        listWidget.selectedNode = GameCanvas.cardTable[GameCanvas.equipSlots[0]].group.next;
+        listWidget.selectedNode = GameCanvas.characters[GameCanvas.party[0]].skills.next;
         listWidget.firstNode = listWidget.selectedNode;
         if (listWidget.selectedNode != null) {
             listWidget.entryCount = listWidget.selectedNode.size();
@@ -510,7 +510,7 @@ public final class Widget implements UiConstants {
         listWidget.setType(1); listWidget.slot = slot;
         listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         listWidget.active = false; listWidget.visibleRows = 4;
-        listWidget.selectedNode = GameCanvas.effectList[4].next;
+        listWidget.selectedNode = GameCanvas.lists[4].next;
         listWidget.firstNode = listWidget.selectedNode;
         addChild(listWidget);
     }
@@ -524,12 +524,12 @@ public final class Widget implements UiConstants {
     }
 
     private void buildPartyRows() {
-        slot = 2; entryCount = GameCanvas.fadeTimer;
+        slot = 2; entryCount = GameCanvas.partySize;
         setBorderTiles(-1, -1, -1, -1); ensureParams();
-        for (int i = 0; i < GameCanvas.fadeTimer; i++) {
+        for (int i = 0; i < GameCanvas.partySize; i++) {
             final Widget slotWidget = Widget.obtain();
             slotWidget.configure(18, clipRect[0], clipRect[1] + 37 * i, clipRect[2], 37, true);
-            slotWidget.addParam(GameCanvas.equipSlots[i]);
+            slotWidget.addParam(GameCanvas.party[i]);
             addChild(slotWidget);
         }
         final Widget widget = Widget.obtain();
@@ -538,7 +538,7 @@ public final class Widget implements UiConstants {
     }
 
     private void buildEquipScreen() {
-        slot = 3; entryCount = GameCanvas.fadeTimer;
+        slot = 3; entryCount = GameCanvas.partySize;
         final Widget slotWidget = Widget.obtain();
         slotWidget.configure(19, 43, 92, 154, 61, true); slotWidget.slot = 3;
         addChild(slotWidget);
@@ -554,15 +554,15 @@ public final class Widget implements UiConstants {
         final Widget listWidget = Widget.obtain();
         listWidget.configure(25, 43, 92, 154, 161, false);
         addChild(listWidget);
-        final Widget cardSlot = Widget.obtain();
-        cardSlot.configure(21, 43, 122, 80, 80, false);
-        addChild(cardSlot);
+        final Widget commandsWidget = Widget.obtain();
+        commandsWidget.configure(21, 43, 122, 80, 80, false);
+        addChild(commandsWidget);
         final Widget widget = Widget.obtain();
         widget.configure(8, 40, 130, 160, 60, false);
         addChild(widget);
-        costWidget.params[1] = GameCanvas.cardTable[GameCanvas.equipSlots[0]].baseStats[14];
+        costWidget.params[1] = GameCanvas.characters[GameCanvas.party[0]].baseStats[14];
         costWidget.params[0] = 4;
-        slotWidget.params[1] = GameCanvas.equipSlots[0];
+        slotWidget.params[1] = GameCanvas.party[0];
     }
 
     private void buildMemberStats() {
@@ -571,7 +571,7 @@ public final class Widget implements UiConstants {
 
     private void buildWornItem() {
         setBorderTiles(6, -1, -1, -1); ensureParams();
-        params[1] = -1; params[0] = GameCanvas.equipSlots[0];
+        params[1] = -1; params[0] = GameCanvas.party[0];
     }
 
     private void buildEquipCommands() {
@@ -590,7 +590,7 @@ public final class Widget implements UiConstants {
         final Widget costWidget = Widget.obtain();
         costWidget.configure(35, 43, 213, 154, 40, false);
         addChild(costWidget);
-        listWidget.children[0].entryCount = GameCanvas.effectList[0].size() - 1;
+        listWidget.children[0].entryCount = GameCanvas.lists[0].size() - 1;
         final Widget listWidget2 = Widget.obtain();
         listWidget2.configure(26, 43, 92, 154, 161, false);
         addChild(listWidget2);
@@ -602,7 +602,7 @@ public final class Widget implements UiConstants {
         listWidget.setType(1); listWidget.slot = slot;
         listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
         listWidget.active = false; listWidget.visibleRows = 4;
-        listWidget.selectedNode = GameCanvas.effectList[0].next;
+        listWidget.selectedNode = GameCanvas.lists[0].next;
         listWidget.firstNode = listWidget.selectedNode;
         addChild(listWidget);
     }
@@ -639,7 +639,7 @@ public final class Widget implements UiConstants {
         slotWidget.slot = slot;
         slotWidget.setType(1);
         slotWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        slotWidget.selectedNode = GameCanvas.activeUnitRef.group.next;
+        slotWidget.selectedNode = GameCanvas.selectedMember.skills.next;
         slotWidget.firstNode = slotWidget.selectedNode;
         slotWidget.entryCount = slotWidget.selectedNode != null ? slotWidget.selectedNode.size() : 0; slotWidget.visibleRows = 4;
         slotWidget.active = false;
@@ -660,7 +660,7 @@ public final class Widget implements UiConstants {
         slotWidget.setType(1);
         addChild(slotWidget); slotWidget.visibleRows = 4;
         slotWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        slotWidget.selectedNode = GameCanvas.effectList[9].next;
+        slotWidget.selectedNode = GameCanvas.lists[9].next;
         slotWidget.firstNode = slotWidget.selectedNode;
         slotWidget.entryCount = slotWidget.selectedNode.size();
         final Widget iconWidget = Widget.obtain();

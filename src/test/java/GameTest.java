@@ -57,8 +57,8 @@ public class GameTest {
         for (int i = 0; i < k.length; i++) { GameCanvas.presses = k[i]; GameCanvas.tick(); }
     }
 
-    static Sprite member(int i) { return GameCanvas.cardTable[i]; }
-    static int count(int list, int key) { ListNode n = GameCanvas.effectList[list].findByKey(key); return n == null ? 0 : n.value; }
+    static Sprite member(int i) { return GameCanvas.characters[i]; }
+    static int count(int list, int key) { ListNode n = GameCanvas.lists[list].findByKey(key); return n == null ? 0 : n.value; }
     static void paint() { GameCanvas.draw(Image.createImage(240, 320).getGraphics()); }
 
     @Test
@@ -109,7 +109,7 @@ public class GameTest {
     public void aSaveLoadsBackPartyAndPlace() {
         GameCanvas.newGame();
         GameCanvas.loadMap(2);
-        GameCanvas.controlActor.setPosition(50, 60);
+        GameCanvas.player.setPosition(50, 60);
         member(0).baseStats[1] = 7;
         keys(BACK, OK, 0, OK);
         assertEquals("Saved", GameCanvas.msg);
@@ -120,14 +120,14 @@ public class GameTest {
         keys(OK, UP, OK);
         assertEquals(40, GameCanvas.screens[0].type);
         assertEquals(2, GameCanvas.place);
-        assertEquals(50, GameCanvas.controlActor.posX);
+        assertEquals(50, GameCanvas.player.posX);
         assertEquals(7, member(0).baseStats[1]);
     }
 
     @Test
     public void walkingStopsAtAWallAndAClearStepGoesAllTheWay() {
         GameCanvas.newGame();
-        Sprite p = GameCanvas.controlActor;
+        Sprite p = GameCanvas.player;
         p.setPosition(64, 8);
         GameCanvas.keys = UP;
         keys(0);
@@ -143,10 +143,10 @@ public class GameTest {
         GameCanvas.loadMap(1);
         Sprite m = GameCanvas.actors[0];
         assertEquals(4, m.state[0]);
-        GameCanvas.controlActor.setPosition(m.posX, m.posY - 12);
+        GameCanvas.player.setPosition(m.posX, m.posY - 12);
         keys(0);
-        assertTrue(GameCanvas.loaded);
-        assertTrue(GameCanvas.selectedIndex == 0 || GameCanvas.selectedIndex == 1);
+        assertTrue(GameCanvas.encounterDue);
+        assertTrue(GameCanvas.encounterGroup == 0 || GameCanvas.encounterGroup == 1);
         assertTrue(GameCanvas.inBattle);
         assertEquals(0, m.state[1]);
     }
@@ -154,13 +154,13 @@ public class GameTest {
     @Test
     public void talkPagesToItsEndAndCloses() {
         GameCanvas.newGame();
-        GameCanvas.controlActor.setPosition(32, 40);
-        GameCanvas.controlActor.setFrame(0);
+        GameCanvas.player.setPosition(32, 40);
+        GameCanvas.player.setFrame(0);
         keys(GameCanvas.K_TALK);
         assertEquals(44, GameCanvas.screens[1].type);
         assertTrue(GameCanvas.textLines.length > 5);
         keys(GameCanvas.K_TALK);
-        assertEquals(1, GameCanvas.menuIndex);
+        assertEquals(1, GameCanvas.textPage);
         keys(GameCanvas.K_TALK);
         assertEquals(1, GameCanvas.depth);
     }
@@ -169,7 +169,7 @@ public class GameTest {
     public void theRoadLeadsToTheChosenPlace() {
         GameCanvas.newGame();
         keys(0);
-        GameCanvas.controlActor.setPosition(112, 310);
+        GameCanvas.player.setPosition(112, 310);
         keys(0);
         assertEquals(41, GameCanvas.screens[1].type);
         keys(DOWN, OK);
@@ -186,7 +186,7 @@ public class GameTest {
         assertEquals(2, count(0, 0));
         GameCanvas.useItem(1, member(1));
         assertEquals(0, count(0, 1));
-        assertNull(GameCanvas.effectList[0].findByKey(1));
+        assertNull(GameCanvas.lists[0].findByKey(1));
     }
 
     @Test
@@ -194,11 +194,11 @@ public class GameTest {
         GameCanvas.newGame();
         Widget w = GameCanvas.open(27, 0, 0, 0, 0, 0);
         keys(OK, 0, UP);
-        assertEquals(2, GameCanvas.cardSlots[5]);
+        assertEquals(2, GameCanvas.cursors[5]);
         keys(DOWN, OK, 0, 0);
         assertTrue(w.children[3].active);
         keys(0, UP);
-        assertEquals(0, GameCanvas.cardSlots[19]);
+        assertEquals(0, GameCanvas.cursors[19]);
         keys(BACK, 0, 0);
         assertFalse(w.children[3].active);
         assertSame(w, GameCanvas.focus());
@@ -208,9 +208,9 @@ public class GameTest {
     public void countFlaggedLeavesOutWhoIsNotInTheParty() {
         GameCanvas.newGame();
         member(1).baseStats[13] = 0;
-        GameCanvas.countFlagged();
-        assertEquals(2, GameCanvas.fadeTimer);
-        assertEquals(2, GameCanvas.equipSlots[1]);
+        GameCanvas.gatherParty();
+        assertEquals(2, GameCanvas.partySize);
+        assertEquals(2, GameCanvas.party[1]);
     }
 
     @Test
@@ -230,37 +230,37 @@ public class GameTest {
     public void aBookTeachesOnlyWhoKnowsTheSkillItGrowsFrom() {
         GameCanvas.newGame();
         assertEquals("Needs Slash", GameCanvas.learn(member(1), 1));
-        assertNull(member(1).group.findByKey(1));
-        GameCanvas.activeUnitRef = member(0);
+        assertNull(member(1).skills.findByKey(1));
+        GameCanvas.selectedMember = member(0);
         GameCanvas.open(33, 0, 40, 70, 160, 146);
         keys(0, OK, 0);
-        assertNotNull(member(0).group.findByKey(1));
+        assertNotNull(member(0).skills.findByKey(1));
         assertEquals(0, count(9, 1));
     }
 
     @Test
     public void trainingRaisesASkillForASkillPoint() {
         GameCanvas.newGame();
-        GameCanvas.activeUnitRef = member(0);
+        GameCanvas.selectedMember = member(0);
         GameCanvas.open(32, 0, 40, 70, 160, 146);
         keys(0, OK, 0);
-        assertEquals(2, member(0).group.findByKey(0).value);
+        assertEquals(2, member(0).skills.findByKey(0).value);
         assertEquals(0, member(0).baseStats[10]);
         assertEquals("No skill points", GameCanvas.train(member(0), 0));
         GameCanvas.newGame();
         keys(GameCanvas.K_MENU, DOWN, DOWN, DOWN, DOWN, OK, 0, DOWN, OK, 0);
         assertEquals(32, GameCanvas.focus().type);
-        assertSame(member(1), GameCanvas.activeUnitRef);
+        assertSame(member(1), GameCanvas.selectedMember);
         paint();
-        GameCanvas.fill(member(1).group, new int[0]);
+        GameCanvas.fill(member(1).skills, new int[0]);
         assertEquals(0, GameCanvas.open(32, 0, 40, 70, 160, 146).children[0].entryCount);
     }
 
     @Test
     public void theRecordShowsABeatenMonster() {
         GameCanvas.newGame();
-        ListNode.applyDelta(GameCanvas.effectList[10], 3, 6, 1);
-        ListNode.applyDelta(GameCanvas.effectList[10], 5, 6, 2);
+        ListNode.applyDelta(GameCanvas.lists[10], 3, 6, 1);
+        ListNode.applyDelta(GameCanvas.lists[10], 5, 6, 2);
         GameCanvas.open(34, 0, 40, 60, 160, 190);
         keys(DOWN, OK);
         assertEquals(2, GameCanvas.screens[1].hoverIndex);
@@ -279,8 +279,8 @@ public class GameTest {
         assertEquals(0, count(4, 4));
         GameCanvas.trade(1, 1, 1);
         assertEquals(30, GameCanvas.gold);
-        assertNull(GameCanvas.effectList[0].findByKey(1));
-        assertNull(GameCanvas.effectList[8].findByKey(1));
+        assertNull(GameCanvas.lists[0].findByKey(1));
+        assertNull(GameCanvas.lists[8].findByKey(1));
     }
 
     static void battle(int... k) {
