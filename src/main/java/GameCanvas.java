@@ -15,6 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // key bits: game action bit | number key bit (key n is 1 << n + 6); bit 18 left soft key, bit 19 right soft key
     static final int K_UP = 258, K_DOWN = 16388, K_LEFT = 1032, K_RIGHT = 4112, K_OK = 264224, K_BACK = 524288;
     static final int K_PREV = K_UP | K_LEFT, K_NEXT = K_DOWN | K_RIGHT, K_MENU = 262144, K_TALK = 32 | 2048, K_ZERO = 64;
+    static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT, TOP_CENTER = Graphics.TOP | Graphics.HCENTER;
     static final int[] DX = {0, 1, 0, -1}, DY = {-1, 0, 1, 0};
     static boolean paused, alive = true;
     static int keys, presses, fresh, inputMode = 1;
@@ -75,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     final int bit(int k) {
-        if (k >= 48 && k <= 57) return 1 << k - 42;
+        if (k >= KEY_NUM0 && k <= KEY_NUM9) return 1 << k - KEY_NUM0 + 6;
         if (k == -6) return K_MENU;
         if (k == -7) return K_BACK;
         int a;
@@ -417,8 +418,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setColor(0xFF2020); g.fillRect(markerXs[cursors[16]] - 5, markerYs[cursors[16]] - 5, 10, 10);
         for (int i = 0; i < 5; i++) Widget.sprites.drawAt(g, 6, markerXs[i] - 3, markerYs[i] - 3);
         g.setColor(0xFFFFFF);
-        g.drawString("Where to?", 120, 20, 17);
-        g.drawString(placeNames[cursors[16]], 120, 260, 17);
+        g.drawString("Where to?", 120, 20, TOP_CENTER);
+        g.drawString(placeNames[cursors[16]], 120, 260, TOP_CENTER);
     }
 
     // type 44: the talk box
@@ -437,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawTextBox(Graphics g, int page) {
         panel(g, 0, 214, 240, 106);
         int y = 220;
-        for (int i = page * pageLines; i < textLines.length && i < (page + 1) * pageLines; i++, y += fontHeight + 2) g.drawString(textLines[i], 8, y, 20);
-        if ((page + 1) * pageLines < textLines.length) g.drawString(">", 228, 304, 20);
+        for (int i = page * pageLines; i < textLines.length && i < (page + 1) * pageLines; i++, y += fontHeight + 2) g.drawString(textLines[i], 8, y, TOP_LEFT);
+        if ((page + 1) * pageLines < textLines.length) g.drawString(">", 228, 304, TOP_LEFT);
     }
 
     // ---- drawing helpers ----
@@ -470,14 +471,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static int text(Graphics g, String s, int x, int y, int w) {
         String[] l = wrap(s, w);
-        for (int i = 0; i < l.length; i++, y += fontHeight + 2) g.drawString(l[i], x, y, 20);
+        for (int i = 0; i < l.length; i++, y += fontHeight + 2) g.drawString(l[i], x, y, TOP_LEFT);
         return y;
     }
 
     static void rows(Graphics g, String[] s, int cur, int top, int n, int x, int y, int w, boolean on) {
         for (int i = top; i < s.length && i < top + n; i++, y += fontHeight + 4) {
             if (i == cur && on) { g.setColor(0xE0A040); g.fillRect(x - 2, y - 1, w + 4, fontHeight + 2); }
-            g.setColor(0); g.drawString(s[i], x, y, 20);
+            g.setColor(0); g.drawString(s[i], x, y, TOP_LEFT);
         }
     }
 
@@ -511,13 +512,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void memberRow(Graphics g, Sprite u, int x, int y, int w) {
         int[] b = u.baseStats;
         g.setColor(u.state[1] == 1 ? 0 : 0x808080);
-        g.drawString(names[b[0]] + " Lv" + b[1] + "  " + b[2] + "/" + b[3], x, y, 20);
+        g.drawString(names[b[0]] + " Lv" + b[1] + "  " + b[2] + "/" + b[3], x, y, TOP_LEFT);
         bar(g, x, y + fontHeight + 1, w, b[2], b[3], 0);
         bar(g, x, y + fontHeight + 9, w, b[4], b[5], 1);
     }
 
     static void yesNo(Graphics g, int x, int y) {
-        g.drawString(question, x, y, 20);
+        g.drawString(question, x, y, TOP_LEFT);
         rows(g, new String[] {"Yes", "No"}, cursors[20], 0, 2, x + 10, y + fontHeight + 6, 60, true);
     }
 
@@ -545,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawTitleMenu(Graphics g, Widget w) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x102040); g.fillRect(0, 0, 240, 320);
-        g.setColor(0xFFE080); g.drawString("IMARPG 7", 120, 40, 17);
-        g.setColor(0xFFFFFF); g.drawString("<  " + TITLE[cursors[0]] + "  >", 120, 270, 17);
+        g.setColor(0xFFE080); g.drawString("IMARPG 7", 120, 40, TOP_CENTER);
+        g.setColor(0xFFFFFF); g.drawString("<  " + TITLE[cursors[0]] + "  >", 120, 270, TOP_CENTER);
     }
 
     // 45: exit? yes ends the MIDlet
@@ -570,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     // 8: a message that closes itself
     static void updateMessage(Widget w) { if (--w.countdown <= 0 || ok()) w.deactivate(); }
 
-    static void drawMessage(Graphics g) { g.setColor(0); g.drawString(msg, 120, 160 - fontHeight / 2, 17); }
+    static void drawMessage(Graphics g) { g.setColor(0); g.drawString(msg, 120, 160 - fontHeight / 2, TOP_CENTER); }
 
     // 7: more games, a link
     static void updateMoreGames() {
@@ -596,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawSettings(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Touch input", w.clipRect[0] + 10, w.clipRect[1] + 10, 20);
+        g.drawString("Touch input", w.clipRect[0] + 10, w.clipRect[1] + 10, TOP_LEFT);
         menu(g, w, new String[] {"On", "Off"}, w.clipRect[0] + 20, w.clipRect[1] + 20 + fontHeight);
     }
 
@@ -609,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawHelp(Graphics g, Widget w) {
         g.setColor(0);
         int y = text(g, HELP[cursors[29]], w.clipRect[0] + 8, w.clipRect[1] + 10, w.clipRect[2] - 16);
-        g.drawString((cursors[29] + 1) + "/" + HELP.length, w.clipRect[0] + 8, y + 4, 20);
+        g.drawString((cursors[29] + 1) + "/" + HELP.length, w.clipRect[0] + 8, y + 4, TOP_LEFT);
     }
 
     // 6: about
@@ -637,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         } else if (back()) w.deactivate();
     }
 
-    static void drawSaveSlots(Graphics g, Widget w) { g.setColor(0); g.drawString(w.type == 16 ? "Load" : "Save", w.clipRect[0] + 6, w.clipRect[1] + 1, 20); }
+    static void drawSaveSlots(Graphics g, Widget w) { g.setColor(0); g.drawString(w.type == 16 ? "Load" : "Save", w.clipRect[0] + 6, w.clipRect[1] + 1, TOP_LEFT); }
 
     static void drawSaveCard(Graphics g, Widget w) {
         int[] r = w.clipRect;
@@ -645,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         g.setColor(w.indexInParent == cursors[14] ? 0xE0A040 : 0xFEE9CA); g.fillRect(r[0] + 2, r[1] + 2, r[2] - 4, r[3] - 4);
         g.setColor(0);
         String i = slotInfo[w.indexInParent];
-        g.drawString("Slot " + (w.indexInParent + 1) + ": " + (i == null ? "Empty" : i), r[0] + 8, r[1] + 18, 20);
+        g.drawString("Slot " + (w.indexInParent + 1) + ": " + (i == null ? "Empty" : i), r[0] + 8, r[1] + 18, TOP_LEFT);
     }
 
     // ---- saved games: records 1-3 of the store, record 4 the settings ----
@@ -797,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawSkillBox(Graphics g, Widget w) {
         drawList(g, w, w.children[0], 3);
         int[] b = characters[party[0]].baseStats;
-        g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.clipRect[0] + 4, w.clipRect[1] + memberLineY + 8, 20);
+        g.drawString(names[b[0]] + " HP " + b[2] + "/" + b[3] + " MP " + b[4] + "/" + b[5], w.clipRect[0] + 4, w.clipRect[1] + memberLineY + 8, TOP_LEFT);
     }
 
     static void drawEquipCommands(Graphics g, Widget w) {
@@ -811,12 +812,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         panel(g, x - 4, y - 4, w.clipRect[2], w.clipRect[3]);
         if (k == 3 || k == 9) {
             int[] s = skillTable[id];
-            g.drawString(skillNames[id] + "  MP " + s[2], x, y, 20);
-            g.drawString(new String[] {"Hits one foe", "Hits all foes", "Heals one", "Heals all", "", ""}[s[0]] + (s[3] > 0 ? effectText(s[3]) : ""), x, y + fontHeight + 2, 20);
+            g.drawString(skillNames[id] + "  MP " + s[2], x, y, TOP_LEFT);
+            g.drawString(new String[] {"Hits one foe", "Hits all foes", "Heals one", "Heals all", "", ""}[s[0]] + (s[3] > 0 ? effectText(s[3]) : ""), x, y + fontHeight + 2, TOP_LEFT);
         } else {
             int[] t = itemTable[id];
-            g.drawString(itemNames[id] + "  " + t[2] + "G", x, y, 20);
-            g.drawString(t[0] == 0 ? "Restores " + t[1] + " HP" : t[0] == 1 ? "Restores " + t[1] + " MP" : effectText(t[1]), x, y + fontHeight + 2, 20);
+            g.drawString(itemNames[id] + "  " + t[2] + "G", x, y, TOP_LEFT);
+            g.drawString(t[0] == 0 ? "Restores " + t[1] + " HP" : t[0] == 1 ? "Restores " + t[1] + " MP" : effectText(t[1]), x, y + fontHeight + 2, TOP_LEFT);
         }
     }
 
@@ -843,11 +844,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawFieldMenu(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Gold " + gold + "   " + placeNames[place], 60, 60, 20);
+        g.drawString("Gold " + gold + "   " + placeNames[place], 60, 60, TOP_LEFT);
         menuHero.drawParts(g, menuHero.posX, menuHero.posY, 0);
         for (int i = 0; i < 6; i++) {
             if (i == cursors[1]) { g.setColor(focus() == w ? 0xE0A040 : 0xC0C0C0); g.fillRect(18 + i % 2 * 110, 258 + i / 2 * 18, 90, fontHeight + 2); }
-            g.setColor(0); g.drawString(FIELD_MENU[i], 20 + i % 2 * 110, 259 + i / 2 * 18, 20);
+            g.setColor(0); g.drawString(FIELD_MENU[i], 20 + i % 2 * 110, 259 + i / 2 * 18, TOP_LEFT);
         }
     }
 
@@ -958,13 +959,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         Sprite u = characters[w.params[1]];
         int x = w.clipRect[0] + 4, y = w.clipRect[1] + 4;
         memberRow(g, u, x, y, w.clipRect[2] - 8);
-        g.drawString("ATK " + atk(u) + " DEF " + def(u) + " SPD " + spd(u), x, y + fontHeight + 18, 20);
+        g.drawString("ATK " + atk(u) + " DEF " + def(u) + " SPD " + spd(u), x, y + fontHeight + 18, TOP_LEFT);
     }
 
     static void drawWornItem(Graphics g, Widget w) {
         int h = characters[w.params[0]].baseStats[14];
         panel(g, w.clipRect[0], w.clipRect[1], w.clipRect[2], w.clipRect[3]);
-        g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.clipRect[0] + 8, w.clipRect[1] + 8, 20);
+        g.drawString("Worn: " + (h < 0 ? "nothing" : itemNames[h]) + "   < >", w.clipRect[0] + 8, w.clipRect[1] + 8, TOP_LEFT);
     }
 
     static void updateEquipPreview(Widget w) { answer(w); }
@@ -980,9 +981,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (h >= 0) t[itemTable[h][1]] = 0;
         t[itemTable[w.params[1]][1]] = 1;
         u.computeStats();
-        g.drawString(names[u.baseStats[0]] + " wears " + itemNames[w.params[1]] + "?", x, y, 20);
-        g.drawString("ATK " + a + " -> " + atk(u), x, y + fontHeight + 4, 20);
-        g.drawString("DEF " + d + " -> " + def(u), x, y + 2 * fontHeight + 8, 20);
+        g.drawString(names[u.baseStats[0]] + " wears " + itemNames[w.params[1]] + "?", x, y, TOP_LEFT);
+        g.drawString("ATK " + a + " -> " + atk(u), x, y + fontHeight + 4, TOP_LEFT);
+        g.drawString("DEF " + d + " -> " + def(u), x, y + 2 * fontHeight + 8, TOP_LEFT);
         u.statBonus = s;
     }
 
@@ -1006,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawTrainScreen(Graphics g, Widget w) {
         g.setColor(0);
         int[] b = selectedMember.baseStats;
-        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + selectedMember.skillCount(), w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
+        g.drawString(names[b[0]] + " SP " + b[10] + " Skills " + selectedMember.skillCount(), w.clipRect[0] + 8, w.clipRect[1] + 120, TOP_LEFT);
         drawList(g, w, w.children[0], 3);
     }
 
@@ -1031,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawBookScreen(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString("Books for " + names[selectedMember.baseStats[0]], w.clipRect[0] + 8, w.clipRect[1] + 120, 20);
+        g.drawString("Books for " + names[selectedMember.baseStats[0]], w.clipRect[0] + 8, w.clipRect[1] + 120, TOP_LEFT);
         drawList(g, w, w.children[0], 9);
     }
 
@@ -1041,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         if (s < 0) return;
         int p = skillTable[s][12];
         g.drawString(w.params[0] == 3 ? "Power " + power(selectedMember, s) + "  Lv up costs 1 SP"
-            : "Grows from: " + (p < 0 ? "nothing" : skillNames[p]), x, y, 20);
+            : "Grows from: " + (p < 0 ? "nothing" : skillNames[p]), x, y, TOP_LEFT);
     }
 
     // 34: the monsters beaten; confirm shows one's record
@@ -1056,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawMonsterRecord(Graphics g, Widget w) {
         g.setColor(0);
         int x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
-        g.drawString("Monster record", x + 4, y + 4, 20);
+        g.drawString("Monster record", x + 4, y + 4, TOP_LEFT);
         rows(g, labels(w.firstNode, 10), cursors[12], w.phase, 5, x, y + fontHeight + 6, w.clipRect[2] - 16, true);
         if (w.hoverIndex < 0) return;
         int[] b = enemyTable[w.hoverIndex];
@@ -1121,10 +1122,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
         int x = w.clipRect[0] + 8, y = w.clipRect[1] + 6;
         Widget.sprites.drawSprite(g, 0, 0);
         g.setColor(0);
-        g.drawString("Gold " + gold, x + 70, y, 20);
+        g.drawString("Gold " + gold, x + 70, y, TOP_LEFT);
         for (int i = 0; i < 2; i++) {
             if (i == cursors[18]) { g.setColor(0xE0A040); g.fillRect(x + i * 70 - 2, y + fontHeight + 1, 50, fontHeight + 2); }
-            g.setColor(0); g.drawString(i == 0 ? "Buy" : "Sell", x + i * 70, y + fontHeight + 2, 20);
+            g.setColor(0); g.drawString(i == 0 ? "Buy" : "Sell", x + i * 70, y + fontHeight + 2, TOP_LEFT);
         }
     }
 
@@ -1136,9 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     static void drawQuantityBox(Graphics g, Widget w) {
         g.setColor(0);
         int n = cursors[25] + 1, p = itemTable[w.dataIndex][2] / (w.phase + 1), x = w.clipRect[0] + 8, y = w.clipRect[1] + 8;
-        g.drawString(itemNames[w.dataIndex], x, y, 20);
-        g.drawString("x " + n + "  (2/8)", x, y + fontHeight + 4, 20);
-        g.drawString("Total " + p * n + "G", x, y + 2 * fontHeight + 8, 20);
+        g.drawString(itemNames[w.dataIndex], x, y, TOP_LEFT);
+        g.drawString("x " + n + "  (2/8)", x, y + fontHeight + 4, TOP_LEFT);
+        g.drawString("Total " + p * n + "G", x, y + 2 * fontHeight + 8, TOP_LEFT);
     }
 
     // ---- the battle: units 0-2 the party, 3-5 the foes; each round a BehaviorNode tree ----
@@ -1480,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
 
     static void drawOutcome(Graphics g, Widget w) {
         g.setColor(0);
-        g.drawString(new String[] {"", "Victory!", "Defeated...", "Escaped!"}[outcome], 120, 140, 17);
+        g.drawString(new String[] {"", "Victory!", "Defeated...", "Escaped!"}[outcome], 120, 140, TOP_CENTER);
     }
 
     static void drawFoesBeaten(Graphics g, Widget w) {
@@ -1515,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
             }
             if (fx[i].state[1] == 1) fx[i].drawSprite(g, 0, 0);
             g.setColor(shown[i] < 0 ? 0xFFFFFF : 0x80FF80);
-            if (shownTime[i] > 0) g.drawString("" + Math.abs(shown[i]), homeX(i) + 8, homeY(i) - 10 - shownTime[i], 17);
+            if (shownTime[i] > 0) g.drawString("" + Math.abs(shown[i]), homeX(i) + 8, homeY(i) - 10 - shownTime[i], TOP_CENTER);
         }
         if (flash % 2 == 1) { g.setColor(0xFFFFFF); g.fillRect(0, 0, 240, 320); }
         panel(g, 0, 232, 240, 88);

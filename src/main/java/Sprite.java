@@ -601,7 +601,7 @@ public final class Sprite implements UiConstants {
                     h = this.imageHeight - srcY;
                 }
                 if (w > 0 && h > 0) {
-                    graphics.drawRegion(this.image, srcX, srcY, w, h, transform, drawX, drawY, 20);
+                    graphics.drawRegion(this.image, srcX, srcY, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 break;

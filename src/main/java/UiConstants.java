@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 interface UiConstants {
-	static final Font font = Font.getFont(0, 0, 8);
+	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static final int fontHeight = font.getHeight();
 	static final int wideCharWidth = font.stringWidth("\u5bbd");
 
