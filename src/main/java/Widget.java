@@ -352,30 +352,30 @@ public final class Widget implements UiConstants {
 
     private void buildTitleMenu() {
         slot = 0; entryCount = 7; visibleRows = 1;
-        final Widget slotWidget = Widget.obtain();
-        slotWidget.configure(16, 32, 81, 176, 183, false);
-        addChild(slotWidget);
-        final Widget listWidget = Widget.obtain();
-        listWidget.configure(4, 43, 92, 154, 161, false);
-        listWidget.setBorderTiles(0, 1, 2, 12036242);
-        addChild(listWidget);
-        final Widget listWidget2 = Widget.obtain();
-        listWidget2.configure(5, 43, 92, 154, 161, false);
-        listWidget2.setBorderTiles(0, 1, 2, 12036242);
-        addChild(listWidget2);
-        final Widget listWidget3 = Widget.obtain();
-        listWidget3.configure(6, 43, 92, 154, 161, false);
-        listWidget3.setBorderTiles(0, 1, 2, 12036242);
-        addChild(listWidget3);
+        final Widget loadWidget = Widget.obtain();
+        loadWidget.configure(16, 32, 81, 176, 183, false);
+        addChild(loadWidget);
+        final Widget settingsWidget = Widget.obtain();
+        settingsWidget.configure(4, 43, 92, 154, 161, false);
+        settingsWidget.setBorderTiles(0, 1, 2, 12036242);
+        addChild(settingsWidget);
+        final Widget helpWidget = Widget.obtain();
+        helpWidget.configure(5, 43, 92, 154, 161, false);
+        helpWidget.setBorderTiles(0, 1, 2, 12036242);
+        addChild(helpWidget);
+        final Widget aboutWidget = Widget.obtain();
+        aboutWidget.configure(6, 43, 92, 154, 161, false);
+        aboutWidget.setBorderTiles(0, 1, 2, 12036242);
+        addChild(aboutWidget);
         final Widget moreWidget = Widget.obtain();
         moreWidget.setType(7); moreWidget.active = false;
         addChild(moreWidget);
-        final Widget widget = Widget.obtain();
-        widget.configure(2, 40, 130, 160, 60, false);
-        addChild(widget);
-        final Widget widget2 = Widget.obtain();
-        widget2.configure(45, 0, 0, 240, 320, false);
-        addChild(widget2);
+        final Widget yesNoWidget = Widget.obtain();
+        yesNoWidget.configure(2, 40, 130, 160, 60, false);
+        addChild(yesNoWidget);
+        final Widget exitWidget = Widget.obtain();
+        exitWidget.configure(45, 0, 0, 240, 320, false);
+        addChild(exitWidget);
     }
 
     private void buildInfoBar() {
@@ -385,9 +385,9 @@ public final class Widget implements UiConstants {
     private void buildFieldMenu() {
         slot = 1; entryCount = 6;
         setBorderTiles(0, 1, 2, 12036242); ensureParams();
-        final Widget widget = Widget.obtain();
-        widget.configure(26, 43, 92, 154, 161, true);
-        addChild(widget);
+        final Widget rowsWidget = Widget.obtain();
+        rowsWidget.configure(26, 43, 92, 154, 161, true);
+        addChild(rowsWidget);
         GameCanvas.gatherParty();
         GameCanvas.menuHero.setPosition(clipRect[0] + 28, 80);
     }
@@ -397,31 +397,31 @@ public final class Widget implements UiConstants {
         final Widget listWidget = Widget.obtain();
         listWidget.configure(24, 43, 92, 154, 121, true); listWidget.visibleRows = 4;
         addChild(listWidget);
-        final Widget slotWidget = Widget.obtain();
-        slotWidget.configure(35, 43, 213, 154, 40, false);
-        addChild(slotWidget);
+        final Widget descriptionWidget = Widget.obtain();
+        descriptionWidget.configure(35, 43, 213, 154, 40, false);
+        addChild(descriptionWidget);
         listWidget.children[0].entryCount = GameCanvas.lists[4].size() - 1;
-        final Widget listWidget2 = Widget.obtain();
-        listWidget2.configure(25, 43, 92, 154, 161, false);
-        addChild(listWidget2);
-        final Widget widget = Widget.obtain();
-        widget.configure(8, 40, 130, 160, 60, false);
-        addChild(widget);
+        final Widget previewWidget = Widget.obtain();
+        previewWidget.configure(25, 43, 92, 154, 161, false);
+        addChild(previewWidget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
     }
 
     private void buildSaveSlots() {
         slot = 14;
         for (int i = 0; i < 3; i++) {
-            final Widget cardSlot = Widget.obtain();
-            cardSlot.configure(15, 43, 92 + 53 * i, 154, 53, true);
-            addChild(cardSlot);
+            final Widget cardWidget = Widget.obtain();
+            cardWidget.configure(15, 43, 92 + 53 * i, 154, 53, true);
+            addChild(cardWidget);
         }
-        final Widget widget = Widget.obtain();
-        widget.configure(2, 40, 130, 160, 60, false);
-        addChild(widget);
-        final Widget widget2 = Widget.obtain();
-        widget2.configure(8, 40, 130, 160, 60, false);
-        addChild(widget2);
+        final Widget yesNoWidget = Widget.obtain();
+        yesNoWidget.configure(2, 40, 130, 160, 60, false);
+        addChild(yesNoWidget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
     }
 
     private void buildMemberRow() {
@@ -437,39 +437,39 @@ public final class Widget implements UiConstants {
         final Widget sellWidget = Widget.obtain();
         sellWidget.configure(38, 43, 119, 155, 80, false); sellWidget.entryCount = 3;
         addChild(sellWidget);
-        final Widget costWidget = Widget.obtain();
-        costWidget.configure(35, 43, 199, 155, 40, false);
-        addChild(costWidget);
-        final Widget widget = Widget.obtain();
-        widget.configure(3, 70, 120, 100, 80, false);
-        addChild(widget);
-        final Widget widget2 = Widget.obtain();
-        widget2.configure(8, 40, 130, 160, 60, false);
-        addChild(widget2);
+        final Widget descriptionWidget = Widget.obtain();
+        descriptionWidget.configure(35, 43, 199, 155, 40, false);
+        addChild(descriptionWidget);
+        final Widget quantityWidget = Widget.obtain();
+        quantityWidget.configure(3, 70, 120, 100, 80, false);
+        addChild(quantityWidget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
     }
 
     private void buildBuyList() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
-        final Widget btnWidget = Widget.obtain();
-        btnWidget.setType(1);
-        addChild(btnWidget); btnWidget.ensureParams(); btnWidget.addParam(-1);
-        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.lists[7].size() - 1;
-        btnWidget.visibleRows = 3;
-        btnWidget.selectedNode = GameCanvas.lists[7].next;
-        btnWidget.firstNode = btnWidget.selectedNode;
-        btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        final Widget listWidget = Widget.obtain();
+        listWidget.setType(1);
+        addChild(listWidget); listWidget.ensureParams(); listWidget.addParam(-1);
+        listWidget.slot = 17; listWidget.entryCount = GameCanvas.lists[7].size() - 1;
+        listWidget.visibleRows = 3;
+        listWidget.selectedNode = GameCanvas.lists[7].next;
+        listWidget.firstNode = listWidget.selectedNode;
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildSellList() {
         setBorderTiles(-1, -1, -1, 16705994); ensureParams(); addParam(-1);
-        final Widget btnWidget = Widget.obtain();
-        btnWidget.setType(1);
-        addChild(btnWidget); btnWidget.ensureParams(); btnWidget.addParam(-1);
-        btnWidget.slot = 17; btnWidget.entryCount = GameCanvas.lists[8].size() - 1;
-        btnWidget.visibleRows = 3;
-        btnWidget.selectedNode = GameCanvas.lists[8].next;
-        btnWidget.firstNode = btnWidget.selectedNode;
-        btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        final Widget listWidget = Widget.obtain();
+        listWidget.setType(1);
+        addChild(listWidget); listWidget.ensureParams(); listWidget.addParam(-1);
+        listWidget.slot = 17; listWidget.entryCount = GameCanvas.lists[8].size() - 1;
+        listWidget.visibleRows = 3;
+        listWidget.selectedNode = GameCanvas.lists[8].next;
+        listWidget.firstNode = listWidget.selectedNode;
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
     }
 
     private void buildSkillScreen() {
@@ -479,12 +479,12 @@ public final class Widget implements UiConstants {
         listWidget.configure(23, 43, 92, 154, 121, true); listWidget.visibleRows = 4; listWidget.addParam(-1);
         listWidget.addParam(entryCount);
         addChild(listWidget);
-        final Widget costWidget = Widget.obtain();
-        costWidget.configure(35, 43, 213, 154, 40, false);
+        final Widget descriptionWidget = Widget.obtain();
+        descriptionWidget.configure(35, 43, 213, 154, 40, false);
         if (listWidget.children[0].selectedNode != null)
-            costWidget.params[1] = listWidget.children[0].selectedNode.key;
-        else costWidget.params[1] = -1;
-        addChild(costWidget);
+            descriptionWidget.params[1] = listWidget.children[0].selectedNode.key;
+        else descriptionWidget.params[1] = -1;
+        addChild(descriptionWidget);
         GameCanvas.memberLineY = 77;
     }
 
@@ -527,42 +527,42 @@ public final class Widget implements UiConstants {
         slot = 2; entryCount = GameCanvas.partySize;
         setBorderTiles(-1, -1, -1, -1); ensureParams();
         for (int i = 0; i < GameCanvas.partySize; i++) {
-            final Widget slotWidget = Widget.obtain();
-            slotWidget.configure(18, clipRect[0], clipRect[1] + 37 * i, clipRect[2], 37, true);
-            slotWidget.addParam(GameCanvas.party[i]);
-            addChild(slotWidget);
+            final Widget rowWidget = Widget.obtain();
+            rowWidget.configure(18, clipRect[0], clipRect[1] + 37 * i, clipRect[2], 37, true);
+            rowWidget.addParam(GameCanvas.party[i]);
+            addChild(rowWidget);
         }
-        final Widget widget = Widget.obtain();
-        widget.configure(8, 40, 130, 160, 60, false);
-        addChild(widget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
     }
 
     private void buildEquipScreen() {
         slot = 3; entryCount = GameCanvas.partySize;
-        final Widget slotWidget = Widget.obtain();
-        slotWidget.configure(19, 43, 92, 154, 61, true); slotWidget.slot = 3;
-        addChild(slotWidget);
-        final Widget cursorWidget = Widget.obtain();
-        cursorWidget.configure(20, 43, 153, 154, 60, true);
-        addChild(cursorWidget);
-        final Widget costWidget = Widget.obtain();
-        costWidget.configure(35, 43, 213, 154, 40, false);
-        addChild(costWidget);
-        final Widget pageWidget = Widget.obtain();
-        pageWidget.configure(24, 43, 92, 154, 121, false);
-        addChild(pageWidget);
+        final Widget statsWidget = Widget.obtain();
+        statsWidget.configure(19, 43, 92, 154, 61, true); statsWidget.slot = 3;
+        addChild(statsWidget);
+        final Widget wornWidget = Widget.obtain();
+        wornWidget.configure(20, 43, 153, 154, 60, true);
+        addChild(wornWidget);
+        final Widget descriptionWidget = Widget.obtain();
+        descriptionWidget.configure(35, 43, 213, 154, 40, false);
+        addChild(descriptionWidget);
         final Widget listWidget = Widget.obtain();
-        listWidget.configure(25, 43, 92, 154, 161, false);
+        listWidget.configure(24, 43, 92, 154, 121, false);
         addChild(listWidget);
+        final Widget previewWidget = Widget.obtain();
+        previewWidget.configure(25, 43, 92, 154, 161, false);
+        addChild(previewWidget);
         final Widget commandsWidget = Widget.obtain();
         commandsWidget.configure(21, 43, 122, 80, 80, false);
         addChild(commandsWidget);
-        final Widget widget = Widget.obtain();
-        widget.configure(8, 40, 130, 160, 60, false);
-        addChild(widget);
-        costWidget.params[1] = GameCanvas.characters[GameCanvas.party[0]].baseStats[14];
-        costWidget.params[0] = 4;
-        slotWidget.params[1] = GameCanvas.party[0];
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
+        descriptionWidget.params[1] = GameCanvas.characters[GameCanvas.party[0]].baseStats[14];
+        descriptionWidget.params[0] = 4;
+        statsWidget.params[1] = GameCanvas.party[0];
     }
 
     private void buildMemberStats() {
@@ -576,10 +576,10 @@ public final class Widget implements UiConstants {
 
     private void buildEquipCommands() {
         setBorderTiles(3, 4, 5, 12036242);
-        final Widget btnWidget = Widget.obtain();
-        btnWidget.setType(1); btnWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, true);
-        btnWidget.slot = 5; btnWidget.entryCount = 3; btnWidget.visibleRows = 3; btnWidget.focusIndex = -1;
-        addChild(btnWidget);
+        final Widget listWidget = Widget.obtain();
+        listWidget.setType(1); listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, true);
+        listWidget.slot = 5; listWidget.entryCount = 3; listWidget.visibleRows = 3; listWidget.focusIndex = -1;
+        addChild(listWidget);
     }
 
     private void buildItemScreen() {
@@ -587,13 +587,13 @@ public final class Widget implements UiConstants {
         final Widget listWidget = Widget.obtain();
         listWidget.configure(22, 43, 92, 154, 121, true); listWidget.visibleRows = 4;
         addChild(listWidget);
-        final Widget costWidget = Widget.obtain();
-        costWidget.configure(35, 43, 213, 154, 40, false);
-        addChild(costWidget);
+        final Widget descriptionWidget = Widget.obtain();
+        descriptionWidget.configure(35, 43, 213, 154, 40, false);
+        addChild(descriptionWidget);
         listWidget.children[0].entryCount = GameCanvas.lists[0].size() - 1;
-        final Widget listWidget2 = Widget.obtain();
-        listWidget2.configure(26, 43, 92, 154, 161, false);
-        addChild(listWidget2);
+        final Widget rowsWidget = Widget.obtain();
+        rowsWidget.configure(26, 43, 92, 154, 161, false);
+        addChild(rowsWidget);
     }
 
     private void buildItemBox() {
@@ -610,23 +610,23 @@ public final class Widget implements UiConstants {
     private void buildSystemMenu() {
         slot = 8; setBorderTiles(-1, -1, -1, 16705994);
         entryCount = 5; ensureParams(); addParam(-1);
-        final Widget listWidget = Widget.obtain();
-        listWidget.configure(17, 43, 92, 154, 161, false);
-        addChild(listWidget);
-        final Widget equipListWidget = Widget.obtain();
-        equipListWidget.configure(4, 43, 92, 154, 161, false);
-        equipListWidget.setBorderTiles(-1, -1, -1, 12036242);
-        addChild(equipListWidget);
-        final Widget equipListWidget2 = Widget.obtain();
-        equipListWidget2.configure(5, 43, 92, 154, 161, false);
-        equipListWidget2.setBorderTiles(-1, -1, -1, 12036242);
-        addChild(equipListWidget2);
-        final Widget widget = Widget.obtain();
-        widget.configure(2, 40, 130, 160, 60, false);
-        addChild(widget);
-        final Widget widget2 = Widget.obtain();
-        widget2.configure(8, 40, 130, 160, 60, false);
-        addChild(widget2);
+        final Widget saveWidget = Widget.obtain();
+        saveWidget.configure(17, 43, 92, 154, 161, false);
+        addChild(saveWidget);
+        final Widget settingsWidget = Widget.obtain();
+        settingsWidget.configure(4, 43, 92, 154, 161, false);
+        settingsWidget.setBorderTiles(-1, -1, -1, 12036242);
+        addChild(settingsWidget);
+        final Widget helpWidget = Widget.obtain();
+        helpWidget.configure(5, 43, 92, 154, 161, false);
+        helpWidget.setBorderTiles(-1, -1, -1, 12036242);
+        addChild(helpWidget);
+        final Widget yesNoWidget = Widget.obtain();
+        yesNoWidget.configure(2, 40, 130, 160, 60, false);
+        addChild(yesNoWidget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
     }
 
     private void buildPlaceChoice() {
@@ -635,41 +635,41 @@ public final class Widget implements UiConstants {
 
     private void buildTrainScreen() {
         setBorderTiles(0, 1, 2, 12036242); slot = 10;
-        final Widget slotWidget = Widget.obtain();
-        slotWidget.slot = slot;
-        slotWidget.setType(1);
-        slotWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        slotWidget.selectedNode = GameCanvas.selectedMember.skills.next;
-        slotWidget.firstNode = slotWidget.selectedNode;
-        slotWidget.entryCount = slotWidget.selectedNode != null ? slotWidget.selectedNode.size() : 0; slotWidget.visibleRows = 4;
-        slotWidget.active = false;
-        addChild(slotWidget);
-        final Widget widget = Widget.obtain();
-        widget.configure(8, 40, 130, 160, 60, false);
-        addChild(widget);
-        final Widget iconWidget = Widget.obtain();
-        iconWidget.configure(36, 0, 220, 240, 25, true);
-        iconWidget.params[0] = 3;
-        addChild(iconWidget);
+        final Widget listWidget = Widget.obtain();
+        listWidget.slot = slot;
+        listWidget.setType(1);
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        listWidget.selectedNode = GameCanvas.selectedMember.skills.next;
+        listWidget.firstNode = listWidget.selectedNode;
+        listWidget.entryCount = listWidget.selectedNode != null ? listWidget.selectedNode.size() : 0; listWidget.visibleRows = 4;
+        listWidget.active = false;
+        addChild(listWidget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
+        final Widget barWidget = Widget.obtain();
+        barWidget.configure(36, 0, 220, 240, 25, true);
+        barWidget.params[0] = 3;
+        addChild(barWidget);
     }
 
     private void buildBookScreen() {
         setBorderTiles(0, 1, 2, 12036242); slot = 11;
-        final Widget slotWidget = Widget.obtain();
-        slotWidget.slot = slot;
-        slotWidget.setType(1);
-        addChild(slotWidget); slotWidget.visibleRows = 4;
-        slotWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
-        slotWidget.selectedNode = GameCanvas.lists[9].next;
-        slotWidget.firstNode = slotWidget.selectedNode;
-        slotWidget.entryCount = slotWidget.selectedNode.size();
-        final Widget iconWidget = Widget.obtain();
-        iconWidget.configure(36, 0, 220, 240, 25, true); iconWidget.params[0] = 9;
-        iconWidget.params[1] = slotWidget.selectedNode.key;
-        addChild(iconWidget);
-        final Widget widget = Widget.obtain();
-        widget.configure(8, 40, 130, 160, 60, false);
-        addChild(widget);
+        final Widget listWidget = Widget.obtain();
+        listWidget.slot = slot;
+        listWidget.setType(1);
+        addChild(listWidget); listWidget.visibleRows = 4;
+        listWidget.setListKeys(GameCanvas.K_DOWN, GameCanvas.K_UP, GameCanvas.K_OK, false);
+        listWidget.selectedNode = GameCanvas.lists[9].next;
+        listWidget.firstNode = listWidget.selectedNode;
+        listWidget.entryCount = listWidget.selectedNode.size();
+        final Widget barWidget = Widget.obtain();
+        barWidget.configure(36, 0, 220, 240, 25, true); barWidget.params[0] = 9;
+        barWidget.params[1] = listWidget.selectedNode.key;
+        addChild(barWidget);
+        final Widget messageWidget = Widget.obtain();
+        messageWidget.configure(8, 40, 130, 160, 60, false);
+        addChild(messageWidget);
     }
 
     private void buildExitBox() { setBorderTiles(-1, -1, -1, 0); }
