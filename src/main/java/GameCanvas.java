@@ -668,32 +668,32 @@ public final class GameCanvas extends Canvas implements Runnable, UiConstants {
     }
 
     // one walk over what a save holds: writes it, or reads it back when 'in' is set
-    static int x(int v) throws IOException {
+    static int transferInt(int v) throws IOException {
         if (in != null) return in.readInt();
         out.writeInt(v);
         return v;
     }
 
-    static void xList(ListNode h) throws IOException {
-        int n = x(h.size() - 1);
+    static void transferList(ListNode h) throws IOException {
+        int n = transferInt(h.size() - 1);
         ListNode c = h.next;
         if (in != null) fill(h, new int[0]);
         for (int i = 0; i < n; i++) {
-            int k = x(c == null ? 0 : c.key), v = x(c == null ? 0 : c.value);
+            int k = transferInt(c == null ? 0 : c.key), v = transferInt(c == null ? 0 : c.value);
             if (in != null) ListNode.applyDelta(h, k, 6, v); else c = c.next;
         }
     }
 
     static void transfer() throws IOException {
-        int p = x(place), px = x(player.posX), py = x(player.posY);
-        gold = x(gold);
+        int p = transferInt(place), px = transferInt(player.posX), py = transferInt(player.posY);
+        gold = transferInt(gold);
         for (int i = 0; i < 3; i++) {
             Sprite c = characters[i];
-            for (int k = 0; k < 15; k++) c.baseStats[k] = x(c.baseStats[k]);
-            for (int k = 26; k < 40; k++) c.statBonus[k] = x(c.statBonus[k]);
-            xList(c.skills);
+            for (int k = 0; k < 15; k++) c.baseStats[k] = transferInt(c.baseStats[k]);
+            for (int k = 26; k < 40; k++) c.statBonus[k] = transferInt(c.statBonus[k]);
+            transferList(c.skills);
         }
-        for (int i = 0; i < 11; i++) xList(lists[i]);
+        for (int i = 0; i < 11; i++) transferList(lists[i]);
         if (in != null) { field(p); player.setPosition(px, py); }
     }
 
