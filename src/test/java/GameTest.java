@@ -205,7 +205,7 @@ public class GameTest {
     }
 
     @Test
-    public void countFlaggedLeavesOutWhoIsNotInTheParty() {
+    public void gatherPartyLeavesOutWhoIsNotInTheParty() {
         GameCanvas.newGame();
         member(1).baseStats[13] = 0;
         GameCanvas.gatherParty();
