@@ -177,8 +177,8 @@ public final class Sprite implements UiConstants {
         int idx = step % count;
         this.curFrame  = frameIds[this.seq][start + idx] & 0xff;
         this.frameTimer = frameDurations[this.seq][start + idx] & 0xff;
-        this.frameOffsetX    = frameOffsets[this.seq][start + idx << 1];
-        this.frameOffsetY   = frameOffsets[this.seq][(start + idx << 1) + 1];
+        this.frameOffsetX = frameOffsets[this.seq][start + idx << 1];
+        this.frameOffsetY = frameOffsets[this.seq][(start + idx << 1) + 1];
         this.frameStep  = idx;
         this.frameSlot  = frame;
         this.finished   = false;
@@ -570,8 +570,8 @@ public final class Sprite implements UiConstants {
         }
         this.curFrame   = frameIds[this.seq][start + this.frameStep] & 0xff;
         this.frameTimer = frameDurations[this.seq][start + this.frameStep] & 0xff;
-        this.frameOffsetX    = frameOffsets[this.seq][start + this.frameStep << 1];
-        this.frameOffsetY   = frameOffsets[this.seq][(start + this.frameStep << 1) + 1];
+        this.frameOffsetX = frameOffsets[this.seq][start + this.frameStep << 1];
+        this.frameOffsetY = frameOffsets[this.seq][(start + this.frameStep << 1) + 1];
     }
 
     private int getFrameCount(int frame) {
